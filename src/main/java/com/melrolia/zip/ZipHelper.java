@@ -544,7 +544,16 @@ public class ZipHelper {
 								}
 							}
 						}
-						zipFile.extractFiles(extrFileHeaders, mUncompressPath, null);
+						// one entry at a time: each runs in its own thread, so wait for the previous one
+						for (net.lingala.zip4j.model.FileHeader fileHeader : extrFileHeaders) {
+							while (progressMonitor.getState() == net.lingala.zip4j.progress.ProgressMonitor.STATE_BUSY) Thread.sleep(100);
+							if (progressMonitor.getResult() == net.lingala.zip4j.progress.ProgressMonitor.RESULT_ERROR) break;
+							if (FileOperator.getOperationCancelStatus()) {
+								progressMonitor.setResult(net.lingala.zip4j.progress.ProgressMonitor.RESULT_CANCELLED);
+								break;
+							}
+							zipFile.extractFile(fileHeader, mUncompressPath);
+						}
 						break;
 					case NORMAL:
 						zipFile.extractAll(mUncompressPath, null);

@@ -1,0 +1,7 @@
+package com.melrolia.filemanager;
+
+/**
+ * Type of FavoriteSelectActivity's unused tab spinner adapter field.
+ */
+public class TabSpinnerAdapter {
+}

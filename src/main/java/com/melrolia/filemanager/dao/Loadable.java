@@ -1,0 +1,7 @@
+package com.melrolia.filemanager.dao;
+
+import android.content.ContentResolver;
+
+public interface Loadable<T> {
+	T load(ContentResolver cr, long id);
+}

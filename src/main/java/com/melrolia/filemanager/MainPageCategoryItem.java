@@ -47,6 +47,11 @@ public class MainPageCategoryItem{
 	 * Each constructor fills one payload and leaves the others null or 0, so a getter for a
 	 * payload not given returns null or 0.
 	 */
+	public MainPageCategoryItem(int categoryType, int itemType) {
+		this.categoryType = categoryType;
+		this.itemType = itemType;
+	}
+
 	public MainPageCategoryItem(int categoryType, int itemType,
 								String categoryName, int icon) {
 		this.categoryType = categoryType;

@@ -1,0 +1,130 @@
+// Stands in for the phone's storage (volumes, mount service, Environment), its NFC feature, and
+// registers the stand-ins for its media store, clock alarms and contacts. Host code: the start and
+// tests call Phone.install(storageFolder[, sdcardFolder]) with
+// @Config(shadows = { MediaProvider.Scanner.class, Phone.Storage.class }); the app's code never does.
+package phone;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Environment;
+import android.os.UserHandle;
+import android.os.storage.DiskInfo;
+import android.os.storage.IStorageManager;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
+import android.os.storage.VolumeInfo;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowStorageManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public final class Phone {
+    private Phone() {
+    }
+
+    /** StorageManager.getPrimaryStorageSize() adds up /data and /system, which the host lacks: the primary volume's. */
+    @Implements(StorageManager.class)
+    public static class Storage extends ShadowStorageManager {
+        @Implementation
+        protected long getPrimaryStorageSize() {
+            return Environment.getExternalStorageDirectory().getTotalSpace();
+        }
+    }
+
+    /** The first folder is the primary (emulated) volume, a second one a removable SD card. */
+    public static MediaProvider install(File... folders) throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        StorageVolume[] volumes = new StorageVolume[folders.length];
+        VolumeInfo[] infos = new VolumeInfo[folders.length];
+        ShadowStorageManager.reset();
+        for (int i = 0; i < folders.length; i++) {
+            File root = folders[i].getCanonicalFile();
+            root.mkdirs();
+            folders[i] = root;
+            boolean primary = i == 0;
+            volumes[i] = new StorageVolume(primary ? "emulated;0" : "public:179," + i, root, root,
+                    primary ? "Internal storage" : "SD card", primary, !primary, primary, !primary, false, 0,
+                    UserHandle.of(0), null, primary ? null : "0000-000" + i, Environment.MEDIA_MOUNTED);
+            shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(volumes[i]);
+            infos[i] = new VolumeInfo(volumes[i].getId(), primary ? VolumeInfo.TYPE_EMULATED : VolumeInfo.TYPE_PUBLIC,
+                    primary ? null : new DiskInfo("disk:179," + i * 8, DiskInfo.FLAG_SD), null);
+            infos[i].path = root.getPath();
+            infos[i].state = VolumeInfo.STATE_MOUNTED;
+            infos[i].mountFlags = primary ? VolumeInfo.MOUNT_FLAG_PRIMARY : 0;
+            ShadowEnvironment.setExternalStorageState(root, Environment.MEDIA_MOUNTED);
+            ShadowEnvironment.setExternalStorageRemovable(root, !primary);
+            ShadowEnvironment.setExternalStorageEmulated(root, primary);
+        }
+        ShadowEnvironment.setExternalStorageDirectory(folders[0].toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(folders[0].toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setIsExternalStorageEmulated(true);
+        // The mount service behind StorageManager.getVolumes() and its other binder calls, also for
+        // the StorageManager the application may have made already.
+        IStorageManager mount = (IStorageManager) Proxy.newProxyInstance(Phone.class.getClassLoader(),
+                new Class<?>[] { IStorageManager.class }, (proxy, method, args) -> {
+                    Class<?> type = method.getReturnType();
+                    return method.getName().equals("getVolumes") ? infos
+                            : method.getName().equals("getVolumeList") ? volumes : type == boolean.class ? Boolean.FALSE
+                            : type.isPrimitive() && type != void.class ? 0 : null;
+                });
+        ShadowServiceManager.addBinderService("mount", IStorageManager.class, mount);
+        ReflectionHelpers.setField(app.getSystemService(StorageManager.class), "mStorageManager", mount);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        // The framework's extension map that a phone carries.
+        for (int i = 0; i < MediaProvider.MIME.length; i += 2) {
+            shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping(MediaProvider.MIME[i], MediaProvider.MIME[i + 1]);
+        }
+        MediaProvider media = new MediaProvider(folders);
+        register(app, MediaStore.AUTHORITY, media);
+        register(app, "com.android.deskclock", new TableProvider(
+                "CREATE TABLE alarm (_id INTEGER PRIMARY KEY AUTOINCREMENT, hour INTEGER, minutes INTEGER,"
+                        + " daysofweek INTEGER, enabled INTEGER, vibrate INTEGER, label TEXT, alert TEXT)",
+                "INSERT INTO alarm (hour, minutes, daysofweek, enabled, vibrate, label) VALUES"
+                        + " (7, 30, 31, 1, 1, 'Work'), (9, 0, 96, 1, 0, 'Weekend'), (22, 15, 0, 0, 0, '')"));
+        register(app, ContactsContract.AUTHORITY, new TableProvider(
+                "CREATE TABLE contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, display_name TEXT,"
+                        + " custom_ringtone TEXT)",
+                "INSERT INTO contacts (display_name) VALUES ('Alice Martin'), ('Bob Chen'), ('Carol Diaz')"));
+        // Scan requests sent as broadcasts.
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+        filter.addDataScheme("file");
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                media.scan(new File(intent.getData().getPath()));
+            }
+        }, filter, Context.RECEIVER_EXPORTED);
+        for (File root : folders) {
+            media.scan(root);
+        }
+        return media;
+    }
+
+    private static void register(Context context, String authority, android.content.ContentProvider provider) {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = authority;
+        info.exported = true;
+        provider.attachInfo(context, info);
+        ShadowContentResolver.registerProviderInternal(authority, provider);
+    }
+}

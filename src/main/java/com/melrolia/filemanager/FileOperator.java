@@ -223,7 +223,7 @@ public class FileOperator {
                     }
                 }
                 failed &= !getOperationCancelStatus();
-                if (move) {
+                if (move && (failed || lastName != null)) {
                     msgs.add(h.obtainMessage(failed ? Constants.MSG_SHOW_MOVE_FAIL_TOAST : Constants.MSG_SHOW_MOVE_SUCCESS_TOAST));
                 }
                 msgs.add(h.obtainMessage(FileListFragment.FILELIST_MSG_NEWFILENAME_UPDATE, lastName));

@@ -28,6 +28,10 @@ import com.melrolia.filemanager.provider.FavoriteDBUtil;
 import com.melrolia.filemanager.util.CustProgressDialog;
 import com.melrolia.filemanager.util.FihFile;
 
+import com.melrolia.zip.ZipHelper;
+
+import net.lingala.zip4j.core.ZipFile;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -218,7 +222,7 @@ public class FileOperatorTest {
         dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         awaitMsg(Constants.FRAGMENT_MSG_DELETE_FINISH);
         assertEquals(0, new File(root, "del").list().length);
-        assertEquals(0, favorites().getCount());
+        assertEquals(0, favoriteCount());
         assertTrue(new File(root, "keep.txt").exists());
         assertNotNull(got(4096));
         assertFalse(FileOperator.getFileSystemBusyFlg());
@@ -289,5 +293,166 @@ public class FileOperatorTest {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertEquals("*/*", send.getType());
         assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+    }
+    private void zip(String password, String... paths) throws Exception {
+        ArrayList<String> list = new ArrayList<String>();
+        for (String p : paths) {
+            list.add(new File(root, p).getPath());
+        }
+        msgs.clear();
+        operator.zip(list, password, handler);
+        awaitMsg(FileListFragment.FILELIST_MSG_CLEAR_OPTION);
+    }
+
+    private void unzip(String archive, String password) throws Exception {
+        msgs.clear();
+        operator.unzip(new File(root, archive), password, handler, null, ZipHelper.UnCompressType.NORMAL);
+        awaitMsg(FileListFragment.FILELIST_MSG_CLEAR_OPTION);
+    }
+
+    @Test
+    public void compressAndUncompressFilesAndFolders() throws Exception {
+        write("z/a.txt", "alpha");
+        write("z/dir/b.txt", "beta");
+        zip(null, "z/a.txt", "z/dir");
+        assertEquals("a.zip", got(FileListFragment.FILELIST_MSG_NEWFILENAME_UPDATE).obj);
+        assertEquals(null, got(Constants.MSG_SHOW_HAVE_SAME_FILE_TOAST));
+        assertFalse(new ZipFile(new File(root, "z/a.zip")).isEncrypted());
+        unzip("z/a.zip", null);
+        assertEquals("a", got(FileListFragment.FILELIST_MSG_ZIP_FINISH).obj);
+        assertEquals("alpha", read(new File(root, "z/a/a.txt")));
+        assertEquals("beta", read(new File(root, "z/a/dir/b.txt")));
+        assertFalse(FileOperator.getFileSystemBusyFlg());
+    }
+
+    @Test
+    public void compressWithPasswordAndSameNamedArchiveTells8736() throws Exception {
+        write("z/a.txt", "alpha");
+        write("z/a.zip", "taken");
+        zip("secret", "z/a.txt");
+        assertNotNull(got(Constants.MSG_SHOW_HAVE_SAME_FILE_TOAST));
+        assertEquals("a 1.zip", got(FileListFragment.FILELIST_MSG_NEWFILENAME_UPDATE).obj);
+        assertTrue(new ZipFile(new File(root, "z/a 1.zip")).isEncrypted());
+        unzip("z/a 1.zip", "secret");
+        assertEquals("alpha", read(new File(root, "z/a 1/a.txt")));
+    }
+    private int favoriteCount() {
+        Cursor c = favorites();
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    @Test
+    public void favoriteThreadsAddAndRemoveFiles() throws Exception {
+        File f = write("fav/a.txt", "a");
+        for (String tip : new String[] { "\"a.txt\" added to favorites", "\"a.txt\" is already in favorites" }) {
+            msgs.clear();
+            operator.FavoriteOpeAddThread(new ArrayList<FihFile>(Arrays.asList(new FihFile(f))), local, activity, handler);
+            awaitMsg(FileListFragment.FIH_FILE_MSG_FAVORITE_FILELIST_UPDATE);
+            assertEquals(tip, ShadowToast.getTextOfLatestToast());
+            assertEquals(1, favoriteCount());
+        }
+        msgs.clear();
+        operator.FavoriteOpeRemoveThread(new ArrayList<FihFile>(Arrays.asList(new FihFile(f))), local, activity, handler);
+        awaitMsg(FileListFragment.FIH_FILE_MSG_FAVORITE_FILELIST_UPDATE);
+        assertEquals(0, favoriteCount());
+    }
+
+    @Test
+    public void favoriteThreadsOfTheCategoryPagesAddAndRemoveHolders() throws Exception {
+        CustomFragment.ViewHolder vh = new CustomFragment.ViewHolder();
+        vh.strPath = write("fav/b.txt", "b").getPath();
+        ArrayList<CustomFragment.ViewHolder> holders = new ArrayList<CustomFragment.ViewHolder>(Arrays.asList(vh));
+        operator.FavoriteOpeCusAddThread(holders, local, activity, handler);
+        awaitMsg(16);
+        assertEquals(1, favoriteCount());
+        msgs.clear();
+        operator.FavoriteOpeCusRemoveThread(holders, local, activity, handler);
+        awaitMsg(16);
+        assertEquals(0, favoriteCount());
+    }
+    @Test
+    public void nameClashPausesWith8728AndResumesInEachPasteMode() throws Exception {
+        String[] list = new String[5];
+        for (int i = 0; i < 5; i++) {
+            list[i] = "src/" + "abcde".charAt(i) + ".txt";
+            write(list[i], "new");
+            write(list[i].replace("src", "dest"), "old");
+        }
+        paste("dest", false, list);
+        assertEquals(0, Constants.PausePosition);
+        int[][] modeThenPause = { { 0, 1 }, { 2, 2 }, { 1, -1 } };
+        for (int[] step : modeThenPause) {
+            Constants.PASTE_MODE = step[0];
+            paste("dest", false, list);
+            assertEquals(step[1] < 0, got(Constants.MSG_PASTE_SAME_FILE) == null);
+            assertEquals(Math.max(step[1], 0), Constants.PausePosition);
+        }
+        assertEquals("new", read(new File(root, "dest/a 1.txt")));
+        assertEquals("old", read(new File(root, "dest/a.txt")));
+        assertEquals("new", read(new File(root, "dest/b.txt")));
+        assertFalse(new File(root, "dest/b 1.txt").exists());
+        for (String n : new String[] { "c", "d", "e" }) {
+            assertEquals("old", read(new File(root, "dest/" + n + ".txt")));
+            assertEquals("new", read(new File(root, "dest/" + n + " 1.txt")));
+        }
+        assertEquals(9, new File(root, "dest").list().length);
+        paste("dest", true, "src/a.txt", "src/c.txt");
+        Constants.PASTE_MODE = 3;
+        paste("dest", true, "src/a.txt", "src/c.txt");
+        assertEquals(null, got(Constants.MSG_PASTE_SAME_FILE));
+        assertNotNull(got(Constants.MSG_SHOW_MOVE_SUCCESS_TOAST));
+        assertEquals("new", read(new File(root, "dest/a.txt")));
+        assertEquals("new", read(new File(root, "dest/c.txt")));
+        assertFalse(new File(root, "src/c.txt").exists());
+        assertEquals(-1, Constants.PASTE_MODE);
+    }
+
+    @Test
+    public void moveIntoTheSourceFolderOrAMissingOneKeepsTheFiles() throws Exception {
+        write("src/a.txt", "alpha");
+        paste("src", true, "src/a.txt");
+        assertNotNull(got(FileListFragment.FILELIST_MSG_MOVE_TO_ORIGINAL_PATH));
+        assertEquals(null, got(Constants.MSG_SHOW_MOVE_SUCCESS_TOAST));
+        paste("gone", true, "src/a.txt");
+        assertNotNull(got(Constants.MSG_SHOW_MOVE_FAIL_TOAST));
+        assertEquals("alpha", read(new File(root, "src/a.txt")));
+    }
+
+    @Test
+    public void cancelButtonOfTheProgressStopsThePaste() throws Exception {
+        File pipe = new File(root, "src/pipe");
+        pipe.getParentFile().mkdirs();
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        write("src/b.txt", "b");
+        new File(root, "dest").mkdirs();
+        operator.copyFileList(new ArrayList<String>(Arrays.asList(pipe.getPath(), new File(root, "src/b.txt").getPath())));
+        operator.PasteThread(new File(root, "dest").getPath(), false, handler, local, local);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(FileOperator.getOperationCancelStatus());
+        // the worker is blocked reading the pipe; feed it so it reaches the cancel check
+        FileOutputStream out = new FileOutputStream(pipe);
+        out.write(1);
+        out.close();
+        awaitMsg(Constants.FRAGMENT_MSG_PASTE_FINISH);
+        assertFalse(new File(root, "dest/pipe").exists());
+        assertFalse(new File(root, "dest/b.txt").exists());
+        assertFalse(FileOperator.getOperationCancelStatus());
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void deleteDialogCancelKeepsTheFilesAndTells4098() throws Exception {
+        File a = write("del/a.txt", "alpha");
+        new DeleteDialog().addFileListDeleteDialog(activity, local, new ArrayList<String>(Arrays.asList(a.getPath())),
+                operator, handler);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(got(4098));
+        assertEquals(null, got(4096));
+        assertTrue(a.exists());
     }
 }

@@ -9,13 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.provider.MediaStore;
+import android.support.v4.provider.DocumentFile;
 import android.webkit.MimeTypeMap;
 
 import com.melrolia.filemanager.data.SpinnerListItem;
@@ -23,11 +29,11 @@ import com.melrolia.filemanager.data.StorageType;
 import com.melrolia.filemanager.filescanner.FileDataBase;
 import com.melrolia.filemanager.filescanner.FileScanThread;
 import com.melrolia.filemanager.filescanner.UpdateItem;
-import com.melrolia.filemanager.util.Constants;
 import com.melrolia.filemanager.provider.FavoriteDBUtil;
+import com.melrolia.filemanager.util.Constants;
+import com.melrolia.filemanager.util.CustFileColumns;
 import com.melrolia.filemanager.util.CustProgressDialog;
 import com.melrolia.filemanager.util.FihFile;
-
 import com.melrolia.zip.ZipHelper;
 
 import net.lingala.zip4j.core.ZipFile;
@@ -71,6 +77,7 @@ public class FileOperatorTest {
         FileScanThread.setScanEnbale(false);
         while (FileDataBase.pollItem() != null) {
         }
+        Constants.PASTE_MODE = -1;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         operator = new FileOperator(activity);
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
@@ -454,5 +461,80 @@ public class FileOperatorTest {
         assertNotNull(got(4098));
         assertEquals(null, got(4096));
         assertTrue(a.exists());
+    }
+    /** The media store's files table as far as FileOperator reads it. */
+    public static class Media extends ContentProvider {
+        final SQLiteDatabase db = SQLiteDatabase.create(null);
+
+        public boolean onCreate() {
+            db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _data TEXT, media_type INTEGER, mime_type TEXT,"
+                    + " format INTEGER, title TEXT)");
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String where, String[] args, String order) {
+            return db.query("files", projection, where, args, null, null, order);
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, db.insert("files", null, values));
+        }
+
+        public int delete(Uri uri, String where, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String where, String[] args) {
+            return 0;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+    }
+
+    private long mediaRow(File f, int mediaType, String mime) {
+        ContentValues v = new ContentValues();
+        v.put("_data", f.getPath());
+        v.put("media_type", mediaType);
+        v.put("mime_type", mime);
+        v.put("format", 12297);
+        v.put("title", f.getName());
+        return ContentUris.parseId(activity.getContentResolver().insert(MediaStore.Files.getContentUri("external"), v));
+    }
+
+    @Test
+    public void setFileArrayFileColumnsFillsTheFolderEntriesFromTheMediaStore() throws Exception {
+        Robolectric.buildContentProvider(Media.class).create("media");
+        File song = write("m/a.mp3", "a");
+        File text = write("m/c.txt", "c");
+        File sub = new File(root, "m/sub");
+        long id = mediaRow(song, 2, "audio/mpeg");
+        sub.mkdir();
+        List<FihFile> files = new ArrayList<FihFile>(Arrays.asList(new FihFile(song), new FihFile(text), new FihFile(sub)));
+        operator.setFileArrayFileColumns(song.getParent(), files);
+        CustFileColumns col = files.get(0).mCustFileColumns;
+        assertEquals(Arrays.asList(id, 2L, "audio/mpeg", 12297L, "a.mp3"),
+                Arrays.<Object>asList(col.mFileID, (long) col.mMediaType, col.mMIMEType, (long) col.mFormat, col.mTitle));
+        assertEquals(0, files.get(1).mCustFileColumns.mFileID);
+        operator.setFileArrayFileColumnsWithType(song.getParent(), files, 2, "audio/*", false);
+        assertEquals(2, files.size());
+        assertEquals(sub.getPath(), files.get(1).mPath);
+    }
+
+    @Test
+    public void storageHelpersSetThePermissionAndFindDocuments() throws Exception {
+        assertEquals(Constants.FILE_PERMISSION, FileOperator.getPermissionType(activity, local));
+        SpinnerListItem usb = new SpinnerListItem(StorageType.TYPE_LOCAL, new File(root, "usb").getPath(), "USB", true, null);
+        new File(usb.root).mkdirs();
+        assertEquals(Constants.FILE_PERMISSION_OTG, FileOperator.getPermissionType(activity, usb));
+        assertEquals(Constants.OTGPermissionType.FILE, Constants.mOTGPermission);
+        assertFalse(FileOperator.getIsNeedSdCardUri(usb));
+        write("usb/x/y.txt", "y");
+        DocumentFile tree = DocumentFile.fromFile(new File(usb.root));
+        assertEquals("y.txt", FileOperator.getDocumentFilePath(activity, usb, usb.root + "/x/y.txt", tree).getName());
+        assertEquals(null, FileOperator.getDocumentFilePath(activity, usb, usb.root + "/x/z.txt", tree));
+        assertEquals(new File(root, "x/y.txt").getPath(), FileOperator.getPathFromDocumentUri(activity,
+                Uri.parse("content://com.android.externalstorage.documents/document/primary%3Ax%2Fy.txt")));
     }
 }

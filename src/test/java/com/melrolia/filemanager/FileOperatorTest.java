@@ -268,6 +268,13 @@ public class FileOperatorTest {
         String text = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
         assertTrue(text, text.startsWith("Name: a.txt\nLocation: " + f.getParent() + "\nSize: 5"));
         assertTrue(text, text.endsWith("Type: text/plain"));
+        File gone = write("d/b.png", "bb");
+        FihFile favorite = new FihFile(gone);
+        gone.delete();
+        operator.getFavoriteNoExistsDetail(favorite);
+        text = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+        assertTrue(text, text.startsWith("Name: b.png\nLocation: " + f.getParent() + "\nSize: 2"));
+        assertTrue(text, text.endsWith("Type: image/png"));
     }
 
     @Test

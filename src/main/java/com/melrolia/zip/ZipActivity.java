@@ -1828,7 +1828,7 @@ public class ZipActivity extends Activity implements  View.OnClickListener {
                  // The encryption flag decides later whether unzipping asks for a password.
                  mIsEncrypted = zipVfs.isEncrypted();
 				mZipVfs = zipVfs;
-	            list = mZipVfs.listRoot();
+	            list = getZipList("");
             } catch (Exception e) {
             	MyLog.custException(TAG, "", e);
                 LogTool.e(TAG, "Exception-listzip_error: "+e.getMessage());

@@ -1,24 +1,38 @@
 package com.melrolia.zip;
 
 import static com.melrolia.zip.ZipTestHelper.makeZip;
+import static com.melrolia.zip.ZipTestHelper.read;
 import static com.melrolia.zip.ZipTestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.OpenableColumns;
+import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
+import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
+
+import com.melrolia.filemanager.util.CustProgressDialog;
+import com.nbc.filemanager.R;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -32,6 +46,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZipActivityTest {
@@ -53,7 +71,7 @@ public class ZipActivityTest {
     }
 
     private static ListView list(ZipActivity a) {
-        return (ListView) a.findViewById(com.nbc.filemanager.R.id.list);
+        return (ListView) a.findViewById(R.id.list);
     }
 
     private static List<String> names(ZipActivity a) {
@@ -77,7 +95,7 @@ public class ZipActivityTest {
     }
 
     private static String tabs(ZipActivity a) {
-        ViewGroup holder = (ViewGroup) a.findViewById(com.nbc.filemanager.R.id.unzip_file_tabs_holder);
+        ViewGroup holder = (ViewGroup) a.findViewById(R.id.unzip_file_tabs_holder);
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < holder.getChildCount(); i += 2) {
             sb.append(((TextView) holder.getChildAt(i)).getText()).append('>');
@@ -92,7 +110,7 @@ public class ZipActivityTest {
         click(a, 0, "[sub, x.txt]");
         click(a, 0, "[y.txt]");
         assertEquals("t.zip>docs>sub>", tabs(a));
-        ViewGroup holder = (ViewGroup) a.findViewById(com.nbc.filemanager.R.id.unzip_file_tabs_holder);
+        ViewGroup holder = (ViewGroup) a.findViewById(R.id.unzip_file_tabs_holder);
         holder.getChildAt(2).performClick();
         waitFor(() -> "[sub, x.txt]".equals(names(a).toString()));
         assertEquals("t.zip>docs>", tabs(a));
@@ -101,6 +119,102 @@ public class ZipActivityTest {
         assertEquals("t.zip>", tabs(a));
         a.onBackPressed();
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void previewExtractsTheEntryToTheTempFolderAndViewsIt() throws Exception {
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
+        ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.View");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addDataType("text/plain");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewer, filter);
+        File zip = makeZip(new File(mRoot, "t.zip"), null, "b.txt", "docs/x.txt");
+        final ZipActivity a = open(Uri.fromFile(zip), "application/zip");
+        list(a).performItemClick(null, 1, 1);
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent view = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("text/plain", view.getType());
+        assertEquals("b.txt", read(new File(ZipHelper.FileManager_Temp_Dir, "b.txt")));
+    }
+
+    private static String checked(ZipActivity a) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < list(a).getAdapter().getCount(); i++) {
+            View row = list(a).getAdapter().getView(i, null, list(a));
+            sb.append(((CheckBox) row.findViewById(R.id.unzip_file_check_icon)).isChecked() ? 'x' : '-');
+        }
+        return sb.toString();
+    }
+
+    private static void longClick(ZipActivity a, int position) {
+        list(a).getOnItemLongClickListener().onItemLongClick(list(a), null, position, position);
+    }
+
+    private static void popup(ZipActivity a, int item) {
+        a.findViewById(R.id.more).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(menu.getMenu().findItem(item).isVisible());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+    }
+
+    /** Extracts the checked rows through the bottom menu and its confirmation. */
+    private static void extract(ZipActivity a) {
+        a.findViewById(R.id.unzip_layout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void selectsAllAndUnselects() throws Exception {
+        File zip = makeZip(new File(mRoot, "t.zip"), null, "b.txt", "docs/x.txt", "a.txt");
+        ZipActivity a = open(Uri.fromFile(zip), "application/zip");
+        longClick(a, 1);
+        assertEquals("-x-", checked(a));
+        popup(a, R.id.select_all);
+        assertEquals("xxx", checked(a));
+        assertEquals("3", ((TextView) a.findViewById(R.id.select_count)).getText().toString());
+        popup(a, R.id.unselect_all);
+        assertEquals("---", checked(a));
+    }
+
+    @Test
+    public void extractsSelectedEntriesThenAllToNumberedFolders() throws Exception {
+        File zip = makeZip(new File(mRoot, "t.zip"), null, "b.txt", "docs/x.txt", "docs/sub/y.txt");
+        final ZipActivity a = open(Uri.fromFile(zip), "application/zip");
+        longClick(a, 0);
+        extract(a);
+        waitFor(() -> "Extraction finished".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof CustProgressDialog);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("docs/sub/y.txt", read(new File(mRoot, "t/docs/sub/y.txt")));
+        assertFalse(new File(mRoot, "t/b.txt").exists());
+        assertEquals("--", checked(a));
+        ShadowToast.reset();
+        longClick(a, 0);
+        popup(a, R.id.select_all);
+        extract(a);
+        waitFor(() -> "Extraction finished".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("b.txt", read(new File(mRoot, "t 1/b.txt")));
+        assertEquals("docs/x.txt", read(new File(mRoot, "t 1/docs/x.txt")));
+    }
+
+    @Test
+    public void cancelStopsExtractionAndRemovesTheFolder() throws Exception {
+        String[] many = new String[40];
+        for (int i = 0; i < many.length; i++) {
+            many[i] = "f" + i + ".txt";
+        }
+        File zip = makeZip(new File(mRoot, "t.zip"), null, many);
+        final ZipActivity a = open(Uri.fromFile(zip), "application/zip");
+        longClick(a, 0);
+        popup(a, R.id.select_all);
+        extract(a);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof CustProgressDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && !new File(mRoot, "t").exists());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     /** Another app's provider (mail, attachments, Bluetooth) that names its file mail.zip. */

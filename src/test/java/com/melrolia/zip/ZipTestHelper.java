@@ -50,4 +50,8 @@ final class ZipTestHelper {
         new ZipFile(zip).addFolder(src, params);
         return zip;
     }
+
+    static String read(File f) throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
+    }
 }

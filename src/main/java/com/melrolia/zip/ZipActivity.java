@@ -1329,9 +1329,9 @@ public class ZipActivity extends Activity implements  View.OnClickListener {
     }
 
     /**
-     * Depth-first walk using an explicit stack. It returns file entries only, so directory entries
-     * themselves are never in the result. It reads through getZipList, so it applies to ZIP
-     * archives.
+     * Depth-first walk using an explicit stack. Each folder comes as "path/" before its entries
+     * (DeleteTask skips those the zip holds no entry for). It reads through getZipList, so it
+     * applies to ZIP archives.
      */
     private List<String> getAllSubItems(String path) {
         List<String> items = new ArrayList<String>();
@@ -1339,6 +1339,7 @@ public class ZipActivity extends Activity implements  View.OnClickListener {
         folders.push(path);
         while (!folders.isEmpty()) {
             String folder = folders.pop();
+            items.add(folder + File.separator);
             List<ZipTag> zips = getZipList(folder);
             for (ZipTag zip : zips) {
                 if (zip.isDir()) {
@@ -1419,6 +1420,7 @@ public class ZipActivity extends Activity implements  View.OnClickListener {
                     }
                     try {
 						LogTool.e(TAG,"Remove:"+file);
+                        if (zipFile.getFileHeader(file) == null) continue;
                         zipFile.removeFile(file);
                     } 
                     catch (ZipException e) {

@@ -27,6 +27,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -57,6 +58,7 @@ public class ZipActivityTest {
 
     @Before
     public void setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         mRoot = Environment.getExternalStorageDirectory();
@@ -215,6 +217,46 @@ public class ZipActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && !new File(mRoot, "t").exists());
         assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Types the password into the dialog the viewer shows and confirms it. */
+    private static void password(String pw) throws Exception {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.uncompass_pw) != null);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) d.findViewById(R.id.uncompass_pw)).setText(pw);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void passwordZipAsksForThePasswordAndRejectsAWrongOne() throws Exception {
+        File zip = makeZip(new File(mRoot, "p.zip"), "secret", "b.txt", "docs/x.txt");
+        final ZipActivity a = open(Uri.fromFile(zip), "application/zip");
+        longClick(a, 0);
+        popup(a, R.id.select_all);
+        extract(a);
+        password("wrong");
+        waitFor(() -> "Wrong password".equals(String.valueOf(
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertFalse(new File(mRoot, "p").exists());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        password("secret");
+        waitFor(() -> "Extraction finished".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("docs/x.txt", read(new File(mRoot, "p/docs/x.txt")));
+    }
+
+    @Test
+    public void deletesSelectedEntriesFromTheZip() throws Exception {
+        File zip = makeZip(new File(mRoot, "t.zip"), null, "b.txt", "docs/x.txt", "docs/sub/y.txt", "a.txt");
+        final ZipActivity a = open(Uri.fromFile(zip), "application/zip");
+        longClick(a, 0);
+        list(a).performItemClick(null, 2, 2);
+        a.findViewById(R.id.delete_layout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "[a.txt]".equals(names(a).toString()));
+        List<ZipTag> left = new ZipVfs(zip).listRoot();
+        assertEquals(1, left.size());
+        assertEquals("a.txt", left.get(0).getName());
     }
 
     /** Another app's provider (mail, attachments, Bluetooth) that names its file mail.zip. */

@@ -32,6 +32,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.melrolia.filemanager.util.Constants;
 import com.melrolia.filemanager.util.CustProgressDialog;
 import com.nbc.filemanager.R;
 
@@ -58,7 +59,6 @@ public class ZipActivityTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         mRoot = Environment.getExternalStorageDirectory();
@@ -259,6 +259,57 @@ public class ZipActivityTest {
         assertEquals("a.txt", left.get(0).getName());
     }
 
+    /**
+     * sample.rar (RAR 2.9, stored): a.txt "hello rar\n", folder docs, docs\b.txt "bee\n". With
+     * encrypted, a.txt's header says encrypted and its data is scrambled as a cipher would.
+     */
+    private File rar(boolean encrypted) throws Exception {
+        byte[] b = java.nio.file.Files.readAllBytes(new File(getClass().getResource("sample.rar").toURI()).toPath());
+        if (encrypted) {
+            b[23] |= 4;
+            for (int i = 57; i < 67; i++) {
+                b[i] ^= 0x5a;
+            }
+        }
+        File f = new File(mRoot, "r.rar");
+        java.nio.file.Files.write(f.toPath(), b);
+        return f;
+    }
+
+    @Test
+    public void opensRarListsAndExtractsIt() throws Exception {
+        final ZipActivity a = open(Uri.fromFile(rar(false)), "application/x-rar-compressed");
+        assertEquals("[docs, a.txt]", names(a).toString());
+        click(a, 0, "[b.txt]");
+        a.onBackPressed();
+        waitFor(() -> "[docs, a.txt]".equals(names(a).toString()));
+        longClick(a, 0);
+        popup(a, R.id.select_all);
+        extract(a);
+        waitFor(() -> "Extraction finished".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("hello rar\n", read(new File(mRoot, "r/a.txt")));
+        assertEquals("bee\n", read(new File(mRoot, "r/docs/b.txt")));
+    }
+
+    @Test
+    public void encryptedRarGivesItsMessage() throws Exception {
+        ZipActivity a = open(Uri.fromFile(rar(true)), "application/x-rar-compressed");
+        longClick(a, 1);
+        extract(a);
+        waitFor(() -> "Encrypted RAR files are not supported".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void damagedZipOpensToTheEmptyText() throws Exception {
+        File zip = new File(mRoot, "t.zip");
+        java.nio.file.Files.write(zip.toPath(), "not an archive".getBytes("UTF-8"));
+        final ZipActivity a = Robolectric.buildActivity(ZipActivity.class,
+                new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(zip), "application/zip")).setup().get();
+        final TextView empty = (TextView) a.findViewById(R.id.zip_empty_filelist);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals("No compressed files", empty.getText().toString());
+    }
+
     /** Another app's provider (mail, attachments, Bluetooth) that names its file mail.zip. */
     public static class SenderProvider extends ContentProvider {
         @Override
@@ -297,6 +348,8 @@ public class ZipActivityTest {
     @Test
     public void opensZipFromMailAttachmentAndBluetoothThroughTheirCacheFolders() throws Exception {
         final File zip = makeZip(new File(mRoot, "t.zip"), null, "b.txt", "docs/x.txt");
+        // the app's hidden folder is fixed at class load, under the storage of the sandbox's first test
+        new File(Constants.FILEMANAGER_HIDEN_PATH).getParentFile().mkdirs();
         String[][] cases = { { "com.android.email.provider", "Email cache" },
                 { "com.android.email.attachmentprovider", "Email attachment" },
                 { "com.android.bluetooth.opp", "Bluetooth cache" } };
@@ -308,7 +361,7 @@ public class ZipActivityTest {
                             catch (FileNotFoundException e) { throw new RuntimeException(e); } });
             ZipActivity a = open(uri, "application/zip");
             assertEquals("[docs, b.txt]", names(a).toString());
-            assertTrue(c[1], new File(mRoot, ".com.nbc.filemanager/" + c[1] + "/mail.zip").isFile());
+            assertTrue(c[1], new File(Constants.FILEMANAGER_HIDEN_PATH, c[1] + "/mail.zip").isFile());
         }
     }
 }

@@ -29,16 +29,21 @@ final class ZipTestHelper {
         assertTrue(condition.call());
     }
 
-    /** Writes files named by the paths (content: the path) and zips them with zip4j; password may be null. */
-    static File makeZip(File zip, String password, String... paths) throws Exception {
-        File src = new File(zip.getParentFile(), ".src-" + zip.getName());
+    /** Writes the files under dir, each holding its own path. */
+    static File write(File dir, String... paths) throws Exception {
         for (String p : paths) {
-            File f = new File(src, p);
+            File f = new File(dir, p);
             f.getParentFile().mkdirs();
             FileOutputStream out = new FileOutputStream(f);
             out.write(p.getBytes("UTF-8"));
             out.close();
         }
+        return dir;
+    }
+
+    /** Zips such files with zip4j, AES-encrypted when password is not null. */
+    static File makeZip(File zip, String password, String... paths) throws Exception {
+        File src = write(new File(zip.getParentFile(), ".src-" + zip.getName()), paths);
         ZipParameters params = new ZipParameters();
         params.setIncludeRootFolder(false);
         if (password != null) {

@@ -2114,10 +2114,11 @@ public class ZipActivity extends Activity implements  View.OnClickListener {
            ZipFile zipFile;
            try{
                String ZipPath;
-               // The archive is parsed again from the intent's URI. Any failure leaves the entry
-               // list empty, and the selection then counts as empty.
+               // The archive is parsed again from the intent's URI (a content URI from the file it
+               // was opened from or copied to). Any failure leaves the entry list empty, and the
+               // selection then counts as empty.
                if (uri.toString().startsWith("content://")) {
-                   ZipPath = FileOperator.getPathFromUri(ZipActivity.this, uri);
+                   ZipPath = mAbsRootPath;
                } else {
                    ZipPath = uri.getPath();
                }

@@ -345,23 +345,42 @@ public class ZipActivityTest {
         }
     }
 
-    @Test
-    public void opensZipFromMailAttachmentAndBluetoothThroughTheirCacheFolders() throws Exception {
-        final File zip = makeZip(new File(mRoot, "t.zip"), null, "b.txt", "docs/x.txt");
+    /** Opens zip as the sender's content URI, the way a mail or Bluetooth app hands it over. */
+    private ZipActivity openSent(String authority, final File zip) throws Exception {
         // the app's hidden folder is fixed at class load, under the storage of the sandbox's first test
         new File(Constants.FILEMANAGER_HIDEN_PATH).getParentFile().mkdirs();
+        Robolectric.setupContentProvider(SenderProvider.class, authority);
+        Uri uri = Uri.parse("content://" + authority + "/1");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream(zip);
+            } catch (FileNotFoundException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return open(uri, "application/zip");
+    }
+
+    @Test
+    public void opensZipFromMailAttachmentAndBluetoothThroughTheirCacheFolders() throws Exception {
+        File zip = makeZip(new File(mRoot, "t.zip"), null, "b.txt", "docs/x.txt");
         String[][] cases = { { "com.android.email.provider", "Email cache" },
                 { "com.android.email.attachmentprovider", "Email attachment" },
                 { "com.android.bluetooth.opp", "Bluetooth cache" } };
         for (String[] c : cases) {
-            Robolectric.setupContentProvider(SenderProvider.class, c[0]);
-            Uri uri = Uri.parse("content://" + c[0] + "/1");
-            shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-                    .registerInputStreamSupplier(uri, () -> { try { return new FileInputStream(zip); }
-                            catch (FileNotFoundException e) { throw new RuntimeException(e); } });
-            ZipActivity a = open(uri, "application/zip");
+            ZipActivity a = openSent(c[0], zip);
             assertEquals("[docs, b.txt]", names(a).toString());
             assertTrue(c[1], new File(Constants.FILEMANAGER_HIDEN_PATH, c[1] + "/mail.zip").isFile());
         }
+    }
+
+    @Test
+    public void passwordZipFromMailAsksForThePassword() throws Exception {
+        ZipActivity a = openSent("com.android.email.provider", makeZip(new File(mRoot, "p.zip"), "secret", "b.txt"));
+        longClick(a, 0);
+        extract(a);
+        password("secret");
+        waitFor(() -> "Extraction finished".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("b.txt", read(new File(Constants.FILEMANAGER_HIDEN_PATH, "Email cache/mail/b.txt")));
     }
 }

@@ -3,6 +3,7 @@ package com.melrolia.zip;
 import static com.melrolia.zip.ZipTestHelper.makeZip;
 import static com.melrolia.zip.ZipTestHelper.read;
 import static com.melrolia.zip.ZipTestHelper.waitFor;
+import static com.melrolia.zip.ZipTestHelper.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -37,6 +38,7 @@ import com.melrolia.filemanager.util.CustProgressDialog;
 import com.nbc.filemanager.R;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
@@ -91,9 +93,13 @@ public class ZipActivityTest {
         assertEquals("[docs, a.txt, b.txt]", names(a).toString());
     }
 
+    private static void shows(ZipActivity a, String expected) throws Exception {
+        waitFor(() -> expected.equals(names(a).toString()));
+    }
+
     private static void click(ZipActivity a, int position, String expected) throws Exception {
         list(a).performItemClick(null, position, position);
-        waitFor(() -> expected.equals(names(a).toString()));
+        shows(a, expected);
     }
 
     private static String tabs(ZipActivity a) {
@@ -114,10 +120,10 @@ public class ZipActivityTest {
         assertEquals("t.zip>docs>sub>", tabs(a));
         ViewGroup holder = (ViewGroup) a.findViewById(R.id.unzip_file_tabs_holder);
         holder.getChildAt(2).performClick();
-        waitFor(() -> "[sub, x.txt]".equals(names(a).toString()));
+        shows(a, "[sub, x.txt]");
         assertEquals("t.zip>docs>", tabs(a));
         a.onBackPressed();
-        waitFor(() -> "[docs, b.txt]".equals(names(a).toString()));
+        shows(a, "[docs, b.txt]");
         assertEquals("t.zip>", tabs(a));
         a.onBackPressed();
         assertTrue(a.isFinishing());
@@ -186,7 +192,7 @@ public class ZipActivityTest {
         final ZipActivity a = open(Uri.fromFile(zip), "application/zip");
         longClick(a, 0);
         extract(a);
-        waitFor(() -> "Extraction finished".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("Extraction finished");
         assertTrue(ShadowDialog.getLatestDialog() instanceof CustProgressDialog);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("docs/sub/y.txt", read(new File(mRoot, "t/docs/sub/y.txt")));
@@ -196,7 +202,7 @@ public class ZipActivityTest {
         longClick(a, 0);
         popup(a, R.id.select_all);
         extract(a);
-        waitFor(() -> "Extraction finished".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("Extraction finished");
         assertEquals("b.txt", read(new File(mRoot, "t 1/b.txt")));
         assertEquals("docs/x.txt", read(new File(mRoot, "t 1/docs/x.txt")));
     }
@@ -241,7 +247,7 @@ public class ZipActivityTest {
         assertFalse(new File(mRoot, "p").exists());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         password("secret");
-        waitFor(() -> "Extraction finished".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("Extraction finished");
         assertEquals("docs/x.txt", read(new File(mRoot, "p/docs/x.txt")));
     }
 
@@ -253,7 +259,7 @@ public class ZipActivityTest {
         list(a).performItemClick(null, 2, 2);
         a.findViewById(R.id.delete_layout).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> "[a.txt]".equals(names(a).toString()));
+        shows(a, "[a.txt]");
         List<ZipTag> left = new ZipVfs(zip).listRoot();
         assertEquals(1, left.size());
         assertEquals("a.txt", left.get(0).getName());
@@ -264,7 +270,7 @@ public class ZipActivityTest {
      * encrypted, a.txt's header says encrypted and its data is scrambled as a cipher would.
      */
     private File rar(boolean encrypted) throws Exception {
-        byte[] b = java.nio.file.Files.readAllBytes(new File(getClass().getResource("sample.rar").toURI()).toPath());
+        byte[] b = Files.readAllBytes(new File(getClass().getResource("sample.rar").toURI()).toPath());
         if (encrypted) {
             b[23] |= 4;
             for (int i = 57; i < 67; i++) {
@@ -272,7 +278,7 @@ public class ZipActivityTest {
             }
         }
         File f = new File(mRoot, "r.rar");
-        java.nio.file.Files.write(f.toPath(), b);
+        Files.write(f.toPath(), b);
         return f;
     }
 
@@ -282,11 +288,11 @@ public class ZipActivityTest {
         assertEquals("[docs, a.txt]", names(a).toString());
         click(a, 0, "[b.txt]");
         a.onBackPressed();
-        waitFor(() -> "[docs, a.txt]".equals(names(a).toString()));
+        shows(a, "[docs, a.txt]");
         longClick(a, 0);
         popup(a, R.id.select_all);
         extract(a);
-        waitFor(() -> "Extraction finished".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("Extraction finished");
         assertEquals("hello rar\n", read(new File(mRoot, "r/a.txt")));
         assertEquals("bee\n", read(new File(mRoot, "r/docs/b.txt")));
     }
@@ -296,13 +302,13 @@ public class ZipActivityTest {
         ZipActivity a = open(Uri.fromFile(rar(true)), "application/x-rar-compressed");
         longClick(a, 1);
         extract(a);
-        waitFor(() -> "Encrypted RAR files are not supported".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("Encrypted RAR files are not supported");
     }
 
     @Test
     public void damagedZipOpensToTheEmptyText() throws Exception {
         File zip = new File(mRoot, "t.zip");
-        java.nio.file.Files.write(zip.toPath(), "not an archive".getBytes("UTF-8"));
+        Files.write(zip.toPath(), "not an archive".getBytes("UTF-8"));
         final ZipActivity a = Robolectric.buildActivity(ZipActivity.class,
                 new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(zip), "application/zip")).setup().get();
         final TextView empty = (TextView) a.findViewById(R.id.zip_empty_filelist);
@@ -310,7 +316,7 @@ public class ZipActivityTest {
         assertEquals("No compressed files", empty.getText().toString());
     }
 
-    /** Another app's provider (mail, attachments, Bluetooth) that names its file mail.zip. */
+    /** Another app's provider (mail, attachments, Bluetooth) that names a file by its URI's last segment. */
     public static class SenderProvider extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -320,7 +326,7 @@ public class ZipActivityTest {
         @Override
         public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
-            c.addRow(new Object[] { "mail.zip" });
+            c.addRow(new Object[] { uri.getLastPathSegment() });
             return c;
         }
 
@@ -350,7 +356,7 @@ public class ZipActivityTest {
         // the app's hidden folder is fixed at class load, under the storage of the sandbox's first test
         new File(Constants.FILEMANAGER_HIDEN_PATH).getParentFile().mkdirs();
         Robolectric.setupContentProvider(SenderProvider.class, authority);
-        Uri uri = Uri.parse("content://" + authority + "/1");
+        Uri uri = Uri.parse("content://" + authority + "/" + zip.getName());
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
             try {
                 return new FileInputStream(zip);
@@ -370,7 +376,7 @@ public class ZipActivityTest {
         for (String[] c : cases) {
             ZipActivity a = openSent(c[0], zip);
             assertEquals("[docs, b.txt]", names(a).toString());
-            assertTrue(c[1], new File(Constants.FILEMANAGER_HIDEN_PATH, c[1] + "/mail.zip").isFile());
+            assertTrue(c[1], new File(Constants.FILEMANAGER_HIDEN_PATH, c[1] + "/t.zip").isFile());
         }
     }
 
@@ -380,7 +386,7 @@ public class ZipActivityTest {
         longClick(a, 0);
         extract(a);
         password("secret");
-        waitFor(() -> "Extraction finished".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("b.txt", read(new File(Constants.FILEMANAGER_HIDEN_PATH, "Email cache/mail/b.txt")));
+        waitForToast("Extraction finished");
+        assertEquals("b.txt", read(new File(Constants.FILEMANAGER_HIDEN_PATH, "Email cache/p/b.txt")));
     }
 }

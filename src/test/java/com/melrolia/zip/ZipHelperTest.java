@@ -2,6 +2,7 @@ package com.melrolia.zip;
 
 import static com.melrolia.zip.ZipTestHelper.read;
 import static com.melrolia.zip.ZipTestHelper.waitFor;
+import static com.melrolia.zip.ZipTestHelper.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,8 +17,8 @@ import com.melrolia.filemanager.FileOperator;
 import com.melrolia.filemanager.util.Constants;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import net.lingala.zip4j.core.ZipFile;
@@ -103,8 +104,8 @@ public class ZipHelperTest {
     @Test
     public void nonArchiveRarGivesTheInvalidArchiveMessage() throws Exception {
         File rar = new File(mRoot, "r.rar");
-        java.nio.file.Files.write(rar.toPath(), "not an archive".getBytes("UTF-8"));
+        Files.write(rar.toPath(), "not an archive".getBytes("UTF-8"));
         mOperator.unzip(rar, null, mHandler, null, ZipHelper.UnCompressType.NORMAL);
-        waitFor(() -> "Invalid compressed file".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("Invalid compressed file");
     }
 }

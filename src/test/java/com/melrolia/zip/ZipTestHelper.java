@@ -7,11 +7,14 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.util.Zip4jConstants;
+
+import org.robolectric.shadows.ShadowToast;
 
 /** Archives for the zip tests and a bounded wait on the app's worker threads. */
 final class ZipTestHelper {
@@ -27,6 +30,10 @@ final class ZipTestHelper {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(condition.call());
+    }
+
+    static void waitForToast(String text) throws Exception {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Writes the files under dir, each holding its own path. */
@@ -57,6 +64,6 @@ final class ZipTestHelper {
     }
 
     static String read(File f) throws Exception {
-        return new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
+        return new String(Files.readAllBytes(f.toPath()), "UTF-8");
     }
 }

@@ -2114,9 +2114,9 @@ public class ZipActivity extends Activity implements  View.OnClickListener {
            ZipFile zipFile;
            try{
                String ZipPath;
-               // The archive is parsed again from the intent's URI (a content URI from the file it
-               // was opened from or copied to). Any failure leaves the entry list empty, and the
-               // selection then counts as empty.
+               // The archive is parsed again, for a content URI from the local file it was opened
+               // from or copied to. Any failure leaves the entry list empty, and the selection
+               // then counts as empty.
                if (uri.toString().startsWith("content://")) {
                    ZipPath = mAbsRootPath;
                } else {

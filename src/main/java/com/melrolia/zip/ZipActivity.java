@@ -1329,9 +1329,9 @@ public class ZipActivity extends Activity implements  View.OnClickListener {
     }
 
     /**
-     * Depth-first walk using an explicit stack. It returns file entries only, so directory entries
-     * themselves are never in the result. It reads through getZipList, so it applies to ZIP
-     * archives.
+     * Depth-first walk using an explicit stack. Each folder comes as "path/" before its entries
+     * (DeleteTask skips those the zip holds no entry for). It reads through getZipList, so it
+     * applies to ZIP archives.
      */
     private List<String> getAllSubItems(String path) {
         List<String> items = new ArrayList<String>();
@@ -1339,6 +1339,7 @@ public class ZipActivity extends Activity implements  View.OnClickListener {
         folders.push(path);
         while (!folders.isEmpty()) {
             String folder = folders.pop();
+            items.add(folder + File.separator);
             List<ZipTag> zips = getZipList(folder);
             for (ZipTag zip : zips) {
                 if (zip.isDir()) {
@@ -1419,6 +1420,7 @@ public class ZipActivity extends Activity implements  View.OnClickListener {
                     }
                     try {
 						LogTool.e(TAG,"Remove:"+file);
+                        if (zipFile.getFileHeader(file) == null) continue;
                         zipFile.removeFile(file);
                     } 
                     catch (ZipException e) {
@@ -1828,7 +1830,7 @@ public class ZipActivity extends Activity implements  View.OnClickListener {
                  // The encryption flag decides later whether unzipping asks for a password.
                  mIsEncrypted = zipVfs.isEncrypted();
 				mZipVfs = zipVfs;
-	            list = mZipVfs.listRoot();
+	            list = getZipList("");
             } catch (Exception e) {
             	MyLog.custException(TAG, "", e);
                 LogTool.e(TAG, "Exception-listzip_error: "+e.getMessage());
@@ -2112,10 +2114,11 @@ public class ZipActivity extends Activity implements  View.OnClickListener {
            ZipFile zipFile;
            try{
                String ZipPath;
-               // The archive is parsed again from the intent's URI. Any failure leaves the entry
-               // list empty, and the selection then counts as empty.
+               // The archive is parsed again, for a content URI from the local file it was opened
+               // from or copied to. Any failure leaves the entry list empty, and the selection
+               // then counts as empty.
                if (uri.toString().startsWith("content://")) {
-                   ZipPath = FileOperator.getPathFromUri(ZipActivity.this, uri);
+                   ZipPath = mAbsRootPath;
                } else {
                    ZipPath = uri.getPath();
                }

@@ -776,7 +776,7 @@ public class SelectFileFragment extends ListFragment {
         
         if (root != null) {
             LinearLayout emptyFile = (LinearLayout)root.findViewById(R.id.empty_filelist_select);
-            LinearLayout noSdcard = (LinearLayout)root.findViewById(R.id.selectfile_no_sdcard);
+            TextView noSdcard = (TextView)root.findViewById(R.id.selectfile_no_sdcard);
             ProgressBar progressBar = (ProgressBar)root.findViewById(R.id.selectfile_progress); 
             progressBar.setVisibility(View.GONE);
             ListView list = (ListView)root.findViewById(R.id.selectfile_list_view);
@@ -964,7 +964,7 @@ public class SelectFileFragment extends ListFragment {
         
         if (root != null) {
             LinearLayout emptyFile = (LinearLayout)root.findViewById(R.id.empty_filelist_select);
-            LinearLayout noSdcard = (LinearLayout)root.findViewById(R.id.selectfile_no_sdcard);
+            TextView noSdcard = (TextView)root.findViewById(R.id.selectfile_no_sdcard);
             ProgressBar progressBar = (ProgressBar)root.findViewById(R.id.selectfile_progress);
             
             progressBar.setVisibility(View.GONE);

@@ -324,6 +324,14 @@ public class SelectPathActivity extends Activity implements FragmentListener,
 		boolean result = true;
 		List<SpinnerListItem> info = new ArrayList<SpinnerListItem>();
 		List<SpinnerListItem> spinneritems = SpinnerList.getSpinnerListItems();
+		// Started without the main screen, whose list is then empty: take the mounted volumes.
+		if (spinneritems.isEmpty()) {
+			spinneritems = new ArrayList<SpinnerListItem>();
+			for (StorageVolumeHelper volume : getStorageVolumes(this, true)) {
+				spinneritems.add(new SpinnerListItem(StorageType.TYPE_LOCAL, volume.getPath(),
+						volume.getDescription(this), !volume.isEmulated(), ""));
+			}
+		}
 		boolean hasCloudAccount = false;
 		for (SpinnerListItem item : spinneritems) {
 			if (item.type == StorageType.TYPE_CLOUD) {

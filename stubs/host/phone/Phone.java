@@ -22,6 +22,11 @@ import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
+import com.melrolia.filemanager.data.FavoriteSelectList;
+import com.melrolia.filemanager.data.SelectFileSpinnerList;
+import com.melrolia.filemanager.data.SelectPathSpinnerList;
+import com.melrolia.filemanager.data.SpinnerList;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -53,6 +58,11 @@ public final class Phone {
     /** The first folder is the primary (emulated) volume, a second one a removable SD card. */
     public static MediaProvider install(File... folders) throws IOException {
         Application app = RuntimeEnvironment.getApplication();
+        // A new phone runs a new app process: the volume lists the app keeps in static fields start empty.
+        SpinnerList.clearSpinnerListItems();
+        SelectFileSpinnerList.clearSpinnerListItems();
+        SelectPathSpinnerList.clearSpinnerListItems();
+        FavoriteSelectList.clearSpinnerListItems();
         StorageVolume[] volumes = new StorageVolume[folders.length];
         VolumeInfo[] infos = new VolumeInfo[folders.length];
         ShadowStorageManager.reset();

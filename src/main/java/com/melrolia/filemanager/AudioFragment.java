@@ -1796,9 +1796,10 @@ public class AudioFragment extends CustomFragment{
                 strWhere = "";
 
                 changeMenuState();
-                resetLoader();
-                getActivity().invalidateOptionsMenu();
                 mQueryHandler.setSearch(false);
+                resetLoader();
+                onItemSelectedChange();
+                getActivity().invalidateOptionsMenu();
                 mAdapter.notifyDataSetChanged();
                 return false;
             }

@@ -1216,9 +1216,10 @@ public class PhotoFragment extends CustomFragment{
                 mOptionMenuState = 0;
                 strWhere = "";
                 changeMenuState();
-                resetLoader();
-                getActivity().invalidateOptionsMenu();
                 mQueryHandler.setSearch(false);
+                resetLoader();
+                onItemSelectedChange();
+                getActivity().invalidateOptionsMenu();
                 mAdapter.notifyDataSetChanged();
                 return false;
                 }

@@ -1907,9 +1907,10 @@ public class VideoFragment extends CustomFragment {
                 mOptionMenuState = 0;
                 strWhere = "";
                 changeMenuState();
-                resetLoader();
-                getActivity().invalidateOptionsMenu();
                 mQueryHandler.setSearch(false);
+                resetLoader();
+                onItemSelectedChange();
+                getActivity().invalidateOptionsMenu();
                 mAdapter.notifyDataSetChanged();
 
             }

@@ -6,11 +6,12 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.melrolia.filemanager.FileManagerApp;
+import com.melrolia.filemanager.util.Constants;
 import com.melrolia.filemanager.util.LogTool;
 
 /**
  * Clears the APK cache and starts a rescan on a locale change, or when this app's package is
- * replaced.
+ * replaced; starts a scan when the home page asks for one.
  */
 public class ApksReceiver extends BroadcastReceiver {
     private String TAG = getClass().getSimpleName();
@@ -39,6 +40,8 @@ public class ApksReceiver extends BroadcastReceiver {
                 clearData(context);
                 startLocalApkScan(mApp, context);
             }
+        }else if(intent.getAction().equals(Constants.APK_SCANER_BROADCAST_INTENT_START_SCAN)){
+            startLocalApkScan(mApp, context);
         }
     }
 

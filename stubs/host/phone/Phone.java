@@ -1,4 +1,4 @@
-// Stands in for the phone's storage (volumes, mount service, Environment), its NFC feature, and
+// Stands in for the phone's storage (volumes, mount service, Environment, StatFs), its NFC feature, and
 // registers the stand-ins for its media store, clock alarms and contacts. Host code: the start and
 // tests call Phone.install(storageFolder[, sdcardFolder]) with
 // @Config(shadows = { MediaProvider.Scanner.class, Phone.Storage.class }); the app's code never does.
@@ -28,6 +28,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowStorageManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -73,6 +74,8 @@ public final class Phone {
             ShadowEnvironment.setExternalStorageState(root, Environment.MEDIA_MOUNTED);
             ShadowEnvironment.setExternalStorageRemovable(root, !primary);
             ShadowEnvironment.setExternalStorageEmulated(root, primary);
+            ShadowStatFs.registerStats(root, (int) (root.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+                    (int) (root.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (root.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
         }
         ShadowEnvironment.setExternalStorageDirectory(folders[0].toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(folders[0].toPath());

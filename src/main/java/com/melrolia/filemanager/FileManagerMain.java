@@ -276,10 +276,11 @@ public class FileManagerMain extends Activity implements FragmentListener {
     }
 
     /**
-     * Fills SpinnerList with the mounted volumes, phone storage first, then the favorites entry,
-     * and selects the first.
+     * Caches the mounted volumes and fills SpinnerList with them, phone storage first, then the
+     * favorites entry, and selects the first.
      */
     private void getVolumeItems() {
+        StorageVolumeUtil.resetMountPoint(getApplication());
         List<SpinnerListItem> info = new ArrayList<SpinnerListItem>();
         int phones = 0;
         StorageManagerHelper storageManager = StorageManagerHelper.getInstance(getApplication());
@@ -693,7 +694,6 @@ public class FileManagerMain extends Activity implements FragmentListener {
             } else if (Intent.ACTION_MEDIA_MOUNTED.equals(action)) {
                 mHotRemovedPath = null;
             }
-            StorageVolumeUtil.resetMountPoint(getApplication());
             getVolumeItems();
             mVolumeSpinnerAdapter.refresh(FileManagerMain.this, getLocalItems());
             sendStorageChangedBroadCast(0);

@@ -1,20 +1,27 @@
 package com.melrolia.filemanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.StatFs;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.Formatter;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toolbar;
 
 import com.melrolia.filemanager.util.Constants;
+import com.melrolia.filemanager.util.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,11 +29,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.regex.Pattern;
 
@@ -35,6 +47,7 @@ import java.util.regex.Pattern;
 public class FileManagerMainTest {
     private Application app;
     private File root;
+    private ActivityController<FileManagerMain> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -60,7 +73,8 @@ public class FileManagerMainTest {
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, FileManagerMain.class.getName());
-        return Robolectric.buildActivity(FileManagerMain.class, launcher).setup().get();
+        controller = Robolectric.buildActivity(FileManagerMain.class, launcher).setup();
+        return controller.get();
     }
 
     private static void await(Callable<Boolean> done) throws Exception {
@@ -99,5 +113,111 @@ public class FileManagerMainTest {
         String total = Formatter.formatFileSize(app, root.getTotalSpace());
         assertTrue(texts(home(main)), Pattern.compile(Pattern.quote(counts) + "[\\d.,]+ [kKMGT]?B / "
                 + Pattern.quote(total) + "\\|").matcher(texts(home(main))).find());
+    }
+
+    /** Waits for the home page's counts. */
+    private static FileManagerMain awaitHome(final FileManagerMain main) throws Exception {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return main.mFragmentMap.get(0) != null && texts(home(main)).contains("Apps|1 item|");
+            }
+        });
+        return main;
+    }
+
+    private void tap(FileManagerMain main, int position, int id) throws Exception {
+        home(main).findViewHolderForAdapterPosition(position).itemView.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        if (next != null) {
+            // singleTask: the running activity gets the intent it starts.
+            controller.newIntent(next);
+        }
+    }
+
+    private static void awaitText(final FileManagerMain main, final String text) throws Exception {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return texts(main.getCurrentFragment().getView()).contains(text);
+            }
+        });
+    }
+
+    @Test
+    public void categoryCardOpensItsPage() throws Exception {
+        FileManagerMain main = awaitHome(start());
+        tap(main, 3, R.id.photo_layout);
+        assertEquals(4, main.mViewPager.getCurrentItem());
+        assertEquals("Photos", main.getActionBar().getTitle());
+        main.foreBackToMainPage();
+        tap(awaitHome(main), 9, R.id.photo_layout);
+        awaitText(main, "a.zip|");
+        assertEquals(10, main.mViewPager.getCurrentItem());
+        assertEquals("Downloads", main.getActionBar().getTitle());
+    }
+
+    @Test
+    public void phoneStorageCardOpensTheVolumesFileList() throws Exception {
+        FileManagerMain main = awaitHome(start());
+        tap(main, 11, R.id.title_relativeLayout);
+        awaitText(main, "Music|");
+        assertEquals(1, main.mViewPager.getCurrentItem());
+        assertEquals(root.getPath(), ((FileListFragment) main.getCurrentFragment()).getCurrentPath());
+        String list = texts(main.getCurrentFragment().getView());
+        assertTrue(list, list.matches(".*Bluetooth\\|.*DCIM\\|.*Documents\\|.*Download\\|.*Movies\\|.*Music\\|.*"));
+    }
+
+    @Test
+    public void backReturnsHomeThenLeaves() throws Exception {
+        FileManagerMain main = awaitHome(start());
+        tap(main, 11, R.id.title_relativeLayout);
+        awaitText(main, "Music|");
+        main.onBackPressed();
+        assertEquals(0, main.mViewPager.getCurrentItem());
+        assertEquals("File Manager", main.getActionBar().getTitle());
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void menuShowsMemoryStatus() throws Exception {
+        FileManagerMain main = awaitHome(start());
+        tap(main, 11, R.id.title_relativeLayout);
+        awaitText(main, "Music|");
+        main.onOptionsItemSelected(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.memory_status));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        StatFs fs = new StatFs(root.getPath());
+        assertEquals("Memory status|Internal storage|Capacity|" + Utils.formatSize(root.getTotalSpace(), app) + "|Used|"
+                + Utils.formatSize(fs.getTotalBytes() - fs.getFreeBytes(), app) + "|Available|"
+                + Utils.formatSize(fs.getAvailableBytes(), app) + "|OK|", texts(dialog.getWindow().getDecorView()));
+    }
+
+    @Test
+    public void refusedStoragePermissionIsAskedExplainedAndExits() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        FileManagerMain main = Robolectric.buildActivity(FileManagerMain.class, launcher).setup().get();
+        assertTrue(main.isFinishing());
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(PermissionHome.class.getName(), next.getComponent().getClassName());
+        PermissionHome home = Robolectric.buildActivity(PermissionHome.class, next).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        int[] refused = new int[asked.requestedPermissions.length];
+        Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, refused);
+        next = shadowOf(home).getNextStartedActivityForResult().intent;
+        Permissions explain = Robolectric.buildActivity(Permissions.class, next).setup().get();
+        assertEquals("This feature needs the following permission: - Storage",
+                ((TextView) explain.findViewById(R.id.permission_content)).getText().toString());
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        explain.dispatchKeyEvent(back);
+        assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast());
+        assertFalse(explain.isFinishing());
+        explain.dispatchKeyEvent(back);
+        assertTrue(explain.isFinishing());
+        next = shadowOf(explain).getNextStartedActivity();
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, next.getFlags());
+        assertTrue(Robolectric.buildActivity(PermissionExit.class, next).setup().get().isFinishing());
     }
 }

@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -469,37 +467,6 @@ public class FileOperatorTest {
         assertEquals(null, got(4096));
         assertTrue(a.exists());
     }
-    /** The media store's files table as far as FileOperator reads it. */
-    public static class Media extends ContentProvider {
-        final SQLiteDatabase db = SQLiteDatabase.create(null);
-
-        public boolean onCreate() {
-            db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _data TEXT, media_type INTEGER, mime_type TEXT,"
-                    + " format INTEGER, title TEXT)");
-            return true;
-        }
-
-        public Cursor query(Uri uri, String[] projection, String where, String[] args, String order) {
-            return db.query("files", projection, where, args, null, null, order);
-        }
-
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, db.insert("files", null, values));
-        }
-
-        public int delete(Uri uri, String where, String[] args) {
-            return 0;
-        }
-
-        public int update(Uri uri, ContentValues values, String where, String[] args) {
-            return 0;
-        }
-
-        public String getType(Uri uri) {
-            return null;
-        }
-    }
-
     private long mediaRow(File f, int mediaType, String mime) {
         ContentValues v = new ContentValues();
         v.put("_data", f.getPath());
@@ -512,7 +479,7 @@ public class FileOperatorTest {
 
     @Test
     public void setFileArrayFileColumnsFillsTheFolderEntriesFromTheMediaStore() throws Exception {
-        Robolectric.buildContentProvider(Media.class).create("media");
+        phone.Phone.install(root);
         File song = write("m/a.mp3", "a");
         File text = write("m/c.txt", "c");
         File sub = new File(root, "m/sub");

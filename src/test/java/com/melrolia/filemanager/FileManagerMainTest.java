@@ -37,10 +37,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.concurrent.Callable;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -52,8 +55,14 @@ public class FileManagerMainTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // The app reads its Download and Bluetooth folders off external storage once, at class load.
+        // The app reads its Download and Bluetooth folders off external storage once, at class load;
+        // earlier tests may have left files there.
         root = new File(Constants.DOWNLOAD_DIRECTORY).getParentFile();
+        if (root.exists()) {
+            try (Stream<Path> old = Files.walk(root.toPath())) {
+                old.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
         for (String name : new String[] { "DCIM/a.jpg", "Music/s.mp3", "Movies/c.mp4", "Documents/n.txt",
                 "Bluetooth/b.txt", "Download/a.zip" }) {
             write(name, new byte[] { 1 });

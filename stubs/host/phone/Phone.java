@@ -22,6 +22,8 @@ import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import com.melrolia.filemanager.data.FavoriteSelectList;
 import com.melrolia.filemanager.data.SelectFileSpinnerList;
 import com.melrolia.filemanager.data.SelectPathSpinnerList;
@@ -59,11 +61,13 @@ public final class Phone {
     /** The first folder is the primary (emulated) volume, a second one a removable SD card. */
     public static MediaProvider install(File... folders) throws IOException {
         Application app = RuntimeEnvironment.getApplication();
-        // A new phone runs a new app process: the volume lists the app keeps in static fields start empty.
+        // A new phone runs a new app process: the volume lists the app keeps in static fields start empty,
+        // and so do the local broadcast receivers.
         SpinnerList.clearSpinnerListItems();
         SelectFileSpinnerList.clearSpinnerListItems();
         SelectPathSpinnerList.clearSpinnerListItems();
         FavoriteSelectList.clearSpinnerListItems();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         StorageVolume[] volumes = new StorageVolume[folders.length];
         VolumeInfo[] infos = new VolumeInfo[folders.length];
         ShadowStorageManager.reset();

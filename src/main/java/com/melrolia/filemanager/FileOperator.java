@@ -364,12 +364,14 @@ public class FileOperator {
         setFileSystemBusyFlg(true);
         CommonDlgFragment.showCustPrgDlg((Activity) mContext, R.string.file_deleting, count, mProcessCancelHandler);
         CommonDlgFragment.setPrgType(CustProgressDialog.CUST_PRGDLG_TYPE_COUNT);
+        // callers clear their list on the 4096 they were sent
+        final List<String> list = new ArrayList<String>(paths);
         new Thread() {
             @Override
             public void run() {
                 DocumentFile tree = otgTreeUri == null ? null : DocumentFile.fromTreeUri(mContext, Uri.parse(otgTreeUri));
                 SpinnerListItem item = SpinnerList.getCurrentSpinnerItem();
-                for (String path : paths) {
+                for (String path : list) {
                     if (getOperationCancelStatus()) {
                         break;
                     }

@@ -110,8 +110,9 @@ public class FrequenceProvider extends ContentProvider  {
 
                      String extWhereClause = MediaStore.Files.FileColumns.DATA + " LIKE ? "
                              + " escape '\\'";
+                     // a bound value, so a quote stays single
                      String[] extWhereArgs = {
-                             "%" + Utils.strQueryFilter(searchKey) + "%"
+                             "%" + Utils.strQueryFilter(searchKey).replace("''", "'") + "%"
                      };
                      extCursor = getContext().getContentResolver().query(
                              MediaStore.Files.getContentUri("external"),

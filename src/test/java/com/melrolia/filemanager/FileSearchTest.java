@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -17,7 +16,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-
 import android.support.v7.widget.RecyclerView;
 
 import com.melrolia.filemanager.data.SpinnerList;
@@ -33,16 +31,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -91,7 +91,7 @@ public class FileSearchTest {
         return f;
     }
 
-    static void await(Callable<Boolean> done) throws Exception {
+    private static void await(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!done.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -204,9 +204,9 @@ public class FileSearchTest {
         assertEquals(Arrays.asList("sz2.bin", "sz3.bin", "sz4.bin"), names(search(filter, "sz")));
         filter = openFilter();
         pick(filter, 0, 5);
-        java.text.DateFormat df = new java.text.SimpleDateFormat("yyyy-MM-dd");
-        String from = df.format(new java.util.Date(System.currentTimeMillis() - 70 * DAY));
-        String to = df.format(new java.util.Date(System.currentTimeMillis() - 15 * DAY));
+        DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
+        String from = df.format(new Date(System.currentTimeMillis() - 70 * DAY));
+        String to = df.format(new Date(System.currentTimeMillis() - 15 * DAY));
         assertTrue(custom(R.id.starttime_TextView, R.id.endtime_TextView, to, from));
         assertEquals(filter.getString(R.string.fih_file_search_date_wrong), ShadowToast.getTextOfLatestToast());
         assertFalse(custom(R.id.starttime_TextView, R.id.endtime_TextView, from, to));
@@ -242,7 +242,7 @@ public class FileSearchTest {
 
     @Test
     public void aResultIsDeletedOrDetailed() throws Exception {
-        FileSearchActivity results = search(openFilter(), "report");
+        final FileSearchActivity results = search(openFilter(), "report");
         File file = new File(root, "Notes/report.txt");
         menu(results, "report.txt", R.id.details_in_searching);
         String text = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
@@ -256,10 +256,9 @@ public class FileSearchTest {
             }
         });
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        final FileSearchActivity shown = results;
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return names(shown).size() == 1;
+                return names(results).size() == 1;
             }
         });
         assertFalse(file.exists());

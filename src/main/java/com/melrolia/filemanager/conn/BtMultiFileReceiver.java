@@ -253,7 +253,7 @@ public class BtMultiFileReceiver extends Activity implements View.OnClickListene
 	}
 
 	private void updateAdapter(FileInfo fileInfo) {
-		fileInfo.getType();
+		mMediaScannerConn.scanFile(fileInfo.getPath(), null);
 	}
 
 	private boolean checkStorage() {

@@ -182,6 +182,10 @@ public class BtMultiFileSender extends Activity implements View.OnClickListener 
         }
 		
 		HashMap<String, ArrayList<String>> mDataMap = new HashMap<String, ArrayList<String>>();
+		Bundle extras = getIntent().getExtras();
+		for (String key : extras == null ? new ArrayList<String>() : extras.keySet()) {
+			mDataMap.put(key, extras.getStringArrayList(key));
+		}
 		
 		mSendService = new BluetoothMultiSendService(this, mAdapter, mHandler, mDataMap);
 		mSendService.start();

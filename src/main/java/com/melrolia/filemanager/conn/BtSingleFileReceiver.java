@@ -133,7 +133,7 @@ public class BtSingleFileReceiver extends Activity implements View.OnClickListen
     	if (fileInfo == null) {
 			return;
 		}
-    	fileInfo.getType();
+    	mMediaScannerConn.scanFile(fileInfo.getPath(), null);
 	}
     
 	private void showFileThumbnail() {

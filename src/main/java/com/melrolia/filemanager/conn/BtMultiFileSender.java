@@ -182,6 +182,7 @@ public class BtMultiFileSender extends Activity implements View.OnClickListener 
         }
 		
 		HashMap<String, ArrayList<String>> mDataMap = new HashMap<String, ArrayList<String>>();
+		// the intent's extras hold the path lists under the service's keys (photo, video, music, files, apks, others)
 		Bundle extras = getIntent().getExtras();
 		for (String key : extras == null ? new ArrayList<String>() : extras.keySet()) {
 			mDataMap.put(key, extras.getStringArrayList(key));

@@ -50,8 +50,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -192,7 +192,9 @@ public class BluetoothTransferTest {
     }
 
     private static <T> Future<T> peer(Callable<T> device) {
-        return Executors.newSingleThreadExecutor().submit(device);
+        FutureTask<T> task = new FutureTask<>(device);
+        new Thread(task).start();
+        return task;
     }
 
     /** The paired device receiving: reads the commands, confirms each file, returns the files by name. */

@@ -67,7 +67,10 @@ public final class Phone {
         SelectFileSpinnerList.clearSpinnerListItems();
         SelectPathSpinnerList.clearSpinnerListItems();
         FavoriteSelectList.clearSpinnerListItems();
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        LocalBroadcastManager local = LocalBroadcastManager.getInstance(app);
+        for (String field : new String[] { "mReceivers", "mActions" }) {
+            ((java.util.Map<?, ?>) ReflectionHelpers.getField(local, field)).clear();
+        }
         StorageVolume[] volumes = new StorageVolume[folders.length];
         VolumeInfo[] infos = new VolumeInfo[folders.length];
         ShadowStorageManager.reset();

@@ -803,6 +803,12 @@ public class FileOperator {
     }
 
     public static String getPathFromUri(Context context, Uri uri) {
+        // The app's FileProvider has no _data column: its "external" and "root" paths map back to files.
+        List<String> s = uri.getPathSegments();
+        if (getFileProviderAuthority(context).equals(uri.getAuthority()) && s.size() > 1) {
+            return new File("external".equals(s.get(0)) ? Environment.getExternalStorageDirectory().getPath() : "/",
+                    TextUtils.join("/", s.subList(1, s.size()))).getPath();
+        }
         return Utils.getFilePathFromDB(context, uri);
     }
 

@@ -597,7 +597,9 @@ public class ZipHelper {
 						}
 						Thread.sleep(100);
 					}
-					int zip_result = progressMonitor.getResult();
+					// zip4j reports a wrong password as an error whose exception names it
+					int zip_result = String.valueOf(progressMonitor.getException()).indexOf("Wrong Password") != -1
+							? 4 : progressMonitor.getResult();
 					switch (zip_result) {
 					case net.lingala.zip4j.progress.ProgressMonitor.RESULT_SUCCESS:
 						if (DEBUG) LogTool.d(TAG,"RESULT_SUCCESS");

@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.text.format.Formatter;
 import android.support.v7.widget.RecyclerView;
@@ -27,6 +28,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.AbsListView;
 import android.widget.TextView;
+import android.widget.Toolbar;
 
 import com.melrolia.filemanager.provider.ApksProvider;
 import com.melrolia.filemanager.util.Constants;
@@ -51,6 +53,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -65,6 +68,7 @@ public class DocZipApkPagesTest {
     private File root;
     private FileManagerMain main;
     private File apk;
+    private phone.MediaProvider media;
 
     @Before
     public void setUp() throws Exception {
@@ -80,7 +84,7 @@ public class DocZipApkPagesTest {
         // the app's own linked package is a real APK that PackageManager parses
         apk = new File(root, "Download/app.apk");
         Files.copy(new File("target/resources.ap_").toPath(), apk.toPath());
-        phone.Phone.install(root);
+        media = phone.Phone.install(root);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
@@ -114,38 +118,30 @@ public class DocZipApkPagesTest {
         return (CustomFragment) main.mFragmentMap.get(page);
     }
 
-    /** Texts of the page's shown rows, each "name size". */
-    private List<String> rows(CustomFragment page) {
-        AbsListView list = page.mCustView;
+    /** The texts of ids in each shown row of the page, in order. */
+    private static List<String> rows(CustomFragment page, int... ids) {
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            out.add(((TextView) row.findViewById(R.id.name)).getText() + " " + ((TextView) row.findViewById(R.id.size)).getText());
+        for (int i = 0; i < page.mCustView.getChildCount(); i++) {
+            StringBuilder row = new StringBuilder();
+            for (int id : ids) {
+                row.append(row.length() > 0 ? " " : "").append(((TextView) page.mCustView.getChildAt(i).findViewById(id)).getText());
+            }
+            out.add(row.toString());
         }
         return out;
     }
 
-    /** Taps the row whose name starts with name. */
-    private void tap(CustomFragment page, String name) {
+    /** Taps the named row, or long-presses it (entering selection) and picks item in the "more" popup. */
+    private void tap(CustomFragment page, String name, int item) {
         AbsListView list = page.mCustView;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString().startsWith(name)) {
-                list.performItemClick(list.getChildAt(i), i, i);
-            }
+        int i = rows(page, R.id.name).indexOf(name);
+        if (item == 0) {
+            list.performItemClick(list.getChildAt(i), i, i);
+        } else {
+            list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(i), i, i);
+            menu(item);
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Long-presses the row (entering selection) and picks item in the "more" popup. */
-    private void select(CustomFragment page, String name, int item) {
-        AbsListView list = page.mCustView;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString().startsWith(name)) {
-                list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(i), i, i);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        menu(item);
     }
 
     private void menu(int item) {
@@ -157,18 +153,35 @@ public class DocZipApkPagesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void documentsPageListsDocumentsAndOpensOne() throws Exception {
-        CustomFragment page = open(5);
-        await(() -> page.mCustView.getChildCount() == 4);
-        assertEquals(Arrays.asList("letter.docx 4 B", "notes.txt 11 B", "report.pdf 15 B", "sheet.xlsx 16 B"), sorted(rows(page)));
-        tap(page, "report.pdf");
-        Intent view = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("application/pdf", view.getType());
+    /** Picks an item of the app bar's menu. */
+    private void option(int item) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // the menu is rebuilt on the next frame
+        MenuItem mi = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(item);
+        assertTrue(mi.isVisible());
+        main.onOptionsItemSelected(mi);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Sorts the page by the sort dialog's entry at, which must offer count entries. */
+    private void sort(int count, int at) {
+        option(R.id.sort);
+        ListView items = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.list_view_sort);
+        assertEquals(count, items.getAdapter().getCount());
+        items.performItemClick(null, at, at);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Searches the page for keywords as the search filter screen returns them. */
+    private void search(String keywords) {
+        option(R.id.search);
+        Intent filter = shadowOf(main).getNextStartedActivity();
+        assertEquals(FileSearchFilter.class.getName(), filter.getComponent().getClassName());
+        shadowOf(main).receiveResult(filter, Activity.RESULT_OK, new Intent(Intent.ACTION_SEARCH).putExtra("keywords", keywords));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Types the password into the uncompress dialog and confirms it. */
+
     private void password(String pw) {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.fih_file_browser_uncompress_title), shadowOf(d).getTitle().toString());
@@ -201,12 +214,49 @@ public class DocZipApkPagesTest {
         return f;
     }
 
+    private void addApk(String path, String name, long size, long modify) {
+        ContentValues v = new ContentValues();
+        v.put(ApksProvider.PATH, new File(root, path).getPath());
+        v.put(ApksProvider.NAME, name);
+        v.put(ApksProvider.SIZE, size);
+        v.put(ApksProvider.MODIFY_DATE, modify);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(ApksProvider.getContentUri(), v);
+    }
+
+    private int apkRows() {
+        try (Cursor c = main.getContentResolver().query(ApksProvider.getContentUri(), null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    @Test
+    public void documentsPageSortsByTypeAndSearchesOnlyDocuments() throws Exception {
+        CustomFragment page = open(5);
+        await(() -> page.mCustView.getChildCount() == 4);
+        sort(4, 3);
+        await(() -> rows(page, R.id.name).equals(Arrays.asList("report.pdf", "sheet.xlsx", "letter.docx", "notes.txt")));
+        // old.rar holds an "r" too, but is no document
+        search("r");
+        await(() -> rows(page, R.id.name).equals(Arrays.asList("report.pdf", "letter.docx")));
+    }
+
+    @Test
+    public void documentsPageListsDocumentsAndOpensOne() throws Exception {
+        CustomFragment page = open(5);
+        await(() -> page.mCustView.getChildCount() == 4);
+        assertEquals(Arrays.asList("letter.docx 4 B", "notes.txt 11 B", "report.pdf 15 B", "sheet.xlsx 16 B"), sorted(rows(page, R.id.name, R.id.size)));
+        tap(page, "report.pdf", 0);
+        Intent view = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+    }
+
     @Test
     public void zipsPageListsArchivesOpensAndUncompresses() throws Exception {
         CustomFragment page = open(6);
         await(() -> page.mCustView.getChildCount() == 3);
-        assertEquals(Arrays.asList("locked.zip 146 B", "old.rar 4 B", "plain.zip 134 B"), sorted(rows(page)));
-        tap(page, "plain.zip");
+        assertEquals(Arrays.asList("locked.zip 146 B", "old.rar 4 B", "plain.zip 134 B"), sorted(rows(page, R.id.name, R.id.size)));
+        tap(page, "plain.zip", 0);
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals("application/zip", view.getType());
         assertEquals("com.melrolia.zip.ZipActivity", main.getPackageManager().resolveActivity(view, 0).activityInfo.name);
@@ -214,10 +264,10 @@ public class DocZipApkPagesTest {
         ListView entries = zip.findViewById(R.id.list);
         await(() -> entries.getChildCount() == 1);
         assertEquals("a.txt", ((TextView) entries.getChildAt(0).findViewById(R.id.name)).getText().toString());
-        select(page, "plain.zip", R.id.uncompress);
+        tap(page, "plain.zip", R.id.uncompress);
         await(() -> new File(root, "Download/plain/a.txt").isFile());
         // an encrypted archive asks for its password; a wrong one gets the code's message
-        select(page, "locked.zip", R.id.uncompress);
+        tap(page, "locked.zip", R.id.uncompress);
         password("nope");
         await(() -> main.getString(R.string.fih_file_browser_uncompress_error_password).equals(
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
@@ -229,10 +279,30 @@ public class DocZipApkPagesTest {
         assertEquals("b.txt", new String(Files.readAllBytes(new File(root, "Download/locked/b.txt").toPath()), StandardCharsets.UTF_8));
     }
 
-    private int apkRows() {
-        try (Cursor c = main.getContentResolver().query(ApksProvider.getContentUri(), null, null, null, null)) {
-            return c.getCount();
+    @Test
+    public void apksPageSortsAndSearchesTheScannedRows() throws Exception {
+        Files.copy(apk.toPath(), new File(root, "Download/b.apk").toPath());
+        media.scan(root);
+        // rows the scan already made: it keeps them, as their files are there
+        addApk("Download/app.apk", "Beta", 2, 1);
+        addApk("Download/b.apk", "Alpha", 1, 2);
+        CustomFragment page = open(7);
+        await(() -> rows(page, R.id.name).equals(Arrays.asList("Alpha", "Beta")));
+        // no sort by type here
+        sort(3, 1);
+        await(() -> rows(page, R.id.name).equals(Arrays.asList("Beta", "Alpha")));
+        // sharing both sends the files the rows name
+        tap(page, "Beta", R.id.select_all);
+        menu(R.id.share);
+        Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        List<String> sent = new ArrayList<>();
+        for (Uri u : send.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM)) {
+            sent.add(new File(FileOperator.getPathFromUri(main, u)).getName());
         }
+        assertEquals(Arrays.asList("app.apk", "b.apk"), sorted(sent));
+        main.onBackPressed();
+        search("lph");
+        await(() -> rows(page, R.id.name).equals(Arrays.asList("Alpha")));
     }
 
     @Test
@@ -241,17 +311,17 @@ public class DocZipApkPagesTest {
         // the page's start runs the scan; the row holds the label and icon read from the archive
         await(() -> page.mCustView.getChildCount() == 1);
         assertEquals(View.INVISIBLE, page.getView().findViewById(R.id.prgbar).getVisibility());
-        assertEquals(Arrays.asList("File Manager " + Formatter.formatFileSize(main, apk.length())), rows(page));
+        assertEquals(Arrays.asList("File Manager " + Formatter.formatFileSize(main, apk.length())), rows(page, R.id.name, R.id.size));
         ImageView icon = page.mCustView.getChildAt(0).findViewById(R.id.icon);
         Bitmap launcher = BitmapFactory.decodeResource(main.getResources(), R.drawable.ic_launcher);
         await(() -> icon.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) icon.getDrawable()).getBitmap().sameAs(launcher));
-        tap(page, "File Manager");
+        tap(page, "File Manager", 0);
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/vnd.android.package-archive", view.getType());
         assertEquals(apk.getCanonicalPath(), FileOperator.getPathFromUri(main, view.getData()));
-        select(page, "File Manager", R.id.delete);
+        tap(page, "File Manager", R.id.delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> !apk.exists() && apkRows() == 0 && page.mCustView.getChildCount() == 0);
     }
@@ -259,11 +329,7 @@ public class DocZipApkPagesTest {
     @Test
     public void apksReceiverMarksRescanAndLocaleChangeRescansWhileProgressShows() throws Exception {
         FileManagerApp app = FileManagerApp.getApp();
-        ContentValues gone = new ContentValues();
-        gone.put(ApksProvider.PATH, new File(root, "gone.apk").getPath());
-        gone.put(ApksProvider.NAME, "Gone");
-        assertEquals("content://com.melrolia.filemanager/apk/1",
-                app.getContentResolver().insert(ApksProvider.getContentUri(), gone).toString());
+        addApk("gone.apk", "Gone", 0, 0);
         // while another scan runs, the page's own stands back and the progress stays up
         app.setRunningScanApk(true);
         CustomFragment page = open(7);
@@ -280,7 +346,7 @@ public class DocZipApkPagesTest {
         // a locale change empties the table and scans again
         main.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
         await(() -> progress.getVisibility() == View.INVISIBLE);
-        assertEquals(Arrays.asList("File Manager " + Formatter.formatFileSize(main, apk.length())), rows(page));
+        assertEquals(Arrays.asList("File Manager " + Formatter.formatFileSize(main, apk.length())), rows(page, R.id.name, R.id.size));
         assertFalse(app.isNeedScanApk());
     }
 }

@@ -249,6 +249,7 @@ public class DocZipApkPagesTest {
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
+        assertEquals(new File(root, "Documents/report.pdf").getCanonicalPath(), FileOperator.getPathFromUri(main, view.getData()));
     }
 
     @Test

@@ -141,7 +141,7 @@ public class MenuHelper {
         LogTool.d(TAG,"NoSelectMode_Local_All");
         MenuItem menu_item_list_grid_switcher = menu.findItem(R.id.list_grid_switcher);
         if (menu_item_list_grid_switcher != null) {
-            menu_item_list_grid_switcher.setVisible(false);
+            menu_item_list_grid_switcher.setVisible(true);
         }
 
         // The LIST mode shows the list icon, and every other mode shows the grid icon.

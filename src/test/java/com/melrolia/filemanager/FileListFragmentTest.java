@@ -1,0 +1,328 @@
+package com.melrolia.filemanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toolbar;
+
+import com.melrolia.filemanager.util.Constants;
+import com.melrolia.filemanager.util.FihFile;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import phone.Phone;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileListFragmentTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private File root;
+    private ActivityController<FileManagerMain> controller;
+    private FileManagerMain main;
+
+    @Before
+    public void setUp() throws Exception {
+        // The app keeps the Download and Bluetooth folders it read at class load, as a phone's storage never moves.
+        root = new File(Constants.DOWNLOAD_DIRECTORY).getParentFile();
+        deleteAll(root);
+        write("DCIM/Camera/a.jpg", "jpeg");
+        write("Documents/notes.txt", "Shopping: milk.");
+        write("Download/archive.zip", "zip");
+        write("Bluetooth/received.txt", "sent");
+        write(".hidden.txt", "hidden");
+    }
+
+    @After
+    public void tearDown() {
+        // the pages' receivers live in the process-wide LocalBroadcastManager until they are destroyed
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private static void deleteAll(File f) {
+        File[] kids = f.listFiles();
+        for (int i = 0; kids != null && i < kids.length; i++) {
+            deleteAll(kids[i]);
+        }
+        f.delete();
+    }
+
+    private File write(String path, String text) throws IOException {
+        File f = new File(root, path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return f;
+    }
+
+    private void start(File... sdcard) throws Exception {
+        File[] folders = new File[sdcard.length + 1];
+        folders[0] = root;
+        System.arraycopy(sdcard, 0, folders, 1, sdcard.length);
+        Phone.install(folders);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        controller = Robolectric.buildActivity(FileManagerMain.class, launch).setup();
+        main = controller.get();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until done holds or 10 s have passed; says whether it holds. */
+    private static boolean await(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(5);
+        }
+        return done.call();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View got = find(((ViewGroup) v).getChildAt(i), text);
+            if (got != null) {
+                return got;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view showing text, or its nearest clickable parent. */
+    private void tap(final View in, final String text) throws Exception {
+        assertTrue(await(new Callable<Boolean>() {
+            public Boolean call() {
+                return find(in, text) != null;
+            }
+        }));
+        View v = find(in, text);
+        while (!v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        idle();
+    }
+
+    private FileListFragment page() {
+        return (FileListFragment) main.getCurrentFragment();
+    }
+
+    private List<String> names() {
+        ListAdapter a = page().getAdapter();
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; a != null && i < a.getCount(); i++) {
+            names.add(((FihFile) a.getItem(i)).mName);
+        }
+        return names;
+    }
+
+    /** Waits until the page lists the folder with those names. */
+    private void shows(final String path, final String... expected) throws Exception {
+        final File dir = new File(root, path);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return page() != null && dir.getPath().equals(FileListFragment.getCurrentPath())
+                        && names().equals(Arrays.asList(expected));
+            }
+        });
+        assertEquals(dir.getPath(), FileListFragment.getCurrentPath());
+        assertEquals(Arrays.asList(expected), names());
+    }
+
+    private void openStorage(File... sdcard) throws Exception {
+        start(sdcard);
+        // the storage cards sit below the categories: scroll down to them, as a person would
+        RecyclerView cards = (RecyclerView) main.findViewById(R.id.recyclerView);
+        cards.scrollToPosition(cards.getAdapter().getItemCount() - 1);
+        tap(main.mFragmentMap.get(0).getView(), "Phone storage");
+        assertTrue(await(new Callable<Boolean>() {
+            public Boolean call() {
+                return page() != null && names().contains("DCIM");
+            }
+        }));
+    }
+
+    /** Taps the row of the current list that shows name. */
+    private void click(String name) {
+        AbsListView list = page().getMyView();
+        int pos = names().indexOf(name);
+        assertTrue(name + " in " + names(), pos >= 0);
+        list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, pos);
+        idle();
+    }
+
+    @Test
+    public void browseOpensFoldersGoesBackJumpsByTabsAndHome() throws Exception {
+        write("DCIM/Camera/Old/b.jpg", "jpeg");
+        openStorage();
+        click("DCIM");
+        shows("DCIM", "Camera");
+        click("Camera");
+        shows("DCIM/Camera", "Old", "a.jpg");
+        click("Old");
+        shows("DCIM/Camera/Old", "b.jpg");
+        main.onBackPressed();
+        shows("DCIM/Camera", "Old", "a.jpg");
+        View tabs = page().getView().findViewById(R.id.tabs_holder);
+        tap(tabs, "DCIM");
+        shows("DCIM", "Camera");
+        tap(tabs, "Phone storage");
+        shows("", "Bluetooth", "DCIM", "Documents", "Download");
+        tap(tabs, main.getString(R.string.home_page));
+        assertEquals(0, main.mViewPager.getCurrentItem());
+    }
+
+    @Test
+    public void spinnerSwitchesToTheSdCard() throws Exception {
+        File sd = tmp.newFolder("sd");
+        new File(sd, "Music").mkdirs();
+        openStorage(sd);
+        Spinner spinner = (Spinner) main.findViewById(R.id.volume_spinner);
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        spinner.setSelection(1);
+        assertTrue(await(new Callable<Boolean>() {
+            public Boolean call() {
+                return FileListFragment.getCurrentPath().equals(sd.getPath()) && names().equals(Arrays.asList("Music"));
+            }
+        }));
+        spinner.setSelection(0);
+        shows("", "Bluetooth", "DCIM", "Documents", "Download");
+    }
+
+    /** Taps an action of the activity's options menu. */
+    private void menu(int id) {
+        idle();
+        Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        MenuItem item = menu.findItem(id);
+        assertTrue(item.isVisible() && item.isEnabled());
+        menu.performIdentifierAction(id, 0);
+        idle();
+    }
+
+    /** Taps the "more" button and then an item of its popup. */
+    private void popup(int id) {
+        main.findViewById(R.id.more).performClick();
+        MenuItem item = main.getPopup().getMenu().findItem(id);
+        assertTrue(item.isVisible() && item.isEnabled());
+        shadowOf(main.getPopup()).getOnMenuItemClickListener().onMenuItemClick(item);
+        idle();
+    }
+
+    @Test
+    public void openFileViewsItThroughTheFileProviderWithItsType() throws Exception {
+        openStorage();
+        click("Documents");
+        shows("Documents", "notes.txt");
+        click("notes.txt");
+        Intent view = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("text/plain", view.getType());
+        assertEquals("com.nbc.filemanager.fileprovider", view.getData().getAuthority());
+        assertEquals("Shopping: milk.", new BufferedReader(new InputStreamReader(
+                main.getContentResolver().openInputStream(view.getData()))).readLine());
+    }
+
+    @Test
+    public void listGridSwitchShowsTheOtherViewAndIsKept() throws Exception {
+        openStorage();
+        ListView list = (ListView) page().getView().findViewById(R.id.list_view);
+        GridView grid = (GridView) page().getView().findViewById(R.id.grid_view);
+        assertTrue(list.isShown() && !grid.isShown());
+        menu(R.id.list_grid_switcher);
+        assertTrue(grid.isShown() && !list.isShown());
+        assertEquals(4, grid.getAdapter().getCount());
+        click("DCIM");
+        shows("DCIM", "Camera");
+        menu(R.id.list_grid_switcher);
+        assertTrue(list.isShown() && !grid.isShown());
+        assertEquals(1, list.getAdapter().getCount() - list.getFooterViewsCount());
+    }
+
+    private void sortBy(int row) {
+        menu(R.id.sort);
+        ListView rows = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_view_sort);
+        shadowOf(rows).populateItems();
+        rows.performItemClick(rows.getChildAt(row), row, row);
+        idle();
+    }
+
+    @Test
+    public void sortByNameSizeDateAndTypeKeepsFoldersFirst() throws Exception {
+        write("Sort/b.txt", "thirty bytes of text, more....").setLastModified(1000000000000L);
+        write("Sort/a.zip", "ten bytes.").setLastModified(1300000000000L);
+        write("Sort/c.jpg", "twenty bytes of jpeg").setLastModified(1200000000000L);
+        new File(root, "Sort/z").mkdir();
+        openStorage();
+        click("Sort");
+        shows("Sort", "z", "a.zip", "b.txt", "c.jpg");
+        sortBy(1);
+        assertEquals(Arrays.asList("z", "b.txt", "c.jpg", "a.zip"), names());
+        sortBy(2);
+        assertEquals(Arrays.asList("z", "a.zip", "c.jpg", "b.txt"), names());
+        sortBy(3);
+        assertEquals(Arrays.asList("z", "c.jpg", "b.txt", "a.zip"), names());
+        // the choice is kept for the next list
+        main.onBackPressed();
+        shows("", "Bluetooth", "DCIM", "Documents", "Download", "Sort");
+        click("Sort");
+        shows("Sort", "z", "c.jpg", "b.txt", "a.zip");
+        sortBy(0);
+        assertEquals(Arrays.asList("z", "a.zip", "b.txt", "c.jpg"), names());
+    }
+
+    @Test
+    public void showHideListsHiddenFilesOrNot() throws Exception {
+        openStorage();
+        popup(R.id.show_hide);
+        shows("", "Bluetooth", "DCIM", "Documents", "Download", ".hidden.txt");
+        popup(R.id.show_hide);
+        shows("", "Bluetooth", "DCIM", "Documents", "Download");
+    }
+}
+

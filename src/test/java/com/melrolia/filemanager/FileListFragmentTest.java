@@ -1,10 +1,13 @@
 package com.melrolia.filemanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -15,6 +18,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.Spinner;
@@ -22,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toolbar;
 
 import com.melrolia.filemanager.util.Constants;
+import com.melrolia.filemanager.util.CustProgressDialog;
 import com.melrolia.filemanager.util.FihFile;
 
 import org.junit.After;
@@ -35,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -324,5 +331,101 @@ public class FileListFragmentTest {
         popup(R.id.show_hide);
         shows("", "Bluetooth", "DCIM", "Documents", "Download");
     }
-}
 
+    /** Long-presses the row of the current list that shows name. */
+    private void select(String name) {
+        AbsListView list = page().getMyView();
+        int pos = names().indexOf(name);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(pos - list.getFirstVisiblePosition()), pos, pos);
+        idle();
+    }
+
+    private AlertDialog dialog() {
+        idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Types name into the name field of the latest dialog and presses its OK button if it is enabled. */
+    private boolean typeName(String name) {
+        AlertDialog dlg = dialog();
+        ((EditText) dlg.findViewById(R.id.folder_name)).setText(name);
+        Button ok = dlg.getButton(AlertDialog.BUTTON_POSITIVE);
+        if (ok.isEnabled()) {
+            ok.performClick();
+            idle();
+        }
+        return ok.isEnabled();
+    }
+
+    @Test
+    public void newFolderIsMadeAndEmptyOrTakenNamesAreRefused() throws Exception {
+        openStorage();
+        click("Documents");
+        shows("Documents", "notes.txt");
+        page().getView().findViewById(R.id.fab).performClick();
+        assertEquals(main.getString(R.string.fih_filebrowser_new_folder_name),
+                ((EditText) dialog().findViewById(R.id.folder_name)).getText().toString());
+        assertFalse(typeName("  "));
+        assertEquals(main.getString(R.string.fih_file_browser_error_empty_folder_txt),
+                ((TextView) dialog().findViewById(R.id.error_log)).getText().toString());
+        assertTrue(typeName("NOTES.TXT"));
+        assertEquals(main.getString(R.string.fih_file_browser_file_folder_exsit), ShadowToast.getTextOfLatestToast());
+        page().getView().findViewById(R.id.fab).performClick();
+        typeName("Trips");
+        shows("Documents", "Trips", "notes.txt");
+        assertTrue(new File(root, "Documents/Trips").isDirectory());
+    }
+
+    @Test
+    public void renameRenamesAFileAndAFolder() throws Exception {
+        openStorage();
+        click("Documents");
+        shows("Documents", "notes.txt");
+        select("notes.txt");
+        menu(R.id.rename);
+        typeName("list.txt");
+        shows("Documents", "list.txt");
+        assertEquals(main.getString(R.string.file_renamed), ShadowToast.getTextOfLatestToast());
+        main.onBackPressed();
+        shows("", "Bluetooth", "DCIM", "Documents", "Download");
+        select("Documents");
+        menu(R.id.rename);
+        typeName("Papers");
+        shows("", "Bluetooth", "DCIM", "Download", "Papers");
+        assertTrue(new File(root, "Papers/list.txt").exists());
+    }
+
+    private String title() {
+        return main.getActionBar().getTitle().toString();
+    }
+
+    @Test
+    public void selectOneSeveralAllThenDeleteTheSelection() throws Exception {
+        openStorage();
+        select("Documents");
+        assertEquals("1", title());
+        click("Bluetooth");
+        assertEquals("2", title());
+        menu(R.id.select_all);
+        assertEquals("4", title());
+        click("DCIM");
+        click("Download");
+        assertEquals("2", title());
+        menu(R.id.delete);
+        final AlertDialog dlg = dialog();
+        assertTrue(await(new Callable<Boolean>() {
+            public Boolean call() {
+                return dlg.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled();
+            }
+        }));
+        dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shows("", "DCIM", "Download");
+        assertFalse(new File(root, "Documents").exists() || new File(root, "Bluetooth").exists());
+        CustProgressDialog progress = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            progress = d instanceof CustProgressDialog ? (CustProgressDialog) d : progress;
+        }
+        assertEquals(progress.getMax(), progress.getProgress());
+        assertFalse(progress.isShowing());
+    }
+}

@@ -26,6 +26,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
+import com.melrolia.filemanager.selectpath.SelectPathActivity;
 import com.melrolia.filemanager.util.Constants;
 import com.melrolia.filemanager.util.CustProgressDialog;
 import com.melrolia.filemanager.util.FihFile;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -427,5 +429,151 @@ public class FileListFragmentTest {
         }
         assertEquals(progress.getMax(), progress.getProgress());
         assertFalse(progress.isShowing());
+    }
+
+    /** Names the folder picker the page started lists. */
+    private static List<String> names(ListAdapter a) {
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; a != null && i < a.getCount(); i++) {
+            names.add(((FihFile) a.getItem(i)).mName);
+        }
+        return names;
+    }
+
+    /** Opens folder path (under root) in the SelectPathActivity the page started, taps OK and hands its result back. */
+    private void pickTarget(String path) throws Exception {
+        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals("com.melrolia.filemanager.DOWNLOAD_LOCATION", asked.intent.getAction());
+        ActivityController<SelectPathActivity> picker = Robolectric.buildActivity(SelectPathActivity.class,
+                new Intent(asked.intent).setClass(main, SelectPathActivity.class)).setup();
+        final ListView list = (ListView) picker.get().findViewById(R.id.selectfile_list_view);
+        for (final String name : path.isEmpty() ? new String[0] : path.split("/")) {
+            assertTrue(name, await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return names(list.getAdapter()).contains(name);
+                }
+            }));
+            int pos = names(list.getAdapter()).indexOf(name);
+            list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, pos);
+            idle();
+        }
+        final File[] shown = new File(root, path).listFiles(new FileListFragment.FileShowFilter());
+        assertTrue(await(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() == shown.length;
+            }
+        }));
+        picker.get().findViewById(R.id.selectfile_ok).performClick();
+        idle();
+        assertTrue(picker.get().isFinishing());
+        shadowOf(main).receiveResult(asked.intent, shadowOf(picker.get()).getResultCode(),
+                shadowOf(picker.get()).getResultIntent());
+        picker.pause().stop().destroy();
+        idle();
+    }
+
+    @Test
+    public void copyPastesIntoThePickedFolder() throws Exception {
+        openStorage();
+        click("Documents");
+        shows("Documents", "notes.txt");
+        select("notes.txt");
+        menu(R.id.copy);
+        pickTarget("DCIM/Camera");
+        shows("DCIM/Camera", "a.jpg", "notes.txt");
+        assertTrue(new File(root, "Documents/notes.txt").exists());
+    }
+
+    @Test
+    public void cutMovesIntoThePickedFolderButNotIntoItsOwn() throws Exception {
+        openStorage();
+        click("Documents");
+        shows("Documents", "notes.txt");
+        select("notes.txt");
+        menu(R.id.move);
+        pickTarget("Documents");
+        assertEquals(main.getString(R.string.fih_file_browser_error_move_to_org), ShadowToast.getTextOfLatestToast());
+        shows("Documents", "notes.txt");
+        select("notes.txt");
+        menu(R.id.move);
+        pickTarget("DCIM");
+        shows("DCIM", "Camera", "notes.txt");
+        assertEquals(main.getString(R.string.fih_file_browser_move_success), ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(root, "Documents/notes.txt").exists());
+    }
+
+    /** Picks row choice of the name-clash dialog. */
+    private void clash(int choice) throws Exception {
+        assertTrue(await(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog().isShowing()
+                        && ShadowDialog.getLatestDialog().findViewById(R.id.list_view_radio_button) != null;
+            }
+        }));
+        ListView rows = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_view_radio_button);
+        shadowOf(rows).populateItems();
+        rows.performItemClick(rows.getChildAt(choice), choice, choice);
+        idle();
+    }
+
+    /** From the storage's top folder, opens folder from, selects names there, copies them and picks folder to. */
+    private void copy(String from, String to, String... names) throws Exception {
+        shows("", "Bluetooth", "Box", "DCIM", "Docs", "Documents", "Download");
+        click(from);
+        assertTrue(await(new Callable<Boolean>() {
+            public Boolean call() {
+                return names().contains(names[0]);
+            }
+        }));
+        select(names[0]);
+        for (int i = 1; i < names.length; i++) {
+            click(names[i]);
+        }
+        menu(R.id.copy);
+        pickTarget(to);
+    }
+
+    private String read(String path) throws IOException {
+        return new String(Files.readAllBytes(new File(root, path).toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void pasteOverTakenNamesKeepsBothOrReplacesAsChosen() throws Exception {
+        write("Docs/a.txt", "new a");
+        write("Docs/b.txt", "new b");
+        write("Box/a.txt", "old a");
+        write("Box/b.txt", "old b");
+        openStorage();
+        copy("Docs", "Box", "a.txt", "b.txt");
+        clash(0);
+        clash(2);
+        shows("Box", "a.txt", "a 1.txt", "b.txt");
+        assertEquals("old a", read("Box/a.txt"));
+        assertEquals("new a", read("Box/a 1.txt"));
+        assertEquals("new b", read("Box/b.txt"));
+    }
+
+    @Test
+    public void pasteClashChoicesForAllAndReplacingTheSourcesParentRefused() throws Exception {
+        write("Docs/a.txt", "new a");
+        write("Docs/b.txt", "new b");
+        write("Box/a.txt", "old a");
+        write("Box/b.txt", "old b");
+        write("Docs/Docs/c.txt", "c");
+        openStorage();
+        copy("Docs", "Box", "a.txt", "b.txt");
+        clash(1);
+        shows("Box", "a.txt", "a 1.txt", "b.txt", "b 1.txt");
+        tap(page().getView().findViewById(R.id.tabs_holder), "Phone storage");
+        copy("Docs", "Box", "a.txt", "b.txt");
+        clash(3);
+        shows("Box", "a.txt", "a 1.txt", "b.txt", "b 1.txt");
+        assertEquals("new a", read("Box/a.txt"));
+        assertEquals("new b", read("Box/b.txt"));
+        tap(page().getView().findViewById(R.id.tabs_holder), "Phone storage");
+        copy("Docs", "", "Docs");
+        clash(2);
+        assertEquals(main.getString(R.string.fih_file_browser_error_replace_parent_folder), ShadowToast.getTextOfLatestToast());
+        assertEquals("c", read("Docs/Docs/c.txt"));
     }
 }

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -575,5 +576,61 @@ public class FileListFragmentTest {
         clash(2);
         assertEquals(main.getString(R.string.fih_file_browser_error_replace_parent_folder), ShadowToast.getTextOfLatestToast());
         assertEquals("c", read("Docs/Docs/c.txt"));
+    }
+
+    private String content(Uri uri) throws IOException {
+        assertEquals("com.nbc.filemanager.fileprovider", uri.getAuthority());
+        return new BufferedReader(new InputStreamReader(main.getContentResolver().openInputStream(uri))).readLine();
+    }
+
+    /** The intent offered in the chooser the page started. */
+    private Intent shared() {
+        Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void shareSendsOneOrSeveralFilesButNoFolder() throws Exception {
+        write("Documents/todo.txt", "Call Bob.");
+        openStorage();
+        select("DCIM");
+        idle();
+        assertFalse(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.share).isEnabled());
+        main.onBackPressed();
+        click("Documents");
+        shows("Documents", "notes.txt", "todo.txt");
+        select("notes.txt");
+        menu(R.id.share);
+        Intent send = shared();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        assertEquals("Shopping: milk.", content((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)));
+        select("notes.txt");
+        click("todo.txt");
+        menu(R.id.share);
+        send = shared();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals("Shopping: milk.", content(uris.get(0)));
+        assertEquals("Call Bob.", content(uris.get(1)));
+    }
+
+    @Test
+    public void detailsShowNameLocationSizeAndType() throws Exception {
+        openStorage();
+        click("Documents");
+        shows("Documents", "notes.txt");
+        select("notes.txt");
+        menu(R.id.detail);
+        String text = shadowOf(dialog()).getMessage().toString();
+        assertTrue(text, text.startsWith("Name: notes.txt\nLocation: " + new File(root, "Documents")));
+        assertTrue(text, text.contains("Size: 15") && text.endsWith("Type: text/plain"));
+        main.onBackPressed();
+        shows("", "Bluetooth", "DCIM", "Documents", "Download");
+        select("Documents");
+        menu(R.id.detail);
+        text = shadowOf(dialog()).getMessage().toString();
+        assertTrue(text, text.startsWith("Name: Documents\nLocation: " + root) && text.endsWith("Type: Folder"));
     }
 }

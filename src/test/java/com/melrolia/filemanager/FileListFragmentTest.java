@@ -633,4 +633,61 @@ public class FileListFragmentTest {
         text = shadowOf(dialog()).getMessage().toString();
         assertTrue(text, text.startsWith("Name: Documents\nLocation: " + root) && text.endsWith("Type: Folder"));
     }
+
+    /** Taps a category card of the home page; Download and Bluetooth hand the app a shortcut intent, as singleTask delivers it. */
+    private void openCard(String card) throws Exception {
+        tap(main.mFragmentMap.get(0).getView(), card);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        if (next != null) {
+            assertEquals(FileManagerMain.class.getName(), next.getComponent().getClassName());
+            controller.newIntent(next);
+            idle();
+        }
+    }
+
+    @Test
+    public void downloadAndBluetoothPagesListTheirFolders() throws Exception {
+        start();
+        openCard("Downloads");
+        assertTrue(page() instanceof DownloadFileListFragment);
+        shows("Download", "archive.zip");
+        main.onBackPressed();
+        assertEquals(0, main.mViewPager.getCurrentItem());
+        openCard("Bluetooth");
+        assertTrue(page() instanceof BluetoothFileListFragment);
+        shows("Bluetooth", "received.txt");
+    }
+
+    @Test
+    public void favoritesAreAddedListedAndRemoved() throws Exception {
+        openStorage();
+        click("Documents");
+        shows("Documents", "notes.txt");
+        select("notes.txt");
+        menu(R.id.add_to_my_favorite);
+        main.onBackPressed();
+        shows("", "Bluetooth", "DCIM", "Documents", "Download");
+        select("DCIM");
+        menu(R.id.add_to_my_favorite);
+        tap(page().getView().findViewById(R.id.tabs_holder), main.getString(R.string.home_page));
+        // the APK page next to favorites would start the APK scan, whose end broadcast Robolectric, unlike a
+        // phone, still hands to the home page after the page switch unregistered it: take the scan as done
+        FileManagerApp.getApp().setScanApkFlg(false);
+        openCard("Favorites");
+        assertTrue(page() instanceof FavoriteFileListFragment);
+        assertTrue(await(new Callable<Boolean>() {
+            public Boolean call() {
+                return names().size() == 2;
+            }
+        }));
+        assertEquals(Arrays.asList("DCIM", "notes.txt"), names());
+        select("notes.txt");
+        menu(R.id.remove_from_my_favorite);
+        assertTrue(await(new Callable<Boolean>() {
+            public Boolean call() {
+                return names().equals(Arrays.asList("DCIM"));
+            }
+        }));
+        assertTrue(new File(root, "Documents/notes.txt").exists());
+    }
 }

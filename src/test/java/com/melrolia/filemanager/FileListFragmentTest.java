@@ -10,6 +10,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -20,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -31,6 +34,8 @@ import com.melrolia.filemanager.selectpath.SelectPathActivity;
 import com.melrolia.filemanager.util.Constants;
 import com.melrolia.filemanager.util.CustProgressDialog;
 import com.melrolia.filemanager.util.FihFile;
+
+import net.lingala.zip4j.core.ZipFile;
 
 import org.junit.After;
 import org.junit.Before;
@@ -689,5 +694,58 @@ public class FileListFragmentTest {
             }
         }));
         assertTrue(new File(root, "Documents/notes.txt").exists());
+    }
+
+    @Test
+    public void compressToZipWithAndWithoutPasswordAndUncompressHere() throws Exception {
+        write("Documents/todo.txt", "Call Bob.");
+        openStorage();
+        click("Documents");
+        shows("Documents", "notes.txt", "todo.txt");
+        select("notes.txt");
+        click("todo.txt");
+        menu(R.id.compress);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shows("Documents", "notes.txt", "notes.zip", "todo.txt");
+        assertFalse(new ZipFile(new File(root, "Documents/notes.zip")).isEncrypted());
+        select("todo.txt");
+        menu(R.id.compress);
+        AlertDialog dlg = dialog();
+        ((CheckBox) dlg.findViewById(R.id.compass_btn)).setChecked(true);
+        ((EditText) dlg.findViewById(R.id.compass_pw)).setText("secret");
+        assertFalse(dlg.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        ((EditText) dlg.findViewById(R.id.compass_pw_again)).setText("secret");
+        dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shows("Documents", "notes.txt", "notes.zip", "todo.txt", "todo.zip");
+        assertTrue(new ZipFile(new File(root, "Documents/todo.zip")).isEncrypted());
+        select("notes.zip");
+        menu(R.id.uncompress);
+        shows("Documents", "notes", "notes.txt", "notes.zip", "todo.txt", "todo.zip");
+        assertEquals("Call Bob.", read("Documents/notes/todo.txt"));
+        select("todo.zip");
+        menu(R.id.uncompress);
+        ((EditText) dialog().findViewById(R.id.uncompass_pw)).setText("secret");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shows("Documents", "notes", "todo", "notes.txt", "notes.zip", "todo.txt", "todo.zip");
+        assertEquals("Call Bob.", read("Documents/todo/todo.txt"));
+    }
+
+    @Test
+    public void shortcutPinsTheFolderAndOpensIt() throws Exception {
+        openStorage();
+        click("DCIM");
+        shows("DCIM", "Camera");
+        select("Camera");
+        menu(R.id.shortcut);
+        List<ShortcutInfo> pinned = main.getSystemService(ShortcutManager.class).getPinnedShortcuts();
+        assertEquals(1, pinned.size());
+        assertEquals("Camera", pinned.get(0).getShortLabel().toString());
+        Intent open = pinned.get(0).getIntent();
+        assertEquals(Constants.ACTION_FIH_FILEMANAGER_SHORTCUT_OPEN, open.getAction());
+        // the launcher starts it in a cleared task
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(FileManagerMain.class, open).setup();
+        main = controller.get();
+        shows("DCIM/Camera", "a.jpg");
     }
 }

@@ -72,6 +72,8 @@ public class FileListFragmentTest {
     private File root;
     private ActivityController<FileManagerMain> controller;
     private FileManagerMain main;
+    private String lastTap;
+    private long lastTapAt;
 
     @Before
     public void setUp() throws Exception {
@@ -120,6 +122,16 @@ public class FileListFragmentTest {
         controller = Robolectric.buildActivity(FileManagerMain.class, launch).setup();
         main = controller.get();
         idle();
+    }
+
+    /** A person's pace: the page drops a second tap on the same row within 500 ms. */
+    private void pace(String name) throws InterruptedException {
+        long wait = lastTapAt + 550 - System.currentTimeMillis();
+        if (name.equals(lastTap) && wait > 0) {
+            Thread.sleep(wait);
+        }
+        lastTap = name;
+        lastTapAt = System.currentTimeMillis();
     }
 
     private static void idle() {
@@ -204,7 +216,8 @@ public class FileListFragmentTest {
     }
 
     /** Taps the row of the current list that shows name. */
-    private void click(String name) {
+    private void click(String name) throws InterruptedException {
+        pace(name);
         AbsListView list = page().getMyView();
         int pos = names().indexOf(name);
         assertTrue(name + " in " + names(), pos >= 0);
@@ -341,7 +354,8 @@ public class FileListFragmentTest {
     }
 
     /** Long-presses the row of the current list that shows name. */
-    private void select(String name) {
+    private void select(String name) throws InterruptedException {
+        pace(name);
         AbsListView list = page().getMyView();
         int pos = names().indexOf(name);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(pos - list.getFirstVisiblePosition()), pos, pos);
@@ -747,5 +761,31 @@ public class FileListFragmentTest {
         controller = Robolectric.buildActivity(FileManagerMain.class, open).setup();
         main = controller.get();
         shows("DCIM/Camera", "a.jpg");
+    }
+
+    @Test
+    public void slashesAreTakenOutTakenNamesRefusedAndAnExtensionChangeAsked() throws Exception {
+        write("Documents/todo.txt", "Call Bob.");
+        openStorage();
+        click("Documents");
+        shows("Documents", "notes.txt", "todo.txt");
+        page().getView().findViewById(R.id.fab).performClick();
+        EditText name = (EditText) dialog().findViewById(R.id.folder_name);
+        name.setText("Trip/s");
+        assertEquals("Trips", name.getText().toString());
+        assertEquals(main.getString(R.string.fih_file_browser_cannot_contain_characters, "/"), ShadowToast.getTextOfLatestToast());
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        select("notes.txt");
+        menu(R.id.rename);
+        typeName("todo.txt");
+        assertEquals(main.getString(R.string.fih_file_browser_file_folder_exsit), ShadowToast.getTextOfLatestToast());
+        shows("Documents", "notes.txt", "todo.txt");
+        select("notes.txt");
+        menu(R.id.rename);
+        typeName("notes.md");
+        assertEquals(main.getString(R.string.change_file_name_extension_warning), shadowOf(dialog()).getMessage().toString());
+        assertTrue(new File(root, "Documents/notes.txt").exists());
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shows("Documents", "notes.md", "todo.txt");
     }
 }

@@ -20,12 +20,12 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.ListView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toolbar;
@@ -53,8 +53,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -162,12 +162,8 @@ public class FileListFragmentTest {
     }
 
     /** Taps the view showing text, or its nearest clickable parent. */
-    private void tap(final View in, final String text) throws Exception {
-        assertTrue(await(new Callable<Boolean>() {
-            public Boolean call() {
-                return find(in, text) != null;
-            }
-        }));
+    private void tap(View in, String text) throws Exception {
+        assertTrue(await(() -> find(in, text) != null));
         View v = find(in, text);
         while (!v.hasOnClickListeners()) {
             v = (View) v.getParent();
@@ -181,23 +177,14 @@ public class FileListFragmentTest {
     }
 
     private List<String> names() {
-        ListAdapter a = page().getAdapter();
-        List<String> names = new ArrayList<String>();
-        for (int i = 0; a != null && i < a.getCount(); i++) {
-            names.add(((FihFile) a.getItem(i)).mName);
-        }
-        return names;
+        return names(page().getAdapter());
     }
 
     /** Waits until the page lists the folder with those names. */
-    private void shows(final String path, final String... expected) throws Exception {
-        final File dir = new File(root, path);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return page() != null && dir.getPath().equals(FileListFragment.getCurrentPath())
-                        && names().equals(Arrays.asList(expected));
-            }
-        });
+    private void shows(String path, String... expected) throws Exception {
+        File dir = new File(root, path);
+        await(() -> page() != null && dir.getPath().equals(FileListFragment.getCurrentPath())
+                && names().equals(Arrays.asList(expected)));
         assertEquals(dir.getPath(), FileListFragment.getCurrentPath());
         assertEquals(Arrays.asList(expected), names());
     }
@@ -208,11 +195,7 @@ public class FileListFragmentTest {
         RecyclerView cards = (RecyclerView) main.findViewById(R.id.recyclerView);
         cards.scrollToPosition(cards.getAdapter().getItemCount() - 1);
         tap(main.mFragmentMap.get(0).getView(), "Phone storage");
-        assertTrue(await(new Callable<Boolean>() {
-            public Boolean call() {
-                return page() != null && names().contains("DCIM");
-            }
-        }));
+        assertTrue(await(() -> page() != null && names().contains("DCIM")));
     }
 
     /** Taps the row of the current list that shows name. */
@@ -224,6 +207,149 @@ public class FileListFragmentTest {
         list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, pos);
         idle();
     }
+
+    /** Taps an action of the activity's options menu. */
+    private void menu(int id) {
+        idle();
+        Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        MenuItem item = menu.findItem(id);
+        assertTrue(item.isVisible() && item.isEnabled());
+        menu.performIdentifierAction(id, 0);
+        idle();
+    }
+
+    /** Taps the "more" button and then an item of its popup. */
+    private void popup(int id) {
+        main.findViewById(R.id.more).performClick();
+        MenuItem item = main.getPopup().getMenu().findItem(id);
+        assertTrue(item.isVisible() && item.isEnabled());
+        shadowOf(main.getPopup()).getOnMenuItemClickListener().onMenuItemClick(item);
+        idle();
+    }
+
+    /** Taps row of the list view of the latest dialog. */
+    private void choose(int list, int row) {
+        ListView rows = (ListView) ShadowDialog.getLatestDialog().findViewById(list);
+        shadowOf(rows).populateItems();
+        rows.performItemClick(rows.getChildAt(row), row, row);
+        idle();
+    }
+
+    private void sortBy(int row) {
+        menu(R.id.sort);
+        choose(R.id.list_view_sort, row);
+    }
+
+    /** Long-presses the row of the current list that shows name. */
+    private void select(String name) throws InterruptedException {
+        pace(name);
+        AbsListView list = page().getMyView();
+        int pos = names().indexOf(name);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(pos - list.getFirstVisiblePosition()), pos, pos);
+        idle();
+    }
+
+    private AlertDialog dialog() {
+        idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Types name into the name field of the latest dialog and presses its OK button if it is enabled. */
+    private boolean typeName(String name) {
+        AlertDialog dlg = dialog();
+        ((EditText) dlg.findViewById(R.id.folder_name)).setText(name);
+        Button ok = dlg.getButton(AlertDialog.BUTTON_POSITIVE);
+        if (ok.isEnabled()) {
+            ok.performClick();
+            idle();
+        }
+        return ok.isEnabled();
+    }
+
+    private String title() {
+        return main.getActionBar().getTitle().toString();
+    }
+
+    private static List<String> names(ListAdapter a) {
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; a != null && i < a.getCount(); i++) {
+            names.add(((FihFile) a.getItem(i)).mName);
+        }
+        return names;
+    }
+
+    /** Opens folder path (under root) in the SelectPathActivity the page started, taps OK and hands its result back. */
+    private void pickTarget(String path) throws Exception {
+        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals("com.melrolia.filemanager.DOWNLOAD_LOCATION", asked.intent.getAction());
+        ActivityController<SelectPathActivity> picker = Robolectric.buildActivity(SelectPathActivity.class,
+                new Intent(asked.intent).setClass(main, SelectPathActivity.class)).setup();
+        final ListView list = (ListView) picker.get().findViewById(R.id.selectfile_list_view);
+        for (final String name : path.isEmpty() ? new String[0] : path.split("/")) {
+            assertTrue(name, await(() -> names(list.getAdapter()).contains(name)));
+            int pos = names(list.getAdapter()).indexOf(name);
+            list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, pos);
+            idle();
+        }
+        final File[] shown = new File(root, path).listFiles(new FileListFragment.FileShowFilter());
+        assertTrue(await(() -> list.getAdapter() != null && list.getAdapter().getCount() == shown.length));
+        picker.get().findViewById(R.id.selectfile_ok).performClick();
+        idle();
+        assertTrue(picker.get().isFinishing());
+        shadowOf(main).receiveResult(asked.intent, shadowOf(picker.get()).getResultCode(),
+                shadowOf(picker.get()).getResultIntent());
+        picker.pause().stop().destroy();
+        idle();
+    }
+
+    /** Picks row choice of the name-clash dialog. */
+    private void clash(int choice) throws Exception {
+        assertTrue(await(() -> ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.list_view_radio_button) != null));
+        choose(R.id.list_view_radio_button, choice);
+    }
+
+    /** From the storage's top folder, opens folder from, selects names there, copies them and picks folder to. */
+    private void copy(String from, String to, String... names) throws Exception {
+        shows("", "Bluetooth", "Box", "DCIM", "Docs", "Documents", "Download");
+        click(from);
+        assertTrue(await(() -> names().contains(names[0])));
+        select(names[0]);
+        for (int i = 1; i < names.length; i++) {
+            click(names[i]);
+        }
+        menu(R.id.copy);
+        pickTarget(to);
+    }
+
+    private String read(String path) throws IOException {
+        return new String(Files.readAllBytes(new File(root, path).toPath()), StandardCharsets.UTF_8);
+    }
+
+    private String content(Uri uri) throws IOException {
+        assertEquals("com.nbc.filemanager.fileprovider", uri.getAuthority());
+        return new BufferedReader(new InputStreamReader(main.getContentResolver().openInputStream(uri))).readLine();
+    }
+
+    /** The intent offered in the chooser the page started. */
+    private Intent shared() {
+        Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    /** Taps a category card of the home page; Download and Bluetooth hand the app a shortcut intent, as singleTask delivers it. */
+    private void openCard(String card) throws Exception {
+        tap(main.mFragmentMap.get(0).getView(), card);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        if (next != null) {
+            assertEquals(FileManagerMain.class.getName(), next.getComponent().getClassName());
+            controller.newIntent(next);
+            idle();
+        }
+    }
+
+    // The jobs, one each, as a person does them from the start.
 
     @Test
     public void browseOpensFoldersGoesBackJumpsByTabsAndHome() throws Exception {
@@ -254,32 +380,10 @@ public class FileListFragmentTest {
         Spinner spinner = (Spinner) main.findViewById(R.id.volume_spinner);
         assertEquals(View.VISIBLE, spinner.getVisibility());
         spinner.setSelection(1);
-        assertTrue(await(new Callable<Boolean>() {
-            public Boolean call() {
-                return FileListFragment.getCurrentPath().equals(sd.getPath()) && names().equals(Arrays.asList("Music"));
-            }
-        }));
+        assertTrue(await(() -> sd.getPath().equals(FileListFragment.getCurrentPath())
+                && names().equals(Arrays.asList("Music"))));
         spinner.setSelection(0);
         shows("", "Bluetooth", "DCIM", "Documents", "Download");
-    }
-
-    /** Taps an action of the activity's options menu. */
-    private void menu(int id) {
-        idle();
-        Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
-        MenuItem item = menu.findItem(id);
-        assertTrue(item.isVisible() && item.isEnabled());
-        menu.performIdentifierAction(id, 0);
-        idle();
-    }
-
-    /** Taps the "more" button and then an item of its popup. */
-    private void popup(int id) {
-        main.findViewById(R.id.more).performClick();
-        MenuItem item = main.getPopup().getMenu().findItem(id);
-        assertTrue(item.isVisible() && item.isEnabled());
-        shadowOf(main.getPopup()).getOnMenuItemClickListener().onMenuItemClick(item);
-        idle();
     }
 
     @Test
@@ -291,9 +395,7 @@ public class FileListFragmentTest {
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("text/plain", view.getType());
-        assertEquals("com.nbc.filemanager.fileprovider", view.getData().getAuthority());
-        assertEquals("Shopping: milk.", new BufferedReader(new InputStreamReader(
-                main.getContentResolver().openInputStream(view.getData()))).readLine());
+        assertEquals("Shopping: milk.", content(view.getData()));
     }
 
     @Test
@@ -310,14 +412,6 @@ public class FileListFragmentTest {
         menu(R.id.list_grid_switcher);
         assertTrue(list.isShown() && !grid.isShown());
         assertEquals(1, list.getAdapter().getCount() - list.getFooterViewsCount());
-    }
-
-    private void sortBy(int row) {
-        menu(R.id.sort);
-        ListView rows = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_view_sort);
-        shadowOf(rows).populateItems();
-        rows.performItemClick(rows.getChildAt(row), row, row);
-        idle();
     }
 
     @Test
@@ -351,32 +445,6 @@ public class FileListFragmentTest {
         shows("", "Bluetooth", "DCIM", "Documents", "Download", ".hidden.txt");
         popup(R.id.show_hide);
         shows("", "Bluetooth", "DCIM", "Documents", "Download");
-    }
-
-    /** Long-presses the row of the current list that shows name. */
-    private void select(String name) throws InterruptedException {
-        pace(name);
-        AbsListView list = page().getMyView();
-        int pos = names().indexOf(name);
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(pos - list.getFirstVisiblePosition()), pos, pos);
-        idle();
-    }
-
-    private AlertDialog dialog() {
-        idle();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** Types name into the name field of the latest dialog and presses its OK button if it is enabled. */
-    private boolean typeName(String name) {
-        AlertDialog dlg = dialog();
-        ((EditText) dlg.findViewById(R.id.folder_name)).setText(name);
-        Button ok = dlg.getButton(AlertDialog.BUTTON_POSITIVE);
-        if (ok.isEnabled()) {
-            ok.performClick();
-            idle();
-        }
-        return ok.isEnabled();
     }
 
     @Test
@@ -417,10 +485,6 @@ public class FileListFragmentTest {
         assertTrue(new File(root, "Papers/list.txt").exists());
     }
 
-    private String title() {
-        return main.getActionBar().getTitle().toString();
-    }
-
     @Test
     public void selectOneSeveralAllThenDeleteTheSelection() throws Exception {
         openStorage();
@@ -435,11 +499,7 @@ public class FileListFragmentTest {
         assertEquals("2", title());
         menu(R.id.delete);
         final AlertDialog dlg = dialog();
-        assertTrue(await(new Callable<Boolean>() {
-            public Boolean call() {
-                return dlg.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled();
-            }
-        }));
+        assertTrue(await(() -> dlg.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled()));
         dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shows("", "DCIM", "Download");
         assertFalse(new File(root, "Documents").exists() || new File(root, "Bluetooth").exists());
@@ -449,47 +509,6 @@ public class FileListFragmentTest {
         }
         assertEquals(progress.getMax(), progress.getProgress());
         assertFalse(progress.isShowing());
-    }
-
-    /** Names the folder picker the page started lists. */
-    private static List<String> names(ListAdapter a) {
-        List<String> names = new ArrayList<String>();
-        for (int i = 0; a != null && i < a.getCount(); i++) {
-            names.add(((FihFile) a.getItem(i)).mName);
-        }
-        return names;
-    }
-
-    /** Opens folder path (under root) in the SelectPathActivity the page started, taps OK and hands its result back. */
-    private void pickTarget(String path) throws Exception {
-        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals("com.melrolia.filemanager.DOWNLOAD_LOCATION", asked.intent.getAction());
-        ActivityController<SelectPathActivity> picker = Robolectric.buildActivity(SelectPathActivity.class,
-                new Intent(asked.intent).setClass(main, SelectPathActivity.class)).setup();
-        final ListView list = (ListView) picker.get().findViewById(R.id.selectfile_list_view);
-        for (final String name : path.isEmpty() ? new String[0] : path.split("/")) {
-            assertTrue(name, await(new Callable<Boolean>() {
-                public Boolean call() {
-                    return names(list.getAdapter()).contains(name);
-                }
-            }));
-            int pos = names(list.getAdapter()).indexOf(name);
-            list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, pos);
-            idle();
-        }
-        final File[] shown = new File(root, path).listFiles(new FileListFragment.FileShowFilter());
-        assertTrue(await(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getCount() == shown.length;
-            }
-        }));
-        picker.get().findViewById(R.id.selectfile_ok).performClick();
-        idle();
-        assertTrue(picker.get().isFinishing());
-        shadowOf(main).receiveResult(asked.intent, shadowOf(picker.get()).getResultCode(),
-                shadowOf(picker.get()).getResultIntent());
-        picker.pause().stop().destroy();
-        idle();
     }
 
     @Test
@@ -522,41 +541,6 @@ public class FileListFragmentTest {
         assertFalse(new File(root, "Documents/notes.txt").exists());
     }
 
-    /** Picks row choice of the name-clash dialog. */
-    private void clash(int choice) throws Exception {
-        assertTrue(await(new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowDialog.getLatestDialog().isShowing()
-                        && ShadowDialog.getLatestDialog().findViewById(R.id.list_view_radio_button) != null;
-            }
-        }));
-        ListView rows = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_view_radio_button);
-        shadowOf(rows).populateItems();
-        rows.performItemClick(rows.getChildAt(choice), choice, choice);
-        idle();
-    }
-
-    /** From the storage's top folder, opens folder from, selects names there, copies them and picks folder to. */
-    private void copy(String from, String to, String... names) throws Exception {
-        shows("", "Bluetooth", "Box", "DCIM", "Docs", "Documents", "Download");
-        click(from);
-        assertTrue(await(new Callable<Boolean>() {
-            public Boolean call() {
-                return names().contains(names[0]);
-            }
-        }));
-        select(names[0]);
-        for (int i = 1; i < names.length; i++) {
-            click(names[i]);
-        }
-        menu(R.id.copy);
-        pickTarget(to);
-    }
-
-    private String read(String path) throws IOException {
-        return new String(Files.readAllBytes(new File(root, path).toPath()), StandardCharsets.UTF_8);
-    }
-
     @Test
     public void pasteOverTakenNamesKeepsBothOrReplacesAsChosen() throws Exception {
         write("Docs/a.txt", "new a");
@@ -571,42 +555,6 @@ public class FileListFragmentTest {
         assertEquals("old a", read("Box/a.txt"));
         assertEquals("new a", read("Box/a 1.txt"));
         assertEquals("new b", read("Box/b.txt"));
-    }
-
-    @Test
-    public void pasteClashChoicesForAllAndReplacingTheSourcesParentRefused() throws Exception {
-        write("Docs/a.txt", "new a");
-        write("Docs/b.txt", "new b");
-        write("Box/a.txt", "old a");
-        write("Box/b.txt", "old b");
-        write("Docs/Docs/c.txt", "c");
-        openStorage();
-        copy("Docs", "Box", "a.txt", "b.txt");
-        clash(1);
-        shows("Box", "a.txt", "a 1.txt", "b.txt", "b 1.txt");
-        tap(page().getView().findViewById(R.id.tabs_holder), "Phone storage");
-        copy("Docs", "Box", "a.txt", "b.txt");
-        clash(3);
-        shows("Box", "a.txt", "a 1.txt", "b.txt", "b 1.txt");
-        assertEquals("new a", read("Box/a.txt"));
-        assertEquals("new b", read("Box/b.txt"));
-        tap(page().getView().findViewById(R.id.tabs_holder), "Phone storage");
-        copy("Docs", "", "Docs");
-        clash(2);
-        assertEquals(main.getString(R.string.fih_file_browser_error_replace_parent_folder), ShadowToast.getTextOfLatestToast());
-        assertEquals("c", read("Docs/Docs/c.txt"));
-    }
-
-    private String content(Uri uri) throws IOException {
-        assertEquals("com.nbc.filemanager.fileprovider", uri.getAuthority());
-        return new BufferedReader(new InputStreamReader(main.getContentResolver().openInputStream(uri))).readLine();
-    }
-
-    /** The intent offered in the chooser the page started. */
-    private Intent shared() {
-        Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     @Test
@@ -653,30 +601,6 @@ public class FileListFragmentTest {
         assertTrue(text, text.startsWith("Name: Documents\nLocation: " + root) && text.endsWith("Type: Folder"));
     }
 
-    /** Taps a category card of the home page; Download and Bluetooth hand the app a shortcut intent, as singleTask delivers it. */
-    private void openCard(String card) throws Exception {
-        tap(main.mFragmentMap.get(0).getView(), card);
-        Intent next = shadowOf(main).getNextStartedActivity();
-        if (next != null) {
-            assertEquals(FileManagerMain.class.getName(), next.getComponent().getClassName());
-            controller.newIntent(next);
-            idle();
-        }
-    }
-
-    @Test
-    public void downloadAndBluetoothPagesListTheirFolders() throws Exception {
-        start();
-        openCard("Downloads");
-        assertTrue(page() instanceof DownloadFileListFragment);
-        shows("Download", "archive.zip");
-        main.onBackPressed();
-        assertEquals(0, main.mViewPager.getCurrentItem());
-        openCard("Bluetooth");
-        assertTrue(page() instanceof BluetoothFileListFragment);
-        shows("Bluetooth", "received.txt");
-    }
-
     @Test
     public void favoritesAreAddedListedAndRemoved() throws Exception {
         openStorage();
@@ -694,19 +618,11 @@ public class FileListFragmentTest {
         FileManagerApp.getApp().setScanApkFlg(false);
         openCard("Favorites");
         assertTrue(page() instanceof FavoriteFileListFragment);
-        assertTrue(await(new Callable<Boolean>() {
-            public Boolean call() {
-                return names().size() == 2;
-            }
-        }));
+        assertTrue(await(() -> names().size() == 2));
         assertEquals(Arrays.asList("DCIM", "notes.txt"), names());
         select("notes.txt");
         menu(R.id.remove_from_my_favorite);
-        assertTrue(await(new Callable<Boolean>() {
-            public Boolean call() {
-                return names().equals(Arrays.asList("DCIM"));
-            }
-        }));
+        assertTrue(await(() -> names().equals(Arrays.asList("DCIM"))));
         assertTrue(new File(root, "Documents/notes.txt").exists());
     }
 
@@ -761,6 +677,45 @@ public class FileListFragmentTest {
         controller = Robolectric.buildActivity(FileManagerMain.class, open).setup();
         main = controller.get();
         shows("DCIM/Camera", "a.jpg");
+    }
+
+    @Test
+    public void downloadAndBluetoothPagesListTheirFolders() throws Exception {
+        start();
+        openCard("Downloads");
+        assertTrue(page() instanceof DownloadFileListFragment);
+        shows("Download", "archive.zip");
+        main.onBackPressed();
+        assertEquals(0, main.mViewPager.getCurrentItem());
+        openCard("Bluetooth");
+        assertTrue(page() instanceof BluetoothFileListFragment);
+        shows("Bluetooth", "received.txt");
+    }
+
+    // The rules they rest on.
+
+    @Test
+    public void pasteClashChoicesForAllAndReplacingTheSourcesParentRefused() throws Exception {
+        write("Docs/a.txt", "new a");
+        write("Docs/b.txt", "new b");
+        write("Box/a.txt", "old a");
+        write("Box/b.txt", "old b");
+        write("Docs/Docs/c.txt", "c");
+        openStorage();
+        copy("Docs", "Box", "a.txt", "b.txt");
+        clash(1);
+        shows("Box", "a.txt", "a 1.txt", "b.txt", "b 1.txt");
+        tap(page().getView().findViewById(R.id.tabs_holder), "Phone storage");
+        copy("Docs", "Box", "a.txt", "b.txt");
+        clash(3);
+        shows("Box", "a.txt", "a 1.txt", "b.txt", "b 1.txt");
+        assertEquals("new a", read("Box/a.txt"));
+        assertEquals("new b", read("Box/b.txt"));
+        tap(page().getView().findViewById(R.id.tabs_holder), "Phone storage");
+        copy("Docs", "", "Docs");
+        clash(2);
+        assertEquals(main.getString(R.string.fih_file_browser_error_replace_parent_folder), ShadowToast.getTextOfLatestToast());
+        assertEquals("c", read("Docs/Docs/c.txt"));
     }
 
     @Test

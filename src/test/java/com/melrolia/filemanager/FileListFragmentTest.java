@@ -77,8 +77,10 @@ public class FileListFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        // The app keeps the Download and Bluetooth folders it read at class load, as a phone's storage never moves.
+        // The app keeps the Download and Bluetooth folders it read at class load, as a phone's storage never
+        // moves: the storage is their parent, a temporary folder of Robolectric or of an earlier test.
         root = new File(Constants.DOWNLOAD_DIRECTORY).getParentFile();
+        assertTrue(root.getPath(), root.getPath().startsWith(System.getProperty("java.io.tmpdir")));
         deleteAll(root);
         write("DCIM/Camera/a.jpg", "jpeg");
         write("Documents/notes.txt", "Shopping: milk.");

@@ -28,6 +28,8 @@ import com.melrolia.filemanager.data.FavoriteSelectList;
 import com.melrolia.filemanager.data.SelectFileSpinnerList;
 import com.melrolia.filemanager.data.SelectPathSpinnerList;
 import com.melrolia.filemanager.data.SpinnerList;
+import com.melrolia.filemanager.util.StorageManagerHelper;
+import com.melrolia.filemanager.util.StorageVolumeUtil;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -61,12 +63,14 @@ public final class Phone {
     /** The first folder is the primary (emulated) volume, a second one a removable SD card. */
     public static MediaProvider install(File... folders) throws IOException {
         Application app = RuntimeEnvironment.getApplication();
-        // A new phone runs a new app process: the volume lists the app keeps in static fields start empty,
-        // and so do the local broadcast receivers.
+        // A new phone runs a new app process: the volume lists and storage helper the app keeps in static
+        // fields start empty, and so do the local broadcast receivers.
         SpinnerList.clearSpinnerListItems();
         SelectFileSpinnerList.clearSpinnerListItems();
         SelectPathSpinnerList.clearSpinnerListItems();
         FavoriteSelectList.clearSpinnerListItems();
+        ReflectionHelpers.setStaticField(StorageManagerHelper.class, "sHelper", null);
+        ((java.util.List<?>) ReflectionHelpers.getStaticField(StorageVolumeUtil.class, "mVolumeList")).clear();
         LocalBroadcastManager local = LocalBroadcastManager.getInstance(app);
         for (String field : new String[] { "mReceivers", "mActions" }) {
             ((java.util.Map<?, ?>) ReflectionHelpers.getField(local, field)).clear();

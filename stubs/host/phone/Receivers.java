@@ -1,11 +1,13 @@
 // Stands in for the phone's broadcast dispatch, which drops a broadcast queued for a receiver that
-// is unregistered before it runs; Robolectric still delivers it. Register with
-// @Config(shadows = Receivers.class) (or in robolectric.properties).
+// is unregistered before it runs; Robolectric still delivers it. Receivers the manifest declares get
+// every broadcast. Registered for all tests in robolectric.properties.
 package phone;
 
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implements;
@@ -29,6 +31,12 @@ public class Receivers extends ShadowBroadcastReceiver {
                 super.onReceive(context, intent, abort);
                 return;
             }
+        }
+        try {
+            context.getPackageManager().getReceiverInfo(new ComponentName(context, real.getClass()), 0);
+            super.onReceive(context, intent, abort);
+        } catch (PackageManager.NameNotFoundException e) {
+            // a dynamic receiver that is no longer registered
         }
     }
 }

@@ -128,7 +128,6 @@ public class FileManagerMain extends Activity implements FragmentListener {
     protected void onCreate(Bundle savedInstanceState) {
         // Saved fragments are re-created inside super.onCreate, and they read the storage list and
         // the action bar there, so both come first.
-        StorageVolumeUtil.resetMountPoint(getApplication());
         getVolumeItems();
         setContentView(R.layout.file_manager_main);
         initToolBar();

@@ -327,8 +327,8 @@ public class MainPageFragment extends Fragment {
                     onCategoryItemClick(view, position);
                 } else if (type == 1) {
                     // Storage cards are indexed from the first item whose category type is 1.
-                    // initData puts 11 items before the storage cards, so the first card sits at
-                    // position 11 and tapping position 12 passes 1. If no storage item is found,
+                    // initData puts 11 items and any source rows before the storage cards; with no
+                    // source rows the first card sits at position 11 and tapping position 12 passes 1. If no storage item is found,
                     // the offset stays 0.
                     int firstStorage = 0;
                     for (int i = 0; i < mMainPageCategoryItems.size(); i++) {
@@ -1018,6 +1018,15 @@ public class MainPageFragment extends Fragment {
         MainPageCategoryItem downloadCategory = new MainPageCategoryItem(0, 9,
                                                                         getString(R.string.tabs_title_download), R.drawable.home_download_category);
         mMainPageCategoryItems.add(downloadCategory);
+
+        // The three most used apps with a known folder, under a title whose "more" lists them all.
+        apkUsageStatsList = Utils.getApkUsageStats(getActivity());
+        if (!apkUsageStatsList.isEmpty()) {
+            mMainPageCategoryItems.add(new MainPageCategoryItem(4, 10, getString(R.string.mainpage_source_title)));
+            for (int i = 0; i < apkUsageStatsList.size() && i < 3; i++) {
+                mMainPageCategoryItems.add(new MainPageCategoryItem(2, 10, apkUsageStatsList.get(i), i));
+            }
+        }
 
         MainPageCategoryItem storageTitleCategory = new MainPageCategoryItem(3, 10,
                                                                              getString(R.string.mainpage_storage_title));

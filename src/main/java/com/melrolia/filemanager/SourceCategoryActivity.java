@@ -63,7 +63,7 @@ public class SourceCategoryActivity extends AppCompatActivity implements SourceC
         ActionBar actionBar = getActionBar();
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
-        mToolBar.setTitle(appName);
+        actionBar.setTitle(appName);
 
         mToolBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -43,7 +43,7 @@ public class SourceListActivity extends Activity {
         setActionBar(mToolBar);
         getActionBar().setHomeButtonEnabled(true);
         getActionBar().setDisplayHomeAsUpEnabled(true);
-        mToolBar.setTitle(R.string.more_source_list_title);
+        getActionBar().setTitle(R.string.more_source_list_title);
 
         mToolBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.widget.EditText;
 
 import com.melrolia.filemanager.R;
-import com.melrolia.filemanager.data.SpinnerList;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,7 +42,6 @@ public class SelectPathActivityTest {
         File root = storage.getRoot().getCanonicalFile();
         new File(root, "Download").mkdirs();
         Phone.install(root);
-        SpinnerList.clearSpinnerListItems(); // a new process: no earlier test's main screen listed its volumes
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         // As the file list's copy sends it.

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.UserHandle;
 import android.os.storage.DiskInfo;
@@ -24,12 +25,36 @@ import android.webkit.MimeTypeMap;
 
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.melrolia.filemanager.ApkFragment;
+import com.melrolia.filemanager.AppShortCutManager;
+import com.melrolia.filemanager.AudioFragment;
+import com.melrolia.filemanager.CommonDlgFragment;
+import com.melrolia.filemanager.CustomFragment;
+import com.melrolia.filemanager.DocumentFragment;
+import com.melrolia.filemanager.FileListFragment;
+import com.melrolia.filemanager.FileManagerMain;
+import com.melrolia.filemanager.FileOperator;
+import com.melrolia.filemanager.MainPageFragment;
+import com.melrolia.filemanager.PhotoFragment;
+import com.melrolia.filemanager.VideoFragment;
+import com.melrolia.filemanager.ZipFragment;
 import com.melrolia.filemanager.data.FavoriteSelectList;
 import com.melrolia.filemanager.data.SelectFileSpinnerList;
 import com.melrolia.filemanager.data.SelectPathSpinnerList;
 import com.melrolia.filemanager.data.SpinnerList;
+import com.melrolia.filemanager.filescanner.FileDataBase;
+import com.melrolia.filemanager.filescanner.FileScanThread;
+import com.melrolia.filemanager.myfavorite.FavoriteSelectActivity;
+import com.melrolia.filemanager.myfavorite.FavoriteSelectFragment;
+import com.melrolia.filemanager.selectfile.SelectFileActivity;
+import com.melrolia.filemanager.selectfile.SelectFileFragment;
+import com.melrolia.filemanager.selectpath.SelectPathActivity;
+import com.melrolia.filemanager.selectpath.SelectPathFragment;
+import com.melrolia.filemanager.util.Constants;
+import com.melrolia.filemanager.util.PartialWakeLock;
 import com.melrolia.filemanager.util.StorageManagerHelper;
 import com.melrolia.filemanager.util.StorageVolumeUtil;
+import com.melrolia.filemanager.util.Utils;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -44,6 +69,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +97,30 @@ public final class Phone {
         FavoriteSelectList.clearSpinnerListItems();
         ReflectionHelpers.setStaticField(StorageManagerHelper.class, "sHelper", null);
         ((java.util.List<?>) ReflectionHelpers.getStaticField(StorageVolumeUtil.class, "mVolumeList")).clear();
+        // The rest of the app's static state starts as a new process has it (fields' initial values).
+        reset(CustomFragment.class, "mOptionMenuState", 0, "strWhere", "");
+        for (Class<?> page : new Class<?>[] { ApkFragment.class, AudioFragment.class, DocumentFragment.class,
+                PhotoFragment.class, VideoFragment.class, ZipFragment.class }) {
+            reset(page, "mHighLightStrQuery", false);
+        }
+        for (Class<?> list : new Class<?>[] { FileListFragment.class, MainPageFragment.class }) {
+            reset(list, "mCurrentPath", null, "mCurrentPath_ID", null, "mSdCardPath", null, "m_bShowHiden", false,
+                    "mNewFileName", null, "mFileSortHelper", null);
+        }
+        reset(SelectFileFragment.class, "mCurrentPath", null, "mCurrentPath_ID", 0L, "mSdCardPath", null);
+        reset(SelectPathFragment.class, "mCurrentPath", null, "mCurrentPath_ID", 0L, "mSdCardPath", null);
+        reset(FavoriteSelectFragment.class, "mCurrentPath", null, "mCurrentPath_ID", null, "mSdCardPath", null);
+        reset(SelectFileActivity.class, "m_iPrePos", 0);
+        reset(SelectPathActivity.class, "m_iPrePos", 0);
+        reset(FavoriteSelectActivity.class, "m_iPrePos", 0, "m_gCurPageIndex", 0);
+        reset(FileManagerMain.class, "m_gCurPageIndex", 0, "mHotRemovedPath", null);
+        reset(FileOperator.class, "sCancel", false, "sBusy", false);
+        reset(Constants.class, "PASTE_MODE", -1, "PausePosition", 0, "PauseFilePath", "");
+        reset(FileScanThread.class, "gIsScanEnable", true, "isNeedStopScan", false, "isScanRunning", false);
+        ((java.util.Queue<?>) ReflectionHelpers.getStaticField(FileDataBase.class, "mUpdateQueue")).clear();
+        reset(CommonDlgFragment.class, "mDlgFragment", null, "mCancelHandler", null);
+        reset(PartialWakeLock.class, "sInstance", null);
+        reset(AppShortCutManager.class, "mInstance", null);
         LocalBroadcastManager local = LocalBroadcastManager.getInstance(app);
         for (String field : new String[] { "mReceivers", "mActions" }) {
             ((java.util.Map<?, ?>) ReflectionHelpers.getField(local, field)).clear();
@@ -99,6 +149,7 @@ public final class Phone {
                     (int) (root.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (root.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
         }
         ShadowEnvironment.setExternalStorageDirectory(folders[0].toPath());
+        reset(Utils.class, "OTG_URI", null, "rootPath", Environment.getExternalStorageDirectory() + "/");
         ShadowEnvironment.setExternalStoragePublicDirectory(folders[0].toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setIsExternalStorageEmulated(true);
@@ -114,6 +165,9 @@ public final class Phone {
         ShadowServiceManager.addBinderService("mount", IStorageManager.class, mount);
         ReflectionHelpers.setField(app.getSystemService(StorageManager.class), "mStorageManager", mount);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        // Robolectric's native graphics look up their JNI constants on first use and race when two threads do it
+        // at once (the app's thumbnail tasks), aborting the JVM; a phone has them from its start.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         // The framework's extension map that a phone carries.
         for (int i = 0; i < MediaProvider.MIME.length; i += 2) {
             shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping(MediaProvider.MIME[i], MediaProvider.MIME[i + 1]);
@@ -142,6 +196,12 @@ public final class Phone {
             media.scan(root);
         }
         return media;
+    }
+
+    private static void reset(Class<?> type, Object... namesAndValues) {
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            ReflectionHelpers.setStaticField(type, (String) namesAndValues[i], namesAndValues[i + 1]);
+        }
     }
 
     private static void register(Context context, String authority, android.content.ContentProvider provider) {

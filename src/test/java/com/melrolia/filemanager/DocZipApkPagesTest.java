@@ -264,7 +264,8 @@ public class DocZipApkPagesTest {
         await(() -> entries.getChildCount() == 1);
         assertEquals("a.txt", ((TextView) entries.getChildAt(0).findViewById(R.id.name)).getText().toString());
         tap(page, "plain.zip", R.id.uncompress);
-        await(() -> new File(root, "Download/plain/a.txt").isFile());
+        // the selection ends when the unpacking has finished, a moment after the file is there
+        await(() -> new File(root, "Download/plain/a.txt").isFile() && page.isSelectedListEmpty());
         // an encrypted archive asks for its password; a wrong one gets the code's message
         tap(page, "locked.zip", R.id.uncompress);
         password("nope");
@@ -329,23 +330,21 @@ public class DocZipApkPagesTest {
     public void apksReceiverMarksRescanAndLocaleChangeRescansWhileProgressShows() throws Exception {
         FileManagerApp app = FileManagerApp.getApp();
         addApk("gone.apk", "Gone", 0, 0);
+        addApk("Download/app.apk", "Old", 0, 0);
         // while another scan runs, the page's own stands back and the progress stays up
         app.setRunningScanApk(true);
         CustomFragment page = open(7);
         View progress = page.getView().findViewById(R.id.prgbar);
-        await(() -> page.mCustView.getChildCount() == 1);
+        await(() -> page.mCustView.getChildCount() == 2);
         assertEquals(View.VISIBLE, progress.getVisibility());
         app.setRunningScanApk(false);
-        // the home page's scan request only marks a rescan
+        // the home page's scan request marks a rescan, which drops the gone file's row and keeps the other
         app.setScanApkFlg(false);
         main.sendBroadcast(new Intent(Constants.APK_SCANER_BROADCAST_INTENT_START_SCAN));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(app.isNeedScanApk());
-        assertEquals(1, apkRows());
-        // a locale change empties the table and scans again
+        await(() -> progress.getVisibility() == View.INVISIBLE && rows(page, R.id.name).equals(Arrays.asList("Old")));
+        // a locale change empties the table and scans again, reading the label anew
         main.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
-        await(() -> progress.getVisibility() == View.INVISIBLE);
-        assertEquals(Arrays.asList("File Manager " + Formatter.formatFileSize(main, apk.length())), rows(page, R.id.name, R.id.size));
-        assertFalse(app.isNeedScanApk());
+        await(() -> !app.isNeedScanApk() && rows(page, R.id.name, R.id.size).equals(
+                Arrays.asList("File Manager " + Formatter.formatFileSize(main, apk.length()))));
     }
 }

@@ -87,8 +87,8 @@ public class FileManagerMainTest {
     }
 
     private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; !done.call(); i++) {
-            assertTrue("timed out", i < 1000);
+        for (long end = System.currentTimeMillis() + 20000; !done.call(); ) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }

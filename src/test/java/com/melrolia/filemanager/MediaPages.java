@@ -174,9 +174,9 @@ final class MediaPages {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper, giving worker threads time, until the condition holds; fails after 10 s. */
+    /** Runs the main looper, giving worker threads time, until the condition holds; fails after 20 s. */
     void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;

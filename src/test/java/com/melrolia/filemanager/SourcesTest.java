@@ -159,7 +159,7 @@ public class SourcesTest {
 
     /** Runs the main looper, giving worker threads time, until the condition holds; fails after 20 s. */
     private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;

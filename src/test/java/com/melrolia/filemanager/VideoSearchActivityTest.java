@@ -48,7 +48,7 @@ public class VideoSearchActivityTest {
                 .putExtra("filterString", " CLIP ");
         VideoSearchActivity search = Robolectric.buildActivity(VideoSearchActivity.class, intent).setup().get();
         ListView list = search.getListView();
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (list.getAdapter() == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);

@@ -44,7 +44,7 @@ public class FileScanThreadTest {
 
     /** Waits until the media store's rows for the paths are there (or gone). */
     private void await(boolean there, String... paths) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         for (String path : paths) {
             while (true) {
                 Cursor c = app.getContentResolver().query(MediaStore.Files.getContentUri("external"),

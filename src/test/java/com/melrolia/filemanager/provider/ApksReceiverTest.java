@@ -1,7 +1,6 @@
 package com.melrolia.filemanager.provider;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
@@ -20,6 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import phone.Phone;
 
@@ -36,6 +38,25 @@ public class ApksReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper until the APK scan the receiver marked has ended, 20 s at most. */
+    private void awaitScan() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && (app.isNeedScanApk() || app.isRunningScanApk()); ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+
+    private List<String> names(File apk) {
+        List<String> names = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(ApksProvider.getContentUri(),
+                new String[] { ApksProvider.NAME }, ApksProvider.PATH + " = ?", new String[] { apk.getPath() }, null)) {
+            while (c.moveToNext()) {
+                names.add(c.getString(0));
+            }
+        }
+        return names;
+    }
+
     @Test
     public void scanRequestSetsTheFlagAndLocaleChangeRelabels() throws Exception {
         File apk = new File(folder.getRoot(), "Download/app.apk");
@@ -43,24 +64,18 @@ public class ApksReceiverTest {
         Files.copy(new File("target/resources.ap_").toPath(), apk.toPath());
         Phone.install(folder.getRoot());
         apk = apk.getCanonicalFile();
+        // the request marks a rescan, and the scan it starts adds the APK
         app.setScanApkFlg(false);
         broadcast(new Intent("APK_SCANER_BROADCAST_INTENT_START_SCAN"));
-        assertTrue(app.isNeedScanApk());
-
+        awaitScan();
+        assertEquals(Arrays.asList("File Manager"), names(apk));
+        // a locale change empties the table, with a row labelled in the old locale, and scans again
         ContentValues stale = new ContentValues();
         stale.put(ApksProvider.PATH, apk.getPath());
         stale.put(ApksProvider.NAME, "Old label");
         app.getContentResolver().insert(ApksProvider.getContentUri(), stale);
         broadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
-        for (int i = 0; i < 400 && (app.isNeedScanApk() || app.isRunningScanApk()); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-        try (Cursor c = app.getContentResolver().query(ApksProvider.getContentUri(),
-                new String[] { ApksProvider.NAME }, ApksProvider.PATH + " = ?", new String[] { apk.getPath() }, null)) {
-            assertEquals(1, c.getCount());
-            c.moveToFirst();
-            assertEquals("File Manager", c.getString(0));
-        }
+        awaitScan();
+        assertEquals(Arrays.asList("File Manager"), names(apk));
     }
 }

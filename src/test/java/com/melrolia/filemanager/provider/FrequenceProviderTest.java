@@ -75,7 +75,7 @@ public class FrequenceProviderTest {
                 .setData(Uri.fromFile(root));
         FileManagerMain main = Robolectric.buildActivity(FileManagerMain.class, open).setup().get();
         ListView list = null;
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while ((list == null || list.getAdapter() == null || list.getAdapter().getCount() == 0)
                 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -4421,6 +4421,8 @@ public class FileListFragment extends ListGridSwitchFragment {
                 mCurrentPath = path;
             }
         }
+        // Inside a favorite's folder the page lists its storage; back returns to the favorites.
+        setDataSourceType(item.type);
 
         if (item.type == StorageType.TYPE_LOCAL) {
             // Only local items notify the listener, and they pass the path as given, which may be

@@ -463,11 +463,12 @@ public class FileOperator {
 
     public void getFavoriteNoExistsDetail(FihFile f) {
         showDetails(f.mName, new File(f.mPath).getParent(), f.mSize, Utils.getFileModifyTime(mContext, f),
-                f.mIsFolder ? mContext.getString(R.string.fileop_folder) : mimeOf(f.mPath, f.mCustFileColumns.mMIMEType));
+                f.mIsFolder ? mContext.getString(R.string.fileop_folder) : mimeOf(f.mPath, f.mCustFileColumns.mMIMEType))
+                .setTitle(R.string.fih_file_browser_error_file_not_exists_txt);
     }
 
-    private void showDetails(String name, String parent, long size, String modified, String type) {
-        new AlertDialog.Builder(new ContextThemeWrapper(mContext, R.style.Theme_DeviceDefault_Light))
+    private AlertDialog showDetails(String name, String parent, long size, String modified, String type) {
+        return new AlertDialog.Builder(new ContextThemeWrapper(mContext, R.style.Theme_DeviceDefault_Light))
                 .setTitle(R.string.fileop_details_title)
                 .setMessage(mContext.getString(R.string.fileop_details, name, parent,
                         Utils.formatSize(size, mContext), modified, type))

@@ -52,6 +52,7 @@ import com.melrolia.filemanager.filescanner.FileDataBase;
 import com.melrolia.filemanager.myfavorite.FavoriteClient;
 import com.melrolia.filemanager.myfavorite.StorageSourceDialog;
 import com.melrolia.filemanager.provider.ApksProvider;
+import com.melrolia.filemanager.provider.FavoriteDBUtil;
 import com.melrolia.filemanager.util.Constants;
 import com.melrolia.filemanager.util.FihFile;
 import com.melrolia.filemanager.util.FileSortHelper;
@@ -1287,6 +1288,8 @@ public class MainPageFragment extends Fragment {
         // Unregistering before registering makes repeated calls leave one registration.
         unregContentObserver();
         getActivity().getContentResolver().registerContentObserver(Uri.parse("content://media/"), true,
+                mFileContentObserver);
+        getActivity().getContentResolver().registerContentObserver(FavoriteDBUtil.MyFavorite.CONTENT_URI, true,
                 mFileContentObserver);
     }
 

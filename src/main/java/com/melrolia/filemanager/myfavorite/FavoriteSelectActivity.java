@@ -168,6 +168,7 @@ public class FavoriteSelectActivity extends Activity implements FragmentListener
         } else {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.favorite_select_layout);
+            initToolBar();
             if (getActionBar() != null) {
                 getActionBar().setHomeButtonEnabled(true);
                 getActionBar().setDisplayHomeAsUpEnabled(true);

@@ -240,6 +240,11 @@ public class FavoritesTest {
     @Test
     public void filesAndFoldersAddedFromTheFileListAndACategoryPageAreCountedAndListed() throws Exception {
         launch();
+        card("Documents");
+        select(list(5), "list.txt");
+        menu(R.id.add_to_my_favorite);
+        assertEquals("\"list.txt\" added to favorites", ShadowToast.getTextOfLatestToast());
+        home();
         card("Phone storage");
         select(list(1), "Music");
         menu(R.id.add_to_my_favorite);
@@ -247,11 +252,7 @@ public class FavoritesTest {
         open(list(1), "Documents");
         select(list(1), "notes.txt");
         menu(R.id.add_to_my_favorite);
-        home();
-        card("Documents");
-        select(list(5), "list.txt");
-        menu(R.id.add_to_my_favorite);
-        assertEquals("\"list.txt\" added to favorites", ShadowToast.getTextOfLatestToast());
+        // the home page stayed next to the file list; it counts again as favorites change
         home();
         await(() -> texts(main.mFragmentMap.get(0).getView()).contains("Favorites|3 items|"));
         card("Favorites");

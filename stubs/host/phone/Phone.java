@@ -1,4 +1,4 @@
-// Stands in for the phone's storage (volumes, mount service, Environment), its NFC feature, and
+// Stands in for the phone's storage (volumes, mount service, Environment, StatFs), its NFC feature, and
 // registers the stand-ins for its media store, clock alarms and contacts. Host code: the start and
 // tests call Phone.install(storageFolder[, sdcardFolder]) with
 // @Config(shadows = { MediaProvider.Scanner.class, Phone.Storage.class }); the app's code never does.
@@ -22,12 +22,18 @@ import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
+import com.melrolia.filemanager.data.FavoriteSelectList;
+import com.melrolia.filemanager.data.SelectFileSpinnerList;
+import com.melrolia.filemanager.data.SelectPathSpinnerList;
+import com.melrolia.filemanager.data.SpinnerList;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowStorageManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -53,6 +59,11 @@ public final class Phone {
     /** The first folder is the primary (emulated) volume, a second one a removable SD card. */
     public static MediaProvider install(File... folders) throws IOException {
         Application app = RuntimeEnvironment.getApplication();
+        // A new phone runs a new app process: the volume lists the app keeps in static fields start empty.
+        SpinnerList.clearSpinnerListItems();
+        SelectFileSpinnerList.clearSpinnerListItems();
+        SelectPathSpinnerList.clearSpinnerListItems();
+        FavoriteSelectList.clearSpinnerListItems();
         StorageVolume[] volumes = new StorageVolume[folders.length];
         VolumeInfo[] infos = new VolumeInfo[folders.length];
         ShadowStorageManager.reset();
@@ -73,6 +84,8 @@ public final class Phone {
             ShadowEnvironment.setExternalStorageState(root, Environment.MEDIA_MOUNTED);
             ShadowEnvironment.setExternalStorageRemovable(root, !primary);
             ShadowEnvironment.setExternalStorageEmulated(root, primary);
+            ShadowStatFs.registerStats(root, (int) (root.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+                    (int) (root.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (root.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
         }
         ShadowEnvironment.setExternalStorageDirectory(folders[0].toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(folders[0].toPath());

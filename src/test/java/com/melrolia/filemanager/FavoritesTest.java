@@ -19,13 +19,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melrolia.filemanager.data.SpinnerListItem;
 import com.melrolia.filemanager.data.StorageType;
 import com.melrolia.filemanager.myfavorite.FavoriteSelectActivity;
-import com.melrolia.filemanager.provider.ApksScaner;
 import com.melrolia.filemanager.provider.FavoriteDBUtil;
 import com.melrolia.filemanager.util.FihFile;
 
@@ -54,7 +54,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h640dp", shadows = phone.Receivers.class)
 public class FavoritesTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -94,17 +94,6 @@ public class FavoritesTest {
     private void launch() throws Exception {
         main = Robolectric.buildActivity(FileManagerMain.class, new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        settleApkScan();
-    }
-
-    /**
-     * Robolectric hands the APK scan's report to a home page the pager already dropped, which the phone
-     * doesn't: run the scan a new home page asks for while it is there.
-     */
-    private void settleApkScan() throws Exception {
-        if (FileManagerApp.getApp().isNeedScanApk()) {
-            new ApksScaner(main).run();
-        }
         idle();
     }
 
@@ -160,7 +149,6 @@ public class FavoritesTest {
             main.onBackPressed();
             idle();
         }
-        settleApkScan();
     }
 
     /** The page's list, or its grid in grid mode. */
@@ -187,7 +175,7 @@ public class FavoritesTest {
     private void select(AbsListView list, String... names) throws Exception {
         for (String name : names) {
             int i = at(list, name);
-            list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(i), i, i);
+            list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
         }
         idle();
     }
@@ -205,13 +193,12 @@ public class FavoritesTest {
         idle();
     }
 
-    private List<String> names(final int page) throws Exception {
-        await(() -> list(page).getAdapter() != null);
+    private List<String> names(int page) {
         List<String> names = new ArrayList<String>();
-        for (int i = 0; i < list(page).getAdapter().getCount(); i++) {
-            Object item = list(page).getAdapter().getItem(i);
-            if (item instanceof FihFile) {
-                names.add(((FihFile) item).mName);
+        ListAdapter adapter = list(page).getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof FihFile) { // not the list's footer
+                names.add(((FihFile) adapter.getItem(i)).mName);
             }
         }
         return names;

@@ -230,12 +230,12 @@ public class FavoritesTest {
         card("Documents");
         select(list(5), "list.txt");
         menu(R.id.add_to_my_favorite);
-        assertEquals("\"list.txt\" added to favorites", ShadowToast.getTextOfLatestToast());
+        await(() -> "\"list.txt\" added to favorites".equals(ShadowToast.getTextOfLatestToast()));
         home();
         card("Phone storage");
         select(list(1), "Music");
         menu(R.id.add_to_my_favorite);
-        assertEquals("\"Music\" added to favorites", ShadowToast.getTextOfLatestToast());
+        await(() -> "\"Music\" added to favorites".equals(ShadowToast.getTextOfLatestToast()));
         open(list(1), "Documents");
         select(list(1), "notes.txt");
         menu(R.id.add_to_my_favorite);

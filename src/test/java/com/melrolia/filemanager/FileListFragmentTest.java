@@ -610,6 +610,8 @@ public class FileListFragmentTest {
         shows("Documents", "notes.txt");
         select("notes.txt");
         menu(R.id.add_to_my_favorite);
+        // the add ends with its tip and then the message that ends the selection and reloads the list
+        assertTrue(await(() -> "\"notes.txt\" added to favorites".equals(ShadowToast.getTextOfLatestToast())));
         main.onBackPressed();
         shows("", "Bluetooth", "DCIM", "Documents", "Download");
         select("DCIM");

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -193,17 +194,21 @@ public class PhotoFragmentTest {
         pages.handle(R.id.compress);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        pages.waitFor(() -> new File(pages.root, "Pictures/chart.zip").exists());
+        pages.waitFor(() -> new File(pages.root, "Pictures/chart.zip").exists()
+                && pages.main.getString(R.string.compress_finish).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void addsToAndRemovesFromFavorites() throws Exception {
+        Object listed = pages.list().getItemAtPosition(0);
         pages.longClick(0);
         pages.popup(R.id.add_to_my_favorite);
-        pages.waitFor(() -> pages.favorites() == 1);
+        // the add's completion message ends the selection and queries the page again
+        pages.waitFor(() -> pages.favorites() == 1 && pages.list().getItemAtPosition(0) != listed);
+        Object added = pages.list().getItemAtPosition(0);
         pages.longClick(0);
         pages.popup(R.id.remove_from_my_favorite);
-        pages.waitFor(() -> pages.favorites() == 0);
+        pages.waitFor(() -> pages.favorites() == 0 && pages.list().getItemAtPosition(0) != added);
     }
 
     @Test

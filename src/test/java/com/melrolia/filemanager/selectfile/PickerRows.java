@@ -4,11 +4,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.os.Looper;
 import android.widget.ListView;
 
 import com.melrolia.filemanager.R;
+import com.melrolia.filemanager.selectpath.SelectPathFragment;
 import com.melrolia.filemanager.util.FihFile;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,14 +20,28 @@ import java.util.concurrent.Callable;
 
 /** The rows of the file and folder pickers' list, as a person sees and taps them. */
 public class PickerRows {
-    /** Taps the row of that name; a folder is open when its listing replaced the row. */
+    /**
+     * Taps the row of that name once the list is settled (no listing loads and the start's check for a stale
+     * listing, which reloads the folder then shown, has ended); a folder is open when its listing replaced the row.
+     */
     public static void open(Activity activity, String name) throws Exception {
-        waitFor(() -> names(activity).contains(name));
+        waitFor(() -> names(activity).contains(name) && settled(activity));
         ListView list = activity.findViewById(R.id.selectfile_list_view);
         int position = names(activity).indexOf(name);
         boolean folder = ((FihFile) list.getAdapter().getItem(position)).mIsFolder;
         list.performItemClick(null, position, position);
         waitFor(() -> !folder || !names(activity).contains(name));
+    }
+
+    private static boolean settled(Activity activity) {
+        for (Fragment page : activity.getFragmentManager().getFragments()) {
+            if ((page instanceof SelectFileFragment || page instanceof SelectPathFragment)
+                    && (ReflectionHelpers.<Boolean>getField(page, "m_bFilesLoading")
+                    || ReflectionHelpers.<Boolean>getField(page, "m_bDoRefreshTask"))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public static List<String> names(Activity activity) {

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
@@ -32,12 +31,9 @@ import com.melrolia.filemanager.selectpath.SelectPathActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -45,6 +41,7 @@ import java.util.function.BooleanSupplier;
 
 import phone.MediaProvider;
 import phone.Phone;
+import phone.Start;
 
 /** The photo, video and audio page tests' phone: a small storage folder of media and the app started on it. */
 final class MediaPages {
@@ -56,17 +53,8 @@ final class MediaPages {
         this.root = root;
         picture(new File(root, "DCIM/Camera/IMG_0601.jpg"), Bitmap.CompressFormat.JPEG);
         picture(new File(root, "Pictures/chart.png"), Bitmap.CompressFormat.PNG);
-        byte[] mp3 = new byte[417 * 77];
-        for (int i = 0; i < mp3.length; i += 417) {
-            System.arraycopy(new byte[] { (byte) 0xff, (byte) 0xfb, (byte) 0x90, (byte) 0xc4 }, 0, mp3, i, 4);
-        }
-        write(new File(root, "Music/song.mp3"), mp3);
-        ByteBuffer mp4 = ByteBuffer.allocate(136);
-        mp4.putInt(20).put(ascii("ftypisom")).putInt(0x200).put(ascii("isom")).putInt(116).put(ascii("moov"));
-        mp4.putInt(108).put(ascii("mvhd")).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(3000).putInt(0x10000);
-        mp4.putShort((short) 0x100).position(mp4.position() + 10).putInt(0x10000).position(mp4.position() + 12);
-        mp4.putInt(0x10000).position(mp4.position() + 12).putInt(0x40000000).position(mp4.position() + 24).putInt(1);
-        write(new File(root, "Movies/clip.mp4"), mp4.array());
+        Start.song(new File(root, "Music/song.mp3"));
+        Start.clip(new File(root, "Movies/clip.mp4"));
         // chart.png is the newest, so the default newest-first order puts it first
         new File(root, "Pictures/chart.png").setLastModified(System.currentTimeMillis() + 60000);
         media = Phone.install(root);
@@ -175,7 +163,7 @@ final class MediaPages {
     }
 
     /** Runs the main looper, giving worker threads time, until the condition holds; fails after 20 s. */
-    void waitFor(BooleanSupplier condition) throws InterruptedException {
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
@@ -187,19 +175,6 @@ final class MediaPages {
     }
 
     static void picture(File file, Bitmap.CompressFormat format) throws IOException {
-        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-        new Canvas(bitmap).drawColor(Color.BLUE);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(format, 90, out);
-        write(file, out.toByteArray());
-    }
-
-    private static byte[] ascii(String text) {
-        return text.getBytes(StandardCharsets.US_ASCII);
-    }
-
-    static void write(File file, byte[] data) throws IOException {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), data);
+        Start.picture(file, format, Color.BLUE);
     }
 }

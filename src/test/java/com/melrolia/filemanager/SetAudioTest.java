@@ -45,9 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import phone.Phone;
 
@@ -87,9 +85,9 @@ public class SetAudioTest {
         main = Robolectric.buildActivity(FileManagerMain.class, new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         RecyclerView cards = main.findViewById(R.id.recyclerView);
-        waitFor(() -> cards.findViewHolderForAdapterPosition(1) != null);
+        MediaPages.waitFor(() -> cards.findViewHolderForAdapterPosition(1) != null);
         cards.findViewHolderForAdapterPosition(1).itemView.performClick();
-        waitFor(() -> main.getCurrentFragment() instanceof AudioFragment && list().getCount() == 1);
+        MediaPages.waitFor(() -> main.getCurrentFragment() instanceof AudioFragment && list().getCount() == 1);
         AbsListView list = list();
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         idle();
@@ -121,7 +119,7 @@ public class SetAudioTest {
     public void setAsRingtone() throws Exception {
         setAs(R.id.set_ringtone);
         assertEquals(songUri, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-        waitFor(() -> "1".equals(column(songUri, MediaStore.Audio.Media.IS_RINGTONE)));
+        MediaPages.waitFor(() -> "1".equals(column(songUri, MediaStore.Audio.Media.IS_RINGTONE)));
         assertEquals(app.getString(R.string.fih_file_browser_ringtone_changed_txt), ShadowToast.getTextOfLatestToast());
     }
 
@@ -198,7 +196,7 @@ public class SetAudioTest {
         ListView list = chooser.findViewById(R.id.list_view);
         assertEquals(1, list.getCount());
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-        waitFor(chooser::isFinishing);
+        MediaPages.waitFor(chooser::isFinishing);
         assertEquals(app.getString(R.string.add_playlist_sucess), ShadowToast.getTextOfLatestToast());
         try (Cursor c = query(MediaStore.Audio.Playlists.Members.getContentUri("external", list.getItemIdAtPosition(0)), null)) {
             assertTrue(c.moveToFirst());
@@ -259,17 +257,5 @@ public class SetAudioTest {
 
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper, giving worker threads time, until the condition holds; fails after 20 s. */
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
     }
 }

@@ -12,7 +12,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,8 +36,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import phone.Phone;
 
@@ -103,7 +100,7 @@ public class SourcesTest {
     private View homeRow(String text) throws Exception {
         RecyclerView cards = main.findViewById(R.id.recyclerView);
         View[] found = new View[1];
-        waitFor(() -> (found[0] = find(cards, text)) != null);
+        MediaPages.waitFor(() -> (found[0] = find(cards, text)) != null);
         return found[0];
     }
 
@@ -128,14 +125,14 @@ public class SourcesTest {
         SourceCategoryActivity source = Robolectric.buildActivity(SourceCategoryActivity.class, intent).setup().get();
         assertEquals("Gallery", ((Toolbar) source.findViewById(R.id.toolbar)).getTitle().toString());
         RecyclerView types = source.findViewById(R.id.app_file_recyclerView);
-        waitFor(() -> find(types, "5 photos") != null && find(types, "1 documents") != null);
+        MediaPages.waitFor(() -> find(types, "5 photos") != null && find(types, "1 documents") != null);
         RecyclerView photos = types.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.grid_recyclerview);
         assertEquals(4, photos.getAdapter().getItemCount());
         photos.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.more).performClick();
         intent = shadowOf(source).getNextStartedActivity();
         assertEquals(SourceFilesActivity.class.getName(), intent.getComponent().getClassName());
         SourceFilesActivity files = Robolectric.buildActivity(SourceFilesActivity.class, intent).setup().get();
-        waitFor(() -> files.getCurrentFragment() instanceof PhotoFragment
+        MediaPages.waitFor(() -> files.getCurrentFragment() instanceof PhotoFragment
                 && ((CustomFragment) files.getCurrentFragment()).getMyView().getCount() == 5);
     }
 
@@ -147,7 +144,7 @@ public class SourcesTest {
         SourceListActivity list = Robolectric.buildActivity(SourceListActivity.class, intent).setup().get();
         assertEquals("More sources", ((Toolbar) list.findViewById(R.id.toolbar)).getTitle().toString());
         RecyclerView apps = list.findViewById(R.id.recyclerView);
-        waitFor(() -> apps.getAdapter().getItemCount() == 2 && apps.findViewHolderForAdapterPosition(1) != null);
+        MediaPages.waitFor(() -> apps.getAdapter().getItemCount() == 2 && apps.findViewHolderForAdapterPosition(1) != null);
         assertEquals("Settings", ((TextView) apps.findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.storge_title_textview)).getText().toString());
         apps.findViewHolderForAdapterPosition(1).itemView.performClick();
@@ -155,17 +152,5 @@ public class SourcesTest {
         assertEquals(SourceCategoryActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(dcim.getPath(), intent.getStringExtra("PATH"));
         assertEquals("Gallery", intent.getStringExtra("AppName"));
-    }
-
-    /** Runs the main looper, giving worker threads time, until the condition holds; fails after 20 s. */
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
     }
 }

@@ -89,6 +89,8 @@ public final class Phone {
     /** The first folder is the primary (emulated) volume, a second one a removable SD card. */
     public static MediaProvider install(File... folders) throws IOException {
         Application app = RuntimeEnvironment.getApplication();
+        // A phone's storage is in place before the app's classes load (Constants keeps its folders from then).
+        ShadowEnvironment.setExternalStorageDirectory(folders[0].getCanonicalFile().toPath());
         // A new phone runs a new app process: the volume lists and storage helper the app keeps in static
         // fields start empty, and so do the local broadcast receivers.
         SpinnerList.clearSpinnerListItems();
@@ -148,7 +150,6 @@ public final class Phone {
             ShadowStatFs.registerStats(root, (int) (root.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
                     (int) (root.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (root.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
         }
-        ShadowEnvironment.setExternalStorageDirectory(folders[0].toPath());
         reset(Utils.class, "OTG_URI", null, "rootPath", Environment.getExternalStorageDirectory() + "/");
         ShadowEnvironment.setExternalStoragePublicDirectory(folders[0].toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -622,7 +622,9 @@ public class FileManagerMain extends Activity implements FragmentListener {
     }
 
     public void formatSearchTitle(int count, String query) {
-        setToolBarTitle(String.format(getString(count == 1 ? R.string.search_result_text_format
+        // A source's files come with no query: the count alone.
+        setToolBarTitle(query == null ? getString(count == 1 ? R.string.tabs_title_count : R.string.tabs_title_counts, count)
+                : String.format(getString(count == 1 ? R.string.search_result_text_format
                 : R.string.search_results_text_format), count, query));
     }
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.content.res.XmlResourceParser;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -43,6 +44,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.xmlpull.v1.XmlPullParser;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -681,6 +683,20 @@ public class FileListFragmentTest {
         controller = Robolectric.buildActivity(FileManagerMain.class, open).setup();
         main = controller.get();
         shows("DCIM/Camera", "a.jpg");
+    }
+
+    @Test
+    public void launcherDownloadsShortcutListsTheDownloadFolder() throws Exception {
+        start();
+        // the launcher's static shortcut, its intent as res/xml/shortcuts.xml gives it
+        XmlResourceParser xml = main.getResources().getXml(R.xml.shortcuts);
+        while (xml.next() != XmlPullParser.START_TAG || !xml.getName().equals("intent")) {
+        }
+        Intent open = Intent.parseIntent(main.getResources(), xml, xml);
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(FileManagerMain.class, open).setup();
+        main = controller.get();
+        shows("Download", "archive.zip");
     }
 
     @Test

@@ -6,17 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.format.DateFormat;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.melrolia.filemanager.conn.BtSingleFileSender;
 import com.nbc.filemanager.R;
 
 import org.junit.Before;
@@ -28,11 +32,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -75,6 +81,28 @@ public class SingleMediaTest {
         assertEquals(1, pager.getCurrentItem());
         pager.setCurrentItem(2);
         waitFor(() -> "60x30".equals(shown(pager)));
+    }
+
+    @Test
+    public void photoScreenGivesNfcItsAddressThenSendsThePhoto() throws Exception {
+        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(bluetooth).setEnabled(true);
+        SinglePhotoActivity photos = open(SinglePhotoActivity.class, 1);
+        ViewPager pager = photos.findViewById(R.id.view_pager_photo);
+        waitFor(() -> pager.getAdapter().getCount() == 3 && pager.getCurrentItem() == 1);
+        ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(photos));
+        NdefRecord record = nfc.getNdefPushMessageCallback().createNdefMessage(null).getRecords()[0];
+        assertEquals("application/com.nbc.filemanager.beam", record.toMimeType());
+        assertEquals("single#" + bluetooth.getAddress(), new String(record.getPayload(), StandardCharsets.US_ASCII));
+        // the touching phone took the message; NFC says so on its own thread
+        Thread pushed = new Thread(() -> nfc.getOnNdefPushCompleteCallback().onNdefPushComplete(null));
+        pushed.start();
+        pushed.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent send = shadowOf(photos).getNextStartedActivity();
+        assertEquals(BtSingleFileSender.class.getName(), send.getComponent().getClassName());
+        assertEquals(new File(folder.getRoot(), "DCIM/tall.png").getCanonicalPath(), send.getStringExtra(BtSingleFileSender.PATH));
+        assertEquals("photo", send.getStringExtra(BtSingleFileSender.TYPE));
     }
 
     @Test

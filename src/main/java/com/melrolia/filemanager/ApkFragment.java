@@ -1447,10 +1447,9 @@ public class ApkFragment extends CustomFragment {
 	
 	Runnable QueryViewHolderListRunnable = new Runnable() {
 		public void run() {
-			ArrayList<Long> tmpList = mAdapter.getAllItemId();
-			addList2SelectedList(tmpList);
-			// This runs on the worker thread from selectAll. Every row id goes into the selection
-			// and the holders are rebuilt; then the UI thread is told to finish.
+			// This runs on the worker thread from selectAll, after selectAll has put every row id
+			// into the selection on the UI thread. The holders are rebuilt; then the UI thread is
+			// told to finish.
 			SelectAllViewHolderList(mCheckedItems);
 			Message msg = new Message();
 			msg.what = 8738;
@@ -1531,8 +1530,7 @@ public class ApkFragment extends CustomFragment {
 		public ArrayList<Long> getAllItemId() {
 			ArrayList<Long> ids = new ArrayList<Long>();
 			if (mCursor != null) {
-				// This runs on the select-all worker thread while the same cursor backs the rows
-				// on screen, so its position is saved and restored.
+				// The same cursor backs the rows on screen, so its position is saved and restored.
 				int iCurPostion = mCursor.getPosition();
 				int iColumnIndex = mCursor.getColumnIndex(m_strQuery_ID);
 				if (mCursor.moveToFirst()) {
@@ -2048,6 +2046,7 @@ public class ApkFragment extends CustomFragment {
 		showWaitDialog();
 		// While a select-all is still running, a second call only shows the wait dialog again.
 		if (QueryViewHolderListThread == null) {
+			addList2SelectedList(mAdapter.getAllItemId());
 			QueryViewHolderListThread = new Thread(QueryViewHolderListRunnable);
 			QueryViewHolderListThread.start();
 		}
@@ -2390,7 +2389,10 @@ public class ApkFragment extends CustomFragment {
 			@SuppressWarnings("unused")
 			Uri currentUri = Uri.withAppendedPath(ApksProvider.CONTENT_AUTHORITY_SLASH,
 					"apk/" + Long.toString(mCheckedItems.get(0).longValue()));
-			// The single-item case uses mCurHolder, so it must already describe the checked item.
+			// The single-item case refreshes mCurHolder from the checked item before sharing.
+			ViewHolder holder = new ViewHolder();
+			holder.type = mDataSourceType;
+			mCurHolder = getAPKsHolderFromUri(currentUri, holder, SpinnerList.getCurrentSpinnerItem());
 			mContextFile = new File(mCurHolder.strPath);
 			mFileOperator.sendFile(mContextFile, mCurHolder.mimeType, this);
 		}

@@ -70,6 +70,7 @@ public class AppShortCutManager {
             // At three, the newest file is appended and the oldest dropped. All entries are then
             // rebuilt as ids 0..n-1, so the newest takes the highest id. setDynamicShortcuts
             // replaces the whole set.
+            loadRecentFiles(mShortcutManager.getDynamicShortcuts());
             mRecentFile.add(recent);
             mRecentFile.remove(0);// Remove the first item
             List<ShortcutInfo> tmp = new ArrayList<ShortcutInfo>();
@@ -77,6 +78,19 @@ public class AppShortCutManager {
                 tmp.add(mRecentFile.get(i).buildShortCutInfo(ID_FILE_PREFIX + i));
             }
             mShortcutManager.setDynamicShortcuts(tmp);
+        }
+    }
+
+    private void loadRecentFiles(List<ShortcutInfo> shortcuts) {
+        mRecentFile.clear();
+        for (int i = 0; i < shortcuts.size(); i++) {
+            for (ShortcutInfo info : shortcuts) {
+                if ((ID_FILE_PREFIX + i).equals(info.getId())) {
+                    Intent intent = info.getIntent();
+                    mRecentFile.add(new RecentFile(String.valueOf(info.getShortLabel()),
+                            intent.getData(), intent.getType()));
+                }
+            }
         }
     }
 

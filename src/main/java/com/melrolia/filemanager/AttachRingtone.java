@@ -36,9 +36,11 @@ public class AttachRingtone extends Activity {
             try {
                 startActivityForResult(intent, REQUEST_PICK_CONTACT);
             } catch (ActivityNotFoundException ex) {
-                // If the picker activity is missing, only a toast is shown and the activity is not
-                // finished here.
+                // If the picker activity is missing, a toast is shown and the activity finishes
+                // with RESULT_CANCELED.
                 Toast.makeText(getApplicationContext(), R.string.fih_file_browser_error_gen_operation, Toast.LENGTH_SHORT).show();
+                setResult(Activity.RESULT_CANCELED);
+                finish();
             }
         }
     }

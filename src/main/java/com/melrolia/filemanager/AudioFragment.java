@@ -1332,8 +1332,8 @@ public class AudioFragment extends CustomFragment{
         }
         
         /**
-         * This walks the whole cursor and then returns to the saved position. It is called from
-         * the select-all worker thread. An empty cursor gives an empty list, and rows that throw
+         * This walks the whole cursor and then returns to the saved position. It is called on
+         * the UI thread by select-all. An empty cursor gives an empty list, and rows that throw
          * IllegalStateException are left out.
          */
         public ArrayList<Long> getAllItemId(){ 
@@ -1668,6 +1668,8 @@ public class AudioFragment extends CustomFragment{
                         FileOperator.setContactRingtone(getActivity(), data, true);
                     }
                 } catch (NullPointerException e) {
+                    Toast.makeText(getActivity().getApplicationContext(), R.string.fih_file_browser_file_cannot_be_used_txt,
+                            Toast.LENGTH_SHORT).show();
                 }
             }
             break;
@@ -2275,6 +2277,9 @@ public class AudioFragment extends CustomFragment{
             Uri currentUri = Uri.withAppendedPath(
                     m_uriQuery_URI,
                     Long.toString(mCheckedItems.get(0)));
+            ViewHolder holder = new ViewHolder();
+            holder.type = mDataSourceType;
+            mCurHolder = getHolderFromUri(holder, currentUri, m_iFragmentType, SpinnerList.getCurrentSpinnerItem());
             mContextFile = new File(getAbsolutePathFromUri(currentUri));
             mFileOperator.sendFile(mContextFile, mCurHolder.mimeType, this);
         }
@@ -2346,10 +2351,8 @@ public class AudioFragment extends CustomFragment{
     Runnable QueryViewHolderListRunnable = new Runnable() {
         @Override
         public void run() {
-            // This runs off the UI thread: it collects every ID from the cursor, then builds
-            // holders before handing off to the UI handler.
-            ArrayList<Long> tmpList = mAdapter.getAllItemId();
-            addList2SelectedList(tmpList);
+            // This runs off the UI thread: it builds holders for the IDs already selected, then
+            // hands off to the UI handler.
             SelectAllViewHolderList(mCheckedItems);
 
             Message msg = new Message();
@@ -2364,6 +2367,8 @@ public class AudioFragment extends CustomFragment{
         // Only one select-all worker runs at a time. A second call while it runs only shows the
         // wait dialog again.
         if (QueryViewHolderListThread == null) {
+            ArrayList<Long> tmpList = mAdapter.getAllItemId();
+            addList2SelectedList(tmpList);
             QueryViewHolderListThread = new Thread(QueryViewHolderListRunnable);
             QueryViewHolderListThread.start();
         }

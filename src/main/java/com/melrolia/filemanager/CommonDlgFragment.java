@@ -252,6 +252,9 @@ public class CommonDlgFragment extends DialogFragment {
     @Override
     public void onDestroy() {
 
+        if (mDlgFragment == this) {
+            mDlgFragment = null;
+        }
         super.onDestroy();
     }
 
@@ -284,6 +287,7 @@ public class CommonDlgFragment extends DialogFragment {
         mCancelHandler = handler;
         try {
             mDlgFragment.show(activity.getFragmentManager(), "CustPrgDlg");
+            activity.getFragmentManager().executePendingTransactions();
         } catch (IllegalStateException e) {
             LogTool.e(TAG, e.toString());
         }

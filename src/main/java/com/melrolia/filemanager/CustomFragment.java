@@ -377,7 +377,7 @@ abstract public class CustomFragment extends Fragment {
                                 .equals("text/x-imelody")) {
                             holder.mimeType = "audio/imelody";
                         } else if (holder.mimeType
-                                .equals("mp3")) {
+                                .equals("aac")) {
                             holder.mimeType = "audio/aac";
                         }
                     }

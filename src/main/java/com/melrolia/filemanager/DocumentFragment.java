@@ -1243,9 +1243,11 @@ public class DocumentFragment extends CustomFragment {
 				   		boolean isNeedDelSdCardFile = false;
 			   			doLocalPaste(toPath, pickedDir, isNeedDelSdCardFile, false, selectedFileList, mUpdateContentHandler, fromSpinnerItem, toSpinnerItem);			   		
 	           		}
-	           	} else {
+	           	} else if (uri != null) {
 	           		toPath = uri.getPath();
 	           		doLocalPaste(toPath, false, selectedFileList, mUpdateContentHandler, fromSpinnerItem, toSpinnerItem);
+	           	} else {
+	           		Toast.makeText(mActivity, R.string.fih_file_browser_uri_null, Toast.LENGTH_SHORT).show();
 	           	}
 		   	break;
 		   case MOVE:
@@ -1324,21 +1326,40 @@ public class DocumentFragment extends CustomFragment {
         // reference after the result is posted back. Until then, later calls only show the wait
         // dialog.
         if (QueryViewHolderListThread == null) {
+            addList2SelectedList(mAdapter.getAllItemId());
+            mSelectAllIdList = new ArrayList<Long>(mCheckedItems);
             QueryViewHolderListThread = new Thread(QueryViewHolderListRunnable);
             QueryViewHolderListThread.start();
         }
     }
     
+    private ArrayList<Long> mSelectAllIdList = new ArrayList<Long>();
+
     Runnable QueryViewHolderListRunnable = new Runnable() {
         @Override
         public void run() {
-            ArrayList<Long> tmpList = mAdapter.getAllItemId();
-            addList2SelectedList(tmpList);
-            SelectAllViewHolderList(mCheckedItems); 
+            // Reads only the ID snapshot taken on the main thread. The holders are applied on
+            // the main thread by QueryViewHolderListHandler.
+            ArrayList<Long> tmpList = mSelectAllIdList;
+            ArrayList<CustomFragment.ViewHolder> holders = new ArrayList<CustomFragment.ViewHolder>();
+            for (int i = 0; i < tmpList.size(); i++) {
+                CustomFragment.ViewHolder holder = new CustomFragment.ViewHolder();
+                holder.type = mDataSourceType;
+                holder.mAppID = SpinnerList.getCurrentSpinnerItem().appid;
+                holder.fileID = tmpList.get(i);
+                Uri currentUri = Uri.withAppendedPath(m_uriQuery_URI, Long.toString(tmpList.get(i)));
+                holder = getHolderFromUri(holder, currentUri, m_iFragmentType,
+                        SpinnerList.getCurrentSpinnerItem());
+                if (holder == null) {
+                    break;
+                }
+                holders.add(holder);
+            }
             Message msg = new Message();
             // The result goes back through a handler built on the main thread, because the worker
             // thread must not touch views.
             msg.what = 8738;
+            msg.obj = holders;
             QueryViewHolderListHandler.sendMessage(msg);
         }
     };
@@ -1372,15 +1393,19 @@ public class DocumentFragment extends CustomFragment {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 8738 : {
+                    QueryViewHolderListThread = null;
+                    ArrayList<CustomFragment.ViewHolder> holders = (ArrayList<CustomFragment.ViewHolder>) msg.obj;
+                    if (!mSelectAllIdList.isEmpty()) {
+                        mCheckItemViewHolderList.clear();
+                        mCheckItemViewHolderList.addAll(holders);
+                    }
                     if (getActivity()!= null) {
                         Fragment fragment = ((FileManagerMain)(FileManagerMain)getActivity()).getCurrentFragment();
                         if (null != fragment &&  fragment instanceof DocumentFragment) {
                                 if (getSelectedSize() > 0) {
                                     mAdapter.notifyDataSetChanged();
                                 }
-                                // The reference is cleared only when this fragment is the current
-                                // page, and only then does doSelectAll run.
-                                QueryViewHolderListThread = null;
+                                // doSelectAll runs only when this fragment is the current page.
                                 doSelectAll();
                         }
                     } else {
@@ -1735,6 +1760,9 @@ public class DocumentFragment extends CustomFragment {
                 mFileOperator.sendFile(fileListArray, this);
             } else {
                 Uri currentUri = Uri.withAppendedPath(m_uriQuery_URI, Long.toString(mCheckedItems.get(0)));
+                CustomFragment.ViewHolder holder = new CustomFragment.ViewHolder();
+                holder.type = mDataSourceType;
+                mCurHolder = getHolderFromUri(holder, currentUri, m_iFragmentType, SpinnerList.getCurrentSpinnerItem());
                 mContextFile = new File(getAbsolutePathFromUri(currentUri));
                 mFileOperator.sendFile(mContextFile, mCurHolder.mimeType, this);
             }

@@ -854,14 +854,14 @@ public class FileListFragment extends ListGridSwitchFragment {
 
 			ArrayList<String> savedFilesList = savedInstanceState
 					.getStringArrayList("SAVED_CHECKID_LIST");
-			// A missing or empty bundle list means the selection may have been large, so it is
-			// read back from the application object.
-			if (savedFilesList == null || savedFilesList.size() == 0) {
+			// A missing bundle list means the selection was large, so it is read back from the
+			// application object.
+			if (savedFilesList == null) {
 				savedFilesList = FileManagerApp.getApp().getCheckItemPathList();
 			}
 			ArrayList<FihFile> savedFihFilesList = savedInstanceState
 					.getParcelableArrayList("SAVED_CHECK_FIHFILES_KEY");
-			if (savedFihFilesList == null || savedFihFilesList.size() == 0) {
+			if (savedFihFilesList == null) {
 				savedFihFilesList = FileManagerApp.getApp()
 						.getCheckItemFihFileList();
 			}
@@ -1045,7 +1045,7 @@ public class FileListFragment extends ListGridSwitchFragment {
 			FileManagerApp.getApp().setCheckItemPathList(mCheckItemPathList);
 		}
 		// The file-object list has the same 200-item split as the path list. Restore reads from
-		// the application object when the bundle entry is missing or empty.
+		// the application object when the bundle entry is missing.
 		if (mCheckItemFihFileList.size() < 200) {
 			outState.putParcelableArrayList(
 					"SAVED_CHECK_FIHFILES_KEY",
@@ -1413,13 +1413,15 @@ public class FileListFragment extends ListGridSwitchFragment {
                     		 String where = MediaStore.Images.Media.DATA+" = "+Utils.getDBString(mContextFile.getAbsolutePath());
                     		 String[] selection = new String[] {MediaStore.Images.Media._ID,MediaStore.Images.Media.DATA,MediaStore.Images.Media.BUCKET_ID};
                     		 Cursor c = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection, where, null, null);
-                    		 c.moveToFirst();
                     		 Uri  targetUri = null;
-                    		 if(c.getCount() != 0){
+                    		 if(c != null && c.moveToFirst()){
                     			 int id = c.getInt(c.getColumnIndex(MediaStore.Images.Media._ID));
                     			 targetUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
                     		 }else{
                     			 targetUri = Uri.parse("file://"+mContextFile.getAbsolutePath());
+                    		 }
+                    		 if(c != null){
+                    			 c.close();
                     		 }
                     		 Intent wallpaperintent = new Intent(Intent.ACTION_ATTACH_DATA);
                     		 wallpaperintent.setDataAndType(targetUri, "image/*");
@@ -1459,13 +1461,15 @@ public class FileListFragment extends ListGridSwitchFragment {
 			                    		 String where = MediaStore.Images.Media.DATA+" = "+Utils.getDBString(mContextFile.getAbsolutePath());
 			                    		 String[] selection = new String[] {MediaStore.Images.Media._ID,MediaStore.Images.Media.DATA,MediaStore.Images.Media.BUCKET_ID};
 			                    		 Cursor c = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection, where, null, null);
-			                    		 c.moveToFirst();
 			                    		 Uri  targetUri = null;
-			                    		 if(c.getCount() != 0){
+			                    		 if(c != null && c.moveToFirst()){
 			                    			 int id = c.getInt(c.getColumnIndex(MediaStore.Images.Media._ID));
 			                    			 targetUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
 			                    		 }else{
 			                    			 targetUri = Uri.parse("file://"+mContextFile.getAbsolutePath());
+			                    		 }
+			                    		 if(c != null){
+			                    			 c.close();
 			                    		 }
 		                    		 
 		                    		 Intent wallpaperintent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -2670,19 +2674,27 @@ public class FileListFragment extends ListGridSwitchFragment {
     private void pickContanct(int resultCode, Intent result) {
         byte[] b = null;
         if (result != null) {
+            InputStream is = null;
             try {
-                InputStream is = new FileInputStream(result.getStringExtra("item"));
+                is = new FileInputStream(result.getStringExtra("item"));
                 File f = new File(result.getStringExtra("item"));
                 // The buffer is sized to the file length reported by File.length().
                 b = new byte[Integer.parseInt(String.valueOf(f.length()))];
                 while (is.read(b) > 0) {
                     ;
                 }
-                is.close();
             } catch (FileNotFoundException e) {
                 MyLog.custException(TAG, "", e);
             } catch (IOException e) {
                 MyLog.custException(TAG, "", e);
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        MyLog.custException(TAG, "", e);
+                    }
+                }
             }
             Contacts.People.setPhotoData(getActivity().getApplicationContext().getContentResolver(), result.getData(), b);
             // popup toast to notice user
@@ -2934,10 +2946,10 @@ public class FileListFragment extends ListGridSwitchFragment {
             return;
         }
         if (TextUtils.isEmpty(appid)) {
-            // The separator is appended so a target equal to the source root still counts as
-            // inside it when the root carries a trailing separator. Only a target outside the
-            // source root switches the storage item before opening.
-            if (!(toPath + File.separator).startsWith(fromspinneritem.root)) {
+            // The separator is appended to both sides so a target equal to the source root still
+            // counts as inside it, while a sibling root with a longer name does not. Only a target
+            // outside the source root switches the storage item before opening.
+            if (!(toPath + File.separator).startsWith(fromspinneritem.root + File.separator)) {
                 SpinnerListItem item = setSpinnerItem(toPath);
                 if (item != null) {
                     initAndOpenCurrentPath(item);
@@ -4341,6 +4353,14 @@ public class FileListFragment extends ListGridSwitchFragment {
             // cannot stay selected. Local entries are keyed by path and the others by mID as a
             // string.
             mCheckItemPathList.retainAll(mCheckItemPath);
+            synchronized (mCheckItemFihFileList) {
+                for (int i = mCheckItemFihFileList.size() - 1; i >= 0; i--) {
+                    FihFile file = mCheckItemFihFileList.get(i);
+                    if (!mCheckItemPath.contains(item.type == StorageType.TYPE_LOCAL ? file.mPath : Long.toString(file.mID))) {
+                        mCheckItemFihFileList.remove(i);
+                    }
+                }
+            }
             // Below code help to resume a insert list view operation
             if (mNewFileName != null) {
                 // There is no break, so if several entries have the new name, the last one wins.
@@ -4843,12 +4863,17 @@ public class FileListFragment extends ListGridSwitchFragment {
                 // It stops at the first audio item and reports through mShowAddPlayListHandler
                 // with message 4353.
                 if( !mIsSelectAll && mCheckItemPathList != null && mCheckItemPathList.size() >10){
+                    final ArrayList<String> checkedPaths;
+                    synchronized (mCheckItemPathList) {
+                        checkedPaths = new ArrayList<String>(mCheckItemPathList);
+                    }
+                    final Context appContext = mActivity.getApplicationContext();
                     new Thread(){
                         @Override
                         public void run() {
                             boolean showAddPlayList = false;
-                            for(int i=0;i<mCheckItemPathList.size();i++){
-                                showAddPlayList = isAudioItem(getActivity(),mCheckItemPathList.get(i));
+                            for(int i=0;i<checkedPaths.size();i++){
+                                showAddPlayList = isAudioItem(appContext,checkedPaths.get(i));
                                 if(showAddPlayList) break;
                             }
                             if(showAddPlayList){
@@ -5022,12 +5047,17 @@ public class FileListFragment extends ListGridSwitchFragment {
             if (OptionMenuState.SELECTION == mOptionMenuState) {
                 if (mDataSourceType == StorageType.TYPE_LOCAL) {
                     if (!mIsSelectAll && mCheckItemPathList != null && mCheckItemPathList.size() > 10) {
+                        final ArrayList<String> checkedPaths;
+                        synchronized (mCheckItemPathList) {
+                            checkedPaths = new ArrayList<String>(mCheckItemPathList);
+                        }
+                        final Context appContext = mActivity.getApplicationContext();
                         new Thread() {
                             @Override
                             public void run() {
                                 boolean showAddPlayList = false;
-                                for (int i = 0; i < mCheckItemPathList.size(); i++) {
-                                    showAddPlayList = isAudioItem(getActivity(), mCheckItemPathList.get(i));
+                                for (int i = 0; i < checkedPaths.size(); i++) {
+                                    showAddPlayList = isAudioItem(appContext, checkedPaths.get(i));
                                     if (showAddPlayList) break;
                                 }
                                 if (showAddPlayList) {

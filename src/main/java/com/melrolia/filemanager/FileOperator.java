@@ -555,7 +555,7 @@ public class FileOperator {
     public void zip(ArrayList<String> files, String password, Handler h) {
         String first = files.get(0);
         int dot = first.lastIndexOf('.');
-        String base = new File(first).isDirectory() || dot < 0 ? first : first.substring(0, dot);
+        String base = new File(first).isDirectory() || dot <= first.lastIndexOf(File.separatorChar) ? first : first.substring(0, dot);
         if (new File(base + ".zip").exists()) {
             h.sendEmptyMessage(Constants.MSG_SHOW_HAVE_SAME_FILE_TOAST);
         }

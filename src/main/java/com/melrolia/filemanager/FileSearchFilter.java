@@ -390,9 +390,6 @@ public class FileSearchFilter extends Activity implements View.OnClickListener {
                         public void onClick(DialogInterface dialog, int which) {
                             String data;
                             if (0 == position) {
-                                // The custom entry's index is stored, so the choice dialog reopens
-                                // with the custom item checked.
-                                selectDatePosition = oldPosition;
                                 if (!TextUtils.isEmpty(starttime_TextView.getText())
                                         || !TextUtils.isEmpty(endtime_TextView.getText())) {
                                     data = starttime_TextView.getText() + " ~ "
@@ -434,6 +431,9 @@ public class FileSearchFilter extends Activity implements View.OnClickListener {
                                                 calendarEnd.get(Calendar.DATE) + date);
                                         startTime = Long.toString(calendarStart.getTimeInMillis());
                                         endTime = Long.toString(calendarEnd.getTimeInMillis());
+                                        // The custom entry's index is stored, so the choice dialog
+                                        // reopens with the custom item checked.
+                                        selectDatePosition = oldPosition;
                                         // The subtitle shows the raw range text, while the bounds
                                         // hold epoch milliseconds.
                                         SubTitleList.set(position, data);
@@ -542,11 +542,8 @@ public class FileSearchFilter extends Activity implements View.OnClickListener {
                             start.append(String.format("%d-%02d-%02d", view.getYear(),
                                     (view.getMonth() + 1), view.getDayOfMonth()));
 
-                            // This stores the time the picker was created, not the picked day. The
-                            // OK button later recomputes startTime from the text field, and the
-                            // field is the value that counts.
-                            startTime = Long.toString(calendar.getTimeInMillis());// current
-                                                                                  // time
+                            // Only the text field changes here. The OK button computes startTime
+                            // from the text field, and the field is the value that counts.
                             starttime_TextView.setText(start);
                         }
                     }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar
@@ -569,8 +566,6 @@ public class FileSearchFilter extends Activity implements View.OnClickListener {
                                     (view.getMonth() + 1), view.getDayOfMonth()));
 
                             calendar.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DATE));
-                            endTime = Long.toString(calendar.getTimeInMillis());// current
-                                                                                // time
                             endtime_TextView.setText(end);
                         }
                     }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar
@@ -773,7 +768,7 @@ public class FileSearchFilter extends Activity implements View.OnClickListener {
                 }
                 endCalendar.set(Calendar.DATE, ca.get(Calendar.DATE) + date);
                 endTime = Long.toString(endCalendar.getTimeInMillis());
-                ca.set(Calendar.MONTH, ca.get(Calendar.MONTH) - 1);
+                ca.add(Calendar.MONTH, -1);
                 startTime = Long.toString(ca.getTimeInMillis());
                 break;
             case RECENT_THREE_MONTHS:
@@ -785,7 +780,7 @@ public class FileSearchFilter extends Activity implements View.OnClickListener {
                 }
                 endCalendar.set(Calendar.DATE, ca.get(Calendar.DATE) + date);
                 endTime = Long.toString(endCalendar.getTimeInMillis());
-                ca.set(Calendar.MONTH, ca.get(Calendar.MONTH) - 3);
+                ca.add(Calendar.MONTH, -3);
                 startTime = Long.toString(ca.getTimeInMillis());
                 break;
             default:

@@ -59,7 +59,7 @@ public abstract class ListGridSwitchFragment extends Fragment
      * Written on the UI thread by the scroll listener and read by the background task to stop
      * decoding while the list moves.
      */
-    private int m_iMyViewState = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
+    private volatile int m_iMyViewState = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
     AbsListView.OnScrollListener onScrollListener = new AbsListView.OnScrollListener() {
         @Override
         public void onScroll(AbsListView view, int firstVisibleItem,
@@ -99,13 +99,13 @@ public abstract class ListGridSwitchFragment extends Fragment
                         for (int i = iFirst < iLast ? iFirst : iLast; i <= (iFirst < iLast ? iLast : iFirst); i++) {
                             FihFile file = (FihFile) myView.getAdapter().getItem(i);
                             if (file == null)
-                                return;
+                                break;
                             if (file.mIsFolder)
                                 continue;
                             if (file.mIsCloudFile) {
                                 // Forms of MIME (MIME type): type / subtype MIME type describes the type of document
                                 if (file.mCustFileColumns.mMIMEType == null)
-                                    break;
+                                    continue;
                                 if (file.mCustFileColumns.mMIMEType.toLowerCase(
                                         Locale.US).startsWith("image/")) {
                                     FileManagerApp ap = (FileManagerApp) getActivity().getApplication();
@@ -587,7 +587,7 @@ public abstract class ListGridSwitchFragment extends Fragment
      */
     public ListGridEnum mListGridMode = ListGridEnum.GRID;
 
-    private long mGlobalTaskID = 0;
+    private volatile long mGlobalTaskID = 0;
 
     public ListGridEnum getListGridMode() {
         return mListGridMode;

@@ -1346,6 +1346,8 @@ public class MainPageFragment extends Fragment {
                 } else {
                     Log.d(TAG,"onQueryComplete cursor is null ");
                 }
+            } else if (cursor != null) {
+                cursor.close();
             }
         }
     }

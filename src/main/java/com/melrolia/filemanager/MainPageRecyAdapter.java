@@ -191,6 +191,10 @@ public class MainPageRecyAdapter extends RecyclerView.Adapter {
                             lHolder.mProgressBar.setProgress(0);
                         }
                         lHolder.mProgressBar.setAlpha(1.0f);
+                    } else {
+                        lHolder.storage_state.setText("");
+                        lHolder.mProgressBar.setProgress(0);
+                        lHolder.mProgressBar.setAlpha(1.0f);
                     }
                     if (mOnItemClickLitener != null) {
                         // Re-enabled here because a recycled holder may have been disabled by a

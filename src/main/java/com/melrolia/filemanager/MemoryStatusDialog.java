@@ -62,6 +62,7 @@ public class MemoryStatusDialog {
                 icon.setBackgroundResource(R.drawable.from_internal_storage);
             }
 
+            if (item.root != null) {
                 StatFs sfs = new StatFs(item.root);
                 long availableBlocks;
                 long blockCount;
@@ -92,6 +93,7 @@ public class MemoryStatusDialog {
                 long freeSize = freeBlocks * blockSize;
                 usedSize = totalSize - freeSize;
                 name = StorageVolumeUtil.getDescriptionName(item.root);
+            }
 
         } else if (item.type == StorageType.TYPE_CLOUD) {
             // set icon and name

@@ -145,11 +145,11 @@ public class MenuHelper {
         }
 
         // The LIST mode shows the list icon, and every other mode shows the grid icon.
-        if (mListGridEnum == ListGridSwitchFragment.ListGridEnum.LIST) {
+        if (menu_item_list_grid_switcher != null && mListGridEnum == ListGridSwitchFragment.ListGridEnum.LIST) {
 
             menu_item_list_grid_switcher.setIcon(R.drawable.ic_menu_mode_list);
 
-        } else {
+        } else if (menu_item_list_grid_switcher != null) {
             menu_item_list_grid_switcher.setIcon(R.drawable.ic_menu_mode_grid);
 
         }
@@ -201,9 +201,9 @@ public class MenuHelper {
         if (menu_item_list_grid_switcher != null) {
             menu_item_list_grid_switcher.setVisible(true);
         }
-        if(mViewMode == 0){
+        if(menu_item_list_grid_switcher != null && mViewMode == 0){
             menu_item_list_grid_switcher.setIcon(R.drawable.ic_menu_mode_list);
-        }else{
+        }else if(menu_item_list_grid_switcher != null){
             menu_item_list_grid_switcher.setIcon(R.drawable.ic_menu_mode_grid);
         }
 

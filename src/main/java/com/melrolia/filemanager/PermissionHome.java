@@ -68,8 +68,8 @@ public class PermissionHome extends Activity {
     /**
      * Collects every missing permission into mPermissionList. If the system wants a rationale for
      * any of them, a tip dialog is shown first and its OK button requests only the flagged ones.
-     * Otherwise all missing ones are requested at once. When nothing is missing, no request is
-     * made from here.
+     * Otherwise all missing ones are requested at once. When nothing is missing, FileManagerMain is
+     * started again.
      */
     private void RequestStoragePermission(){
         boolean STORAGE_PERMISSION = false;
@@ -169,6 +169,9 @@ public class PermissionHome extends Activity {
                                 new String[mPermissionList.size()]),
                                 25601);
             }
+        }
+        else{
+            reStartActivity();
         }
     }
 

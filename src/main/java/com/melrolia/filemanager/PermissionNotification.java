@@ -72,7 +72,7 @@ public class PermissionNotification extends Activity{
         super.onResume();
         // Returning from a settings page or a permission prompt resumes here. Once both
         // permissions are held, the screen closes.
-        if(Settings.System.canWrite(this)&&ContextCompat.checkSelfPermission(mActivty,
+        if((Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this))&&ContextCompat.checkSelfPermission(mActivty,
                     Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED){
             this.finish();
         }

@@ -45,7 +45,7 @@ public final class PhoneRingtone {
             i.putExtra(EXTRA_RINGTONE_URI_STR, ringtone.toString());
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 // hidden Intent flag, read by reflection
-                int flag = getHideIntConstants("android.content.Intent", "FLAG_RECEIVER_INCLUDE_BACKGROUND", 0x10000000);
+                int flag = getHideIntConstants("android.content.Intent", "FLAG_RECEIVER_INCLUDE_BACKGROUND", 0x01000000);
                 // From Android O, implicit broadcasts skip manifest-declared receivers unless this
                 // flag is set. The given default is used if the field cannot be read.
                 i.addFlags(flag);

@@ -1556,6 +1556,7 @@ public class PhotoFragment extends CustomFragment{
                 {
                 // select-all worker finished
                 case 8738:
+                     QueryViewHolderListThread = null;
                 	
                      if(getActivity() != null) 
                      {
@@ -1565,7 +1566,6 @@ public class PhotoFragment extends CustomFragment{
                              if(getSelectedSize()>0) {
                                  mAdapter.notifyDataSetChanged();
                              }
-                             QueryViewHolderListThread = null;
                              doSelectAll();
                          }
                      } 
@@ -2308,6 +2308,9 @@ public class PhotoFragment extends CustomFragment{
         @Override
         protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
             if (getActivity() == null) {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 return;
             }
             // A null cursor leaves the count at 0 and is treated as an empty result below.

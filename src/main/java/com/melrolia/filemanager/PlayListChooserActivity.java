@@ -122,6 +122,15 @@ public class PlayListChooserActivity extends Activity implements OnClickListener
         listPlaylist();
     }
 
+    @Override
+    protected void onDestroy() {
+        Cursor cursor = mPlaylistAdapter.swapCursor(null);
+        if (cursor != null) {
+            cursor.close();
+        }
+        super.onDestroy();
+    }
+
     private void listPlaylist() {
         Cursor cursor = null;
         ContentResolver cResolver = getContentResolver();

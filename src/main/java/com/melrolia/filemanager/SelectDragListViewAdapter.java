@@ -51,8 +51,8 @@ public class SelectDragListViewAdapter extends BaseAdapter{
 	}
 
 	/**
-	 * Throws NullPointerException on a null list. With an empty list, nothing is shown and the
-	 * divider position keeps its previous value.
+	 * Throws NullPointerException on a null list. With an empty list, nothing is shown and no
+	 * divider is drawn.
 	 */
 	public void refresh(Context ctx, final List<SpinnerListItem> items) {
 		if (items == null) {
@@ -70,7 +70,8 @@ public class SelectDragListViewAdapter extends BaseAdapter{
 		}
 
         // The divider row is the index of the first non-local item minus 2: a first non-local item
-        // at index 3 puts the divider on row 1. If no item is non-local, the old value stays.
+        // at index 3 puts the divider on row 1. If no item is non-local, no divider is drawn.
+        dividerPosition = -1;
         for (i=0; i<items.size(); i++) {
             final SpinnerListItem item = items.get(i);
             if (item.type != StorageType.TYPE_LOCAL) {
@@ -127,6 +128,8 @@ public class SelectDragListViewAdapter extends BaseAdapter{
             } else {
                 viewHolder.divider_linear.setVisibility(View.GONE);
             }
+        } else {
+            viewHolder.divider_linear.setVisibility(View.GONE);
         }
 
 		// Other types keep the description text set above.

@@ -947,8 +947,8 @@ public class SourceCategoryFragment extends Fragment {
 		// Falls back to reading the file itself when the provider has no row, has no duration, or
 		// reports under one second.
 		if (secs == 0) {
+			MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 			try {
-				MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 				metaRetriever.setDataSource(path);
 				String tmpDuration = metaRetriever
 						.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -960,6 +960,12 @@ public class SourceCategoryFragment extends Fragment {
 				}
 			} catch (Exception e) {
 				MyLog.custException(TAG, "", e);
+			} finally {
+				try {
+					metaRetriever.release();
+				} catch (Exception e) {
+					MyLog.custException(TAG, "", e);
+				}
 			}
 		}
 
@@ -982,6 +988,9 @@ public class SourceCategoryFragment extends Fragment {
         protected void onQueryComplete(int token, Object cookie, Cursor cursor) { 
             // Results that arrive after the fragment has left its activity are dropped.
             if (getActivity() == null) {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 return;
             }
              if(null != cursor){

@@ -78,6 +78,7 @@ public class SourceListRecyAdapter extends RecyclerView.Adapter {
         if (cacheBmp != null) {
             mViewHolder.icon.setImageBitmap(cacheBmp);
         } else {
+            mViewHolder.icon.setImageDrawable(null);
             ArrayList<ViewHolder> list = new ArrayList<>();
             list.add(mViewHolder);
             // One task per uncached bind. The serial executor runs the decodes one at a time, in
@@ -109,6 +110,7 @@ public class SourceListRecyAdapter extends RecyclerView.Adapter {
 
     private class DecodeBitmapThread extends AsyncTask<Void, Integer, Void> {
         private Bitmap[] mBitmap;
+        private String[] mPackageNames;
         private ArrayList<ViewHolder> mHolderList;
         private boolean mIsNeedStop;
         private long myTaskID;
@@ -116,6 +118,7 @@ public class SourceListRecyAdapter extends RecyclerView.Adapter {
         public DecodeBitmapThread(ArrayList<ViewHolder> holders, boolean isNeedStop) {
             mHolderList = holders;
             mBitmap = new Bitmap[mHolderList.size()];
+            mPackageNames = new String[mHolderList.size()];
             mIsNeedStop = isNeedStop;
             if (mIsNeedStop) {
                 myTaskID = System.currentTimeMillis();
@@ -146,6 +149,7 @@ public class SourceListRecyAdapter extends RecyclerView.Adapter {
 
                     if (bitmap != null && packageName.equals(holder.apkUsageStats.getPackageName())) {
                         mBitmap[i] = bitmap;
+                        mPackageNames[i] = packageName;
                         publishProgress(i);
                     }
                 }
@@ -159,7 +163,7 @@ public class SourceListRecyAdapter extends RecyclerView.Adapter {
             // Runs on the main thread. The value is the holder index published in doInBackground.
             if ( mBitmap[values[0]] != null ) {
                 ViewHolder view = mHolderList.get(values[0]);
-                if (view != null)
+                if (view != null && mPackageNames[values[0]].equals(view.apkUsageStats.getPackageName()))
                     mHolderList.get(values[0]).icon.setImageBitmap(mBitmap[values[0]]);
             }
         }

@@ -1180,8 +1180,8 @@ public class VideoFragment extends CustomFragment {
                 long secs = cursor.getLong(cursor.getColumnIndex(m_strQuery_Duration)) / 1000;
                 MusicUtils.makeTimeString(getActivity(), secs);
                 if (secs == 0) {
+                    MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                     try {
-                        MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                         metaRetriever.setDataSource(holder.strPath);
                         String tmpDuration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                         if (tmpDuration != null) {
@@ -1191,6 +1191,12 @@ public class VideoFragment extends CustomFragment {
                         }
                     } catch (Exception e) {
                         MyLog.custException(TAG, "", e);
+                    } finally {
+                        try {
+                            metaRetriever.release();
+                        } catch (Exception e) {
+                            MyLog.custException(TAG, "", e);
+                        }
                     }
                 }
             }
@@ -2240,6 +2246,7 @@ public class VideoFragment extends CustomFragment {
         showWaitDialog();
         // Only one select-all thread runs at a time. A second call just shows the wait dialog.
         if (QueryViewHolderListThread == null) {
+            addList2SelectedList(mAdapter.getAllItemId());
             QueryViewHolderListThread = new Thread(QueryViewHolderListRunnable);
             QueryViewHolderListThread.start();
         }
@@ -2251,10 +2258,8 @@ public class VideoFragment extends CustomFragment {
     Runnable QueryViewHolderListRunnable = new Runnable() {
         @Override
         public void run() {
-            // Runs off the UI thread. The lists are filled first, then 8738 finishes the work on
-            // the handler's thread.
-            ArrayList<Long> tmpList = mAdapter.getAllItemId();
-            addList2SelectedList(tmpList);
+            // Runs off the UI thread, after selectAll has filled the lists from the cursor; then
+            // 8738 finishes the work on the handler's thread.
             SelectAllViewHolderList(mCheckedItems);
             Message msg = new Message();
             msg.what = 8738;

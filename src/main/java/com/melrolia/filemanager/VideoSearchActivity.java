@@ -380,8 +380,8 @@ public class VideoSearchActivity extends ListActivity implements
 					// For video/3gpp, the container's own metadata type replaces the path-based
 					// type. If that lookup fails, the path-based type is kept.
 					if (type != null && type.equals("video/3gpp")) {
+						MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 						try {
-							MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 							metaRetriever.setDataSource(searchFile.getAbsolutePath());
 							String actualMimeType = metaRetriever
 									.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
@@ -390,6 +390,12 @@ public class VideoSearchActivity extends ListActivity implements
 							}
 						} catch (Exception e) {
 							MyLog.custException("VideoSearchActivity", "", e);
+						} finally {
+							try {
+								metaRetriever.release();
+							} catch (Exception ex) {
+								MyLog.custException("VideoSearchActivity", "", ex);
+							}
 						}
 					}
 
@@ -421,7 +427,7 @@ public class VideoSearchActivity extends ListActivity implements
 								.queryIntentActivities(intent, PackageManager.GET_RESOLVED_FILTER);
 						for (ResolveInfo resolveInfo : resInfos) {
 							String packageName = resolveInfo.activityInfo.packageName;
-							grantUriPermission(packageName, contentURI, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+							grantUriPermission(packageName, contentURI, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						}
 					} else {
 						contentURI = Uri.fromFile(searchFile);
@@ -607,8 +613,8 @@ public class VideoSearchActivity extends ListActivity implements
 
 						if (!TextUtils.isEmpty(mimeType)
 								&& mimeType.equals("video/3gpp")) {
+							MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 							try {
-								MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 								metaRetriever.setDataSource(objects.get(position).mPath);
 								String actualMimeType = metaRetriever
 										.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
@@ -617,6 +623,12 @@ public class VideoSearchActivity extends ListActivity implements
 								}
 							} catch (Exception e) {
 								MyLog.custException("VideoSearchActivity", "", e);
+							} finally {
+								try {
+									metaRetriever.release();
+								} catch (Exception ex) {
+									MyLog.custException("VideoSearchActivity", "", ex);
+								}
 							}
 						}
 
@@ -867,6 +879,7 @@ public class VideoSearchActivity extends ListActivity implements
 				+ " DESC";
 		// Cancelling by the same token means only the most recent query can deliver results.
 		mQueryHandler.cancelOperation(QUERY_TOKEN);
+		isStop = false;
 		mQueryHandler.startQuery(
 				QUERY_TOKEN,
 				null,
@@ -886,6 +899,12 @@ public class VideoSearchActivity extends ListActivity implements
 
 			// A null cursor returns without posting any message, so the list, title and dialog are
 			// left as they are.
+			if (isStop) {
+				if (cursor != null) {
+					cursor.close();
+				}
+				return;
+			}
 			if (cursor == null) {
 				return;
 			}

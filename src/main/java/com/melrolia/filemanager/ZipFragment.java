@@ -705,6 +705,9 @@ public class ZipFragment extends CustomFragment {
 
         @Override
         protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
+            if (getActivity() == null && cursor != null) {
+                cursor.close();
+            }
             if (getActivity() != null) {
                 int iCurCount = 0;
 
@@ -2110,6 +2113,13 @@ public class ZipFragment extends CustomFragment {
                             toPath, true);
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    mUpdateContentHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(FileManagerApp.getApp().getApplicationContext(),
+                                    R.string.fih_file_browser_error_gen_operation, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
                 // Sent whether or not the download request threw, so the list always leaves
                 // selection mode and requeries.
@@ -2122,21 +2132,39 @@ public class ZipFragment extends CustomFragment {
     public void selectAll() {
         showWaitDialog();
         if (QueryViewHolderListThread == null) {
+            // The cursor and the selection lists belong to the UI thread, so the ids are read
+            // here. The worker only builds the holders.
+            addList2SelectedList(mAdapter.getAllItemId());
+            mSelectAllIdList = new ArrayList<Long>(mCheckedItems);
             QueryViewHolderListThread = new Thread(QueryViewHolderListRunnable);
             QueryViewHolderListThread.start();
         }
     }
+
+    private ArrayList<Long> mSelectAllIdList = new ArrayList<Long>();
 
     Runnable QueryViewHolderListRunnable = new Runnable() {
 
         @Override
         public void run() {
             // With long running api call;
-             ArrayList<Long> tmpList = mAdapter.getAllItemId();
-              addList2SelectedList(tmpList);
-              SelectAllViewHolderList(mCheckedItems);
+            ArrayList<ViewHolder> holders = new ArrayList<ViewHolder>();
+            for (int i = 0; i < mSelectAllIdList.size(); i++) {
+                ViewHolder holder = new ViewHolder();
+                holder.type = mDataSourceType;
+                holder.mAppID = SpinnerList.getCurrentSpinnerItem().appid;
+                holder.fileID = mSelectAllIdList.get(i);
+                Uri currentUri = Uri.withAppendedPath(m_uriQuery_URI,
+                        Long.toString(mSelectAllIdList.get(i)));
+                holder = getHolderFromUri(holder, currentUri, m_iFragmentType ,SpinnerList.getCurrentSpinnerItem());
+                if (holder == null) {
+                    break;
+                }
+                holders.add(holder);
+            }
             Message msg = new Message();
             msg.what = 8738;
+            msg.obj = holders;
             QueryViewHolderListHandler.sendMessage(msg);
         }
 
@@ -2176,6 +2204,11 @@ public class ZipFragment extends CustomFragment {
             switch (msg.what) {
                 case 8738:
                 {
+					QueryViewHolderListThread = null;
+					if (!mSelectAllIdList.isEmpty()) {
+						mCheckItemViewHolderList.clear();
+						mCheckItemViewHolderList.addAll((ArrayList<ViewHolder>) msg.obj);
+					}
 					if (null != getActivity()) {
 						Fragment fragment = ((FileManagerMain) getActivity()).getCurrentFragment();
 						if (null != fragment && fragment instanceof ZipFragment) {
@@ -2183,7 +2216,6 @@ public class ZipFragment extends CustomFragment {
 							if (getSelectedSize() > 0) {
 							   mAdapter.notifyDataSetChanged();
 							}
-							QueryViewHolderListThread = null;
 							doSelectAll();
 						}
 					} else {
@@ -2225,7 +2257,7 @@ public class ZipFragment extends CustomFragment {
             cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 data = cursor.getString(cursor.getColumnIndex(m_strQuery_DATA));
-                if (Utils.getNameFromPath(data).toUpperCase().contains(keyword)) {
+                if (Utils.getNameFromPath(data).toUpperCase(Locale.US).contains(keyword)) {
                     for (int i = 0; i < numColumns; ++i) {
                         // Every column is copied as a string. MatrixCursor parses the text again
                         // when getLong is used on the _ID column.
@@ -2705,6 +2737,9 @@ public class ZipFragment extends CustomFragment {
                 Uri currentUri = Uri.withAppendedPath(m_uriQuery_URI,
                         Long.toString(mCheckedItems.get(0)));
                 mContextFile = new File(getAbsolutePathFromUri(currentUri));
+                ViewHolder holder = new ViewHolder();
+                holder.type = mDataSourceType;
+                mCurHolder = getHolderFromUri(holder, currentUri, m_iFragmentType, SpinnerList.getCurrentSpinnerItem());
                 mFileOperator.sendFile(mContextFile, mCurHolder.mimeType, this);
             }
         }

@@ -222,6 +222,11 @@ public class BluetoothMultiSendService {
 
 			BluetoothSocket socket = null;
 
+			if (mmServerSocket == null) {
+				sendMessage(0);
+				return;
+			}
+
 			try {
 				socket = mmServerSocket.accept(30000);
 			} catch (IOException e) {
@@ -247,7 +252,8 @@ public class BluetoothMultiSendService {
 				LogTool.d(TAG, "AcceptThread:cancel()");
 
 			try {
-				mmServerSocket.close();
+				if (mmServerSocket != null)
+					mmServerSocket.close();
 			} catch (IOException e) {
 				MyLog.custException(TAG, "", e);
 			}
@@ -444,6 +450,7 @@ public class BluetoothMultiSendService {
 			mmDataOutStream.flush();
 
 			InputStream in = new FileInputStream(file);
+			try {
 
 			byte[] buffer = new byte[1024];
 			int len = in.read(buffer);
@@ -457,7 +464,9 @@ public class BluetoothMultiSendService {
 			mmDataOutStream.write("ENDF:".getBytes());
 			mmDataOutStream.flush();
 
-			in.close();
+			} finally {
+				in.close();
+			}
 
 			LogTool.d(TAG, "write done");
 

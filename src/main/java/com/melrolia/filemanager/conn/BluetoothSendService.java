@@ -245,9 +245,10 @@ public class BluetoothSendService {
 		public void run() {
 			LogTool.d(TAG, "BEGIN mConnectedThread");
 			byte[] buffer = new byte[1024];
+			FileInputStream fis = null;
 			try {
 				File f = new File(PATH);
-				FileInputStream fis = new FileInputStream(f);
+				fis = new FileInputStream(f);
 				byte[] buf = new byte[10*1024];
 				//Header: name/size/type
 				String[] pathParts = PATH.split("/");
@@ -263,23 +264,33 @@ public class BluetoothSendService {
 				int total = 0;
 				do {
 					int bytesRead = fis.read(buf);
+					if (bytesRead == -1) break;
 					
 					total += bytesRead;
 					double ratio = (double) total / f.length();
 			
 					int sendProgress = (int) (ratio * 100);
 					LogTool.d("WRITE FILE PROGRESS", "" + sendProgress);
-					mmOutStream.write(buf);//这里已经传文件了
+					mmOutStream.write(buf, 0, bytesRead);//这里已经传文件了
 					mHandler.obtainMessage(3,-1, -1, String.valueOf(sendProgress).getBytes()).sendToTarget();
 				} while (total < f.length());
 				int bytes = 0;
 				bytes = mmInStream.read(buffer);//接收请求确认	
+				if (bytes < 0) throw new IOException("connection closed");
 				final String msg = new String(buffer, 0, bytes);
 				mmSocket.close();
 				connectionLost();
 				mHandler.obtainMessage(6,msg.length(), -1, "FINISH".getBytes()).sendToTarget();
 			} catch (IOException e) {
 				connectionLost();
+			} finally {
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (IOException e) {
+						LogTool.e("close() of file stream failed", e.toString());
+					}
+				}
 			}
 		}			
 		//Write to standard OutStream

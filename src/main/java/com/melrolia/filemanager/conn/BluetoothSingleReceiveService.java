@@ -210,6 +210,11 @@ public class BluetoothSingleReceiveService {
 		    
 			setName("ConnectThread");
 
+			if (mmSocket == null) {
+			    connectionFailed();
+			    return;
+			}
+
 			// Always cancel discovery because it will slow down a connection
 			mAdapter.cancelDiscovery();
 			
@@ -259,7 +264,9 @@ public class BluetoothSingleReceiveService {
 		    }
 		    
 			try {
-				mmSocket.close();
+				if (mmSocket != null) {
+					mmSocket.close();
+				}
 			} catch (IOException e) {
 			    MyLog.custException(TAG, "", e);
 			}
@@ -389,6 +396,8 @@ public class BluetoothSingleReceiveService {
             File f = Utils.getFileToSaveAs(name, BT_FOLDER);
             ensureInFolder(f);
             FileOutputStream fo = new FileOutputStream(f);
+            String type;
+            try {
             
             // read type
             String cmd = readCommand();
@@ -402,7 +411,7 @@ public class BluetoothSingleReceiveService {
             }
             
             len = readLength();
-            String type = readType(len);
+            type = readType(len);
             if (D) {
                 LogTool.d(TAG, "type = " + type);
             }
@@ -450,6 +459,11 @@ public class BluetoothSingleReceiveService {
             if (!"ENDF:".equals(cmd)) {
                 fo.close();
                 throw new IOException("Unexpected command, should be ENDF:");
+            }
+            } catch (IOException e) {
+                fo.close();
+                f.delete();
+                throw e;
             }
             
             fo.close();

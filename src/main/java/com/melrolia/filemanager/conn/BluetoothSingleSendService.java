@@ -203,6 +203,11 @@ public class BluetoothSingleSendService {
 			
 			BluetoothSocket socket = null;
 
+			if (mmServerSocket == null) {
+				sendMessage(0);
+				return;
+			}
+
 			try {
 				// This is a blocking call and will only return on a
 				// successful connection, a timeout or an exception
@@ -233,7 +238,9 @@ public class BluetoothSingleSendService {
 		    }
 		    
 			try {
-				mmServerSocket.close();
+				if (mmServerSocket != null) {
+					mmServerSocket.close();
+				}
 			} catch (IOException e) {
 			    MyLog.custException(TAG, "", e);
 			}
@@ -361,18 +368,21 @@ public class BluetoothSingleSendService {
             
             InputStream in = new FileInputStream(file);
             
-            final int BUFF_SIZE = 1024;
-            byte[] buffer = new byte[BUFF_SIZE];
-            int len = 0;
-            while ((len = in.read(buffer)) != -1) {
-                mmDataOutStream.write(buffer, 0, len);
-                mmDataOutStream.flush();
+            try {
+                final int BUFF_SIZE = 1024;
+                byte[] buffer = new byte[BUFF_SIZE];
+                int len = 0;
+                while ((len = in.read(buffer)) != -1) {
+                    mmDataOutStream.write(buffer, 0, len);
+                    mmDataOutStream.flush();
 
-                sendMessage(7, len);
+                    sendMessage(7, len);
+                }
+                mmDataOutStream.write("ENDF:".getBytes());
+                mmDataOutStream.flush();
+            } finally {
+                in.close();
             }
-            mmDataOutStream.write("ENDF:".getBytes());
-            mmDataOutStream.flush();
-            in.close();
             if (D) {
                 LogTool.d(TAG, "write done");
             }

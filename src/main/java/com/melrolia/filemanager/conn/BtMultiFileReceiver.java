@@ -204,8 +204,8 @@ public class BtMultiFileReceiver extends Activity implements View.OnClickListene
 	protected void onStart() {
 		super.onStart();
 
-		// The connection starts here only when Bluetooth is already on; onActivityResult handles
-		// only a refusal of the enable request.
+		// The connection starts here only when Bluetooth is already on; otherwise onActivityResult
+		// starts it once the enable request is accepted.
 		if (!mAdapter.isEnabled()) {
 			Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
@@ -237,6 +237,8 @@ public class BtMultiFileReceiver extends Activity implements View.OnClickListene
 			if (resultCode != Activity.RESULT_OK) {
 				Toast.makeText(this, R.string.bluetooth_not_avaliable, Toast.LENGTH_LONG).show();
 				finish();
+			} else if (mReceiveService == null) {
+				setupConnection();
 			}
 			break;
 		}
@@ -325,7 +327,9 @@ public class BtMultiFileReceiver extends Activity implements View.OnClickListene
 		LogTool.d(TAG,"onScanCompleted uri = " + uri);
 		// The scanner may call back off the main thread, so the URI goes through the handler
 		// before any view work.
-		this.mHandler.obtainMessage(BtMultiFileReceiver.FINISH_SCANNING_ONE, uri).sendToTarget();
+		if (uri != null) {
+			this.mHandler.obtainMessage(BtMultiFileReceiver.FINISH_SCANNING_ONE, uri).sendToTarget();
+		}
 	}
 
 	public void updateMediaFragments(Uri uri) {

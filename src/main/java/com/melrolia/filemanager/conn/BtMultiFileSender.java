@@ -68,6 +68,7 @@ public class BtMultiFileSender extends Activity implements View.OnClickListener 
 				switch(msg.what) {
 					case CONN_TIMEOUT:
 						LogTool.d(TAG,"CONN_TIMEOUT");
+						shutdownConnection();
 						Toast.makeText(BtMultiFileSender.this, R.string.bluetooth_timeout, Toast.LENGTH_LONG).show();
 						finish();
 						break;
@@ -82,8 +83,8 @@ public class BtMultiFileSender extends Activity implements View.OnClickListener 
 						break;
 					
 					case CONN_FILE:
-						// One step per completed file; CONN_TRANSFERED also adds to this same bar.
-						mProgress.setProgress(mProgress.getProgress() + 1);
+						// A file completed; the bar counts bytes, which only CONN_TRANSFERED adds.
+						LogTool.d(TAG,"CONN_FILE");
 						break;
 						
 					case CONN_FINISH:
@@ -120,6 +121,7 @@ public class BtMultiFileSender extends Activity implements View.OnClickListener 
 		if(mAdapter == null){
 			Toast.makeText(this, R.string.bluetooth_not_avaliable, Toast.LENGTH_LONG).show();
 			finish();
+			return;
 		}
 		
 		// send intent should have something...
@@ -128,6 +130,7 @@ public class BtMultiFileSender extends Activity implements View.OnClickListener 
 		if(mBundle == null){
 			Toast.makeText(this, R.string.no_files_to_sent, Toast.LENGTH_LONG).show();
 			finish();
+			return;
 		}
 		
 		// OK! run it!
@@ -210,6 +213,12 @@ public class BtMultiFileSender extends Activity implements View.OnClickListener 
 		super.onConfigurationChanged(newConfig);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		shutdownConnection();
+		super.onDestroy();
+	}
+	
 	/**
 	 * update progress bar
 	 * 
@@ -231,9 +240,8 @@ public class BtMultiFileSender extends Activity implements View.OnClickListener 
 
 		switch (v.getId()) {
 		case R.id.transfering_cancel:
-			// Stops the service before finishing; this activity has no onStop teardown, so cancel,
-			// loss, finish and a restart in setupConnection are the only places the service is
-			// stopped.
+			// Stops the service before finishing; onDestroy also stops it, as do timeout,
+			// loss, finish and a restart in setupConnection.
 			this.shutdownConnection();
 			this.finish();
 			break;

@@ -159,6 +159,9 @@ public class BtSingleFileReceiver extends Activity implements View.OnClickListen
 	}
 
 	private void getMediaThumbnailAndShow(Uri uri) {
+		if (uri == null) {
+			return;
+		}
 		int type = mFileInfo.getType();
 		Long itemId = Long.parseLong(uri.getLastPathSegment());
 	}
@@ -247,6 +250,8 @@ public class BtSingleFileReceiver extends Activity implements View.OnClickListen
             if (resultCode != Activity.RESULT_OK) {
                 Toast.makeText(this, R.string.bluetooth_not_avaliable, Toast.LENGTH_LONG).show();
                 finish();
+            } else if (mReceiveService == null) {
+                setupConnection();
             }
             break;
         }

@@ -65,12 +65,19 @@ public class BtSingleFileSender extends Activity implements View.OnClickListener
             Toast.makeText(this, R.string.bluetooth_not_avaliable,
                     Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         setContentView(R.layout.single_transfer_display);
         initPath(getIntent());
         initViews();
         setupConnection();
+    }
+
+    @Override
+    protected void onDestroy() {
+        shutdownConnection();
+        super.onDestroy();
     }
 
     private void initPath(Intent intent) {

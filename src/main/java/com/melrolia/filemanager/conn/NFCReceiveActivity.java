@@ -197,9 +197,7 @@ public class NFCReceiveActivity extends Activity implements View.OnClickListener
 	private void doAutoAccept() {
 		boolean checked = mCheck.isChecked();
 		if (D) LogTool.d(TAG, "doAutoAccept(), checked = " + checked);
-		if (checked) {
-			SharedPreferences settings = getSharedPreferences("default", 0);  
-			settings.edit().putBoolean("isAutoReceive", true).commit();  
-		}
+		SharedPreferences settings = getSharedPreferences("default", 0);
+		settings.edit().putBoolean("isAutoReceive", checked).commit();
 	}
 }

@@ -222,6 +222,7 @@ public class CropImageActivity extends Activity {
 			isSaveSuccess = saveBitmapToOutputStream(bitmap, convertExtensionToCompressFormat(getFileExtension()),
 					getContentResolver().openOutputStream(uri));
 		} catch (FileNotFoundException e) {
+			isSaveSuccess = false;
 		}
 		return isSaveSuccess;
 	}
@@ -291,7 +292,9 @@ public class CropImageActivity extends Activity {
 			Bitmap outputBmp = mImageCropView.getShapeBitmap();
 			Bundle extras = new Bundle();
 			if (mCropUri != null) {
-				if (saveBitmapToUri(outputBmp, mCropUri)) {
+				if (!saveBitmapToUri(outputBmp, mCropUri)) {
+					setResult(RESULT_CANCELED);
+					return null;
 				}
 			}
 			if (mIsReturnData) {
@@ -310,6 +313,7 @@ public class CropImageActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Bitmap result) {
+			dismissWaitingDialog();
 			finish();
 		}
 		

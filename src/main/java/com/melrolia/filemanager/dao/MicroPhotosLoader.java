@@ -26,11 +26,12 @@ public class MicroPhotosLoader implements Loadable<Bitmap> {
 			// If the query throws UnsupportedOperationException, the result is null even when a
 			// thumbnail was fetched.
 			cur = cr.query(Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
-			cur.moveToFirst();
-			int orientationIdx = cur.getColumnIndex(Media.ORIENTATION);
-			Integer orientation = cur.getInt(orientationIdx);
-			
-			thumbnail = Utils.rotateBipmap(picTemp, orientation);
+			if (cur.moveToFirst()) {
+				int orientationIdx = cur.getColumnIndex(Media.ORIENTATION);
+				Integer orientation = cur.getInt(orientationIdx);
+				
+				thumbnail = Utils.rotateBipmap(picTemp, orientation);
+			}
 		} catch (UnsupportedOperationException uoe) {
 		} finally {
 			// The cursor is closed on every path.

@@ -44,7 +44,7 @@ public class FileScanThread extends HandlerThread {
      * write, and it is cleared at the end of runScan when scanning is enabled, or when scanning is
      * enabled while idle.
      */
-    private static boolean isNeedStopScan = false;
+    private static volatile boolean isNeedStopScan = false;
     /**
      * Static and null until onLooperPrepared runs, so a startFileScan call made before then sends
      * nothing.
@@ -68,7 +68,7 @@ public class FileScanThread extends HandlerThread {
      */
     private List<String> mScanningFileList = new ArrayList<String>();
     private List<String> mScanningFolderList = new ArrayList<String>();
-    private static boolean isScanRunning = false;
+    private static volatile boolean isScanRunning = false;
     private Context mContext;
 
     /**
@@ -639,7 +639,7 @@ public class FileScanThread extends HandlerThread {
                 String path = mNeedScanEmptyFolderList.remove(0);
 
                 // A path still in flight from an earlier batch is dropped, not requeued.
-                if (!mScanningFolderList.contains(path)) {
+                if (!containsItemSynchronized(mScanningFolderList, path)) {
                     File folder = new File(path);
                     if (!folder.exists())
                         continue;
@@ -665,7 +665,7 @@ public class FileScanThread extends HandlerThread {
                 String path = mNeedScanFileList.remove(0);
                 try {
                     // Paths still awaiting a scanner callback, or no longer on disk, are dropped.
-                    if (!mScanningFileList.contains(path) && new File(path).exists())
+                    if (!containsItemSynchronized(mScanningFileList, path) && new File(path).exists())
                         tmpList.add(path);
                 } catch (IllegalStateException e) {
                     Log.e(TAG, "IllegalStateException scanFiles2DB getCurrentSpinnerItem is -1");
@@ -829,6 +829,12 @@ public class FileScanThread extends HandlerThread {
                 return list.remove(t);
             else
                 return false;
+        }
+    }
+
+    private <T> boolean containsItemSynchronized(List<T> list, Object t) {
+        synchronized (list) {
+            return list.contains(t);
         }
     }
 

@@ -83,6 +83,7 @@ public class FavoriteClient {
         // Read again here because a static method cannot use the instance field of the same name.
         boolean mIsShowHide = Utils.getSharedPreferenceValueCustom(mContext, "pref_show_hide", false);
         if (cursor != null) {
+            try {
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     String favoriteType = cursor.getString(cursor.getColumnIndex(FavoriteDBUtil.MyFavorite.FAVORITE_TYPE));
@@ -115,11 +116,11 @@ public class FavoriteClient {
                             }
                             // Maps bare "mp3" and "aac" to full audio MIME types; these two checks
                             // are case-sensitive. The imelody text type is matched ignoring case.
-                            if (entry.mCustFileColumns.mMIMEType.equals("mp3")) {
+                            if ("mp3".equals(entry.mCustFileColumns.mMIMEType)) {
                                 entry.mCustFileColumns.mMIMEType = "audio/mpeg";
-                            } else if (entry.mCustFileColumns.mMIMEType.equalsIgnoreCase("text/x-imelody")) {
+                            } else if ("text/x-imelody".equalsIgnoreCase(entry.mCustFileColumns.mMIMEType)) {
                                 entry.mCustFileColumns.mMIMEType = "audio/imelody";
-                            } else if (entry.mCustFileColumns.mMIMEType.equals("aac")) {
+                            } else if ("aac".equals(entry.mCustFileColumns.mMIMEType)) {
                                 entry.mCustFileColumns.mMIMEType = "audio/aac";
                             }
                             fihFiles.add(entry);
@@ -139,11 +140,11 @@ public class FavoriteClient {
                             	entry.mModified = cursor.getLong(cursor.getColumnIndex("date_modified"));
                             	entry.mSize = cursor.getInt(cursor.getColumnIndex("_size"));
                             }
-                            if (entry.mCustFileColumns.mMIMEType.equals("mp3")) {
+                            if ("mp3".equals(entry.mCustFileColumns.mMIMEType)) {
                                 entry.mCustFileColumns.mMIMEType = "audio/mpeg";
-                            } else if (entry.mCustFileColumns.mMIMEType.equalsIgnoreCase("text/x-imelody")) {
+                            } else if ("text/x-imelody".equalsIgnoreCase(entry.mCustFileColumns.mMIMEType)) {
                                 entry.mCustFileColumns.mMIMEType = "audio/imelody";
-                            } else if (entry.mCustFileColumns.mMIMEType.equals("aac")) {
+                            } else if ("aac".equals(entry.mCustFileColumns.mMIMEType)) {
                                 entry.mCustFileColumns.mMIMEType = "audio/aac";
                             }
                             fihFiles.add(entry);
@@ -155,7 +156,9 @@ public class FavoriteClient {
                     }
                 }
             }
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
         }
         LogTool.d("FavoriteClient", "getFilesFromFavorite:  fihFiles.size() = " + fihFiles.size());
         return fihFiles;

@@ -376,9 +376,9 @@ public class FavoriteSelectActivity extends Activity implements FragmentListener
     private boolean getVolumeItems() {
         boolean iRtn = false;
 
-        // Only the first load rebuilds the list. Once onCreate has set mFirstLoad, this returns
-        // false without touching FavoriteSelectList, so a later call from mSDcardMonitor ends in
-        // finish().
+        // Once onCreate has set mFirstLoad, this returns false without touching
+        // FavoriteSelectList. mSDcardMonitor clears mFirstLoad first, so its calls rebuild the
+        // list.
         if (!mFirstLoad) {
 
             List<SpinnerListItem> info = new ArrayList<SpinnerListItem>();
@@ -636,6 +636,8 @@ public class FavoriteSelectActivity extends Activity implements FragmentListener
                 }
             }
             LogTool.d(TAG, "Received Storage changed: [" + action + "]");
+            mFirstLoad = false;
+            mVolumeID = 0;
             // Mount and every other storage action are handled alike: reset mount points, then
             // either finish or jump back to the first volume.
             if (intent.getAction().equals(Intent.ACTION_MEDIA_MOUNTED)) {

@@ -825,6 +825,7 @@ public class FavoriteSelectFragment extends ListFragment{
         public RefreshFileListTask() {
             m_bDoRefreshTask = true;
             mRefreshDataSourceType = mDataSourceType;
+            mRefreshAdapterPaths = (getAdapter() != null) ? getAllFiles() : null;
         }
         
         @Override
@@ -847,6 +848,9 @@ public class FavoriteSelectFragment extends ListFragment{
             super.onPostExecute(result);
 
             if (result) {
+                if (isSelectedFileListEmpty() && mOptionMenuState != OptionMenuState.NORMAL) {
+                    mOptionMenuState = OptionMenuState.NORMAL;
+                }
                 if(mActivity != null){
                     mActivity.invalidateOptionsMenu();
                     mUpdateFileListHandler.sendEmptyMessage(FILELIST_MSG_UPDATE);
@@ -877,6 +881,7 @@ public class FavoriteSelectFragment extends ListFragment{
     }
     private MenuItem mSelectMenu = null;
     private boolean m_bDoRefreshTask = false;
+    private List<String> mRefreshAdapterPaths = null;
 	private void beginRefreshTask() {
         showLoaderProgressDialogThread();
         
@@ -1297,7 +1302,10 @@ public class FavoriteSelectFragment extends ListFragment{
         if(mDataSourceType == StorageType.TYPE_LOCAL){
             if(!isSelectedFileListEmpty()){
                 ArrayList<String> checkList = getCheckedList();
-                ArrayList<String> tmpList = new ArrayList<String>(checkList);
+                ArrayList<String> tmpList;
+                synchronized (mCheckItemPathList) {
+                    tmpList = new ArrayList<String>(checkList);
+                }
                 OptionMenuState orgState = mOptionMenuState;
                 if(mDataSourceType == StorageType.TYPE_LOCAL){
                     Iterator<String> it = tmpList.iterator();
@@ -1305,13 +1313,11 @@ public class FavoriteSelectFragment extends ListFragment{
                         String path = it.next();
                         File file = new File(path);
                         if(file.exists() == false){
-                            it.remove();
+                            removeItemFromCheckList(path);
                         }
                     }
-                    addList2CheckedList(tmpList);
                     if(isSelectedFileListEmpty()){
                         if(orgState!=OptionMenuState.NORMAL){
-                            mOptionMenuState = OptionMenuState.NORMAL;
                             reset = true;
                     	}
                     }
@@ -1336,17 +1342,14 @@ public class FavoriteSelectFragment extends ListFragment{
                     }
                     
                     File[] files = curFile.listFiles(new FileShowFilter());
-                    if(files!=null && getAdapter() != null) {
-                        if(files.length != getAdapter().getCount()) {
+                    List<String> adapterPaths = mRefreshAdapterPaths;
+                    if(files!=null && adapterPaths != null) {
+                        if(files.length != adapterPaths.size()) {
                             return changed;
                         } else  {
-                            int LoopCount = getAdapter().getCount();
+                            int LoopCount = adapterPaths.size();
                             for(int i=0; i<LoopCount; i++) {
-                                if(LoopCount!=getAdapter().getCount()){
-                                return false;
-                        }
-                        FihFile fihFile = ((FihFile)getAdapter().getItem(i));
-                                if(!new File(fihFile.mPath).exists())  {
+                                if(!new File(adapterPaths.get(i)).exists())  {
                                     return changed;
                                 }
                             }

@@ -202,6 +202,7 @@ public class FavoriteService implements Runnable {
                 // Accumulates across rows, so a single failed rewrite keeps the preference false.
                 updateSharedPreferenceValue  = (updateSharedPreferenceValue&&issuccess)?true:false;
                 }catch(Exception e){
+                    updateSharedPreferenceValue = false;
                     e.printStackTrace();
                     Log.d(TAG, "checkSdCardPath FPath "+FPath);
                 }

@@ -37,6 +37,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Base fragment that shows one adapter in either a list or a grid, keeps a path navigation bar,
@@ -65,12 +67,12 @@ public abstract class ListFragment extends Fragment implements View.OnClickListe
 	 * Written on the UI thread by the scroll listener and read by SetImageBitmapThread between
 	 * files, so a running load stops as soon as scrolling starts again.
 	 */
-	private int m_iMyViewState = OnScrollListener.SCROLL_STATE_IDLE;
+	private volatile int m_iMyViewState = OnScrollListener.SCROLL_STATE_IDLE;
 	/**
 	 * Id of the newest stoppable thumbnail task; an older task whose own id no longer matches
 	 * stops at its next file.
 	 */
-	private long mGlobalTaskID = 0;
+	private volatile long mGlobalTaskID = 0;
 	private ListGridEnum mListGridMode = ListGridEnum.LIST;
 
 	AbsListView.OnScrollListener onScrollListener = new AbsListView.OnScrollListener() {
@@ -444,8 +446,8 @@ public abstract class ListFragment extends Fragment implements View.OnClickListe
 	public void setPath(String path) {
 		if (DEBUG)
 			LogTool.d(TAG, "tabmanager setPath >>>" + path);
-		// Replaces the first match of the storage root, which is taken as a regular expression,
-		// with a display label, so the first tab reads as the storage name.
+		// Replaces the first match of the storage root with a display label, so the first tab
+		// reads as the storage name; for local storage the root is taken as a regular expression.
 		if (FavoriteSelectList.getCurrentSpinnerItemType() == StorageType.TYPE_LOCAL) {
 			SpinnerListItem item = FavoriteSelectList.getCurrentSpinnerItem();
 			if (item.isRemovable) {
@@ -469,7 +471,7 @@ public abstract class ListFragment extends Fragment implements View.OnClickListe
 			if (item.root.equals(LanDeviceUtil.LAN_DISK_ROOT_PATH)) {
 				mTabManager.refreshTab(item.description + path);
 			} else {
-				mTabManager.refreshTab(path.replaceFirst(item.root, item.description));
+				mTabManager.refreshTab(path.replaceFirst(Pattern.quote(item.root), Matcher.quoteReplacement(item.description)));
 			}
 		}
 	}

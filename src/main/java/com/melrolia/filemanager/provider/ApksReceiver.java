@@ -58,6 +58,10 @@ public class ApksReceiver extends BroadcastReceiver {
         mDatabaseHelper = new DatabaseHelper(context);
         // Deletes every row directly through the database, bypassing the provider, so no change
         // notification is sent.
-        mDatabaseHelper.getWritableDatabase().execSQL("delete from " + ApksProvider.APKS_TABLE);
+        try {
+            mDatabaseHelper.getWritableDatabase().execSQL("delete from " + ApksProvider.APKS_TABLE);
+        } finally {
+            mDatabaseHelper.close();
+        }
     }
 }

@@ -41,19 +41,25 @@ public class ApksScaner implements Runnable {
     @Override
     public void run() {
         // A scan that starts while another is marked running returns without doing any work.
-        if ((((FileManagerApp)mContext.getApplicationContext()).isRunningScanApk())) {
-            LogTool.e(TAG, "drop ApksScaner, since another ApksScaner thread is running");
-            return;
+        synchronized (ApksScaner.class) {
+            if ((((FileManagerApp)mContext.getApplicationContext()).isRunningScanApk())) {
+                LogTool.e(TAG, "drop ApksScaner, since another ApksScaner thread is running");
+                return;
+            }
+            ((FileManagerApp)mContext.getApplicationContext()).setRunningScanApk(true);
         }
         
         try {
-            ((FileManagerApp)mContext.getApplicationContext()).setRunningScanApk(true);
             // Stale rows are removed first. getExternalApks then skips only the paths still in the
             // table.
             checkApks();
             scanApks();
         }catch (Exception e) {
             MyLog.custException(TAG,"",e);
+            ((FileManagerApp)mContext.getApplicationContext()).setScanApkFlg(false);
+            ((FileManagerApp)mContext.getApplicationContext()).setRunningScanApk(false);
+            Intent intent = new Intent("com.melrolia.filemanager.apkscaner");
+            mContext.sendBroadcast(intent);
         }
     }
     private void checkApks() {

@@ -67,7 +67,7 @@ public class FavoriteProvider extends ContentProvider {
                  // placeholders.
                  String where = _ID + " = " + rowId;
                  if (!TextUtils.isEmpty(selection))
-                     where += " AND " + selection;
+                     where += " AND (" + selection + ")";
                  cursor = db.query(MYFAVORITE_TABLE, projection, where, selectionArgs, null, null, sortOrder);
                  break;
             default:
@@ -126,6 +126,7 @@ public class FavoriteProvider extends ContentProvider {
                 // With an id in the path, the caller's selection is replaced entirely, not
                 // combined with it.
                 strSelection = _ID + "=" + strID;
+                selectionArgs = null;
             }
             iResult = db.delete(MYFAVORITE_TABLE, strSelection, selectionArgs);
             getContext().getContentResolver().notifyChange(uri, null);
@@ -153,6 +154,7 @@ public class FavoriteProvider extends ContentProvider {
             strSelection = selection;
             if (strID != null) {
                 strSelection = _ID + "=" + strID;
+                selectionArgs = null;
             }
             iResult = db.update(MYFAVORITE_TABLE, contentValues, strSelection,
                     selectionArgs);

@@ -271,7 +271,7 @@ public class FrequenceProvider extends ContentProvider  {
             while (cursor.moveToNext()) {
                 int j = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
                 String path = cursor.getString(j);
-                if (!(Utils.getNameFromPath(path).toUpperCase().contains(KEY_WORD))) {
+                if (!(Utils.getNameFromPath(path).toUpperCase(Locale.US).contains(KEY_WORD))) {
                     continue;
                 }
                 for (int i = 0; i < columns.length - 1; i++) {

@@ -251,6 +251,10 @@ public class SelectFileFragment extends ListFragment {
     private OptionMenuState mOptionMenuState = OptionMenuState.NORMAL;
     
     private boolean m_bDoRefreshTask = false;
+    // Copy of the listing on screen, taken on the UI thread for the background change check.
+    private ArrayList<FihFile> mShownFiles = null;
+    // The most recent listing load. An older one still running is cancelled when a new one starts.
+    private LocalRefreshTask mLocalRefreshTask = null;
     /**
      * Checks off the UI thread whether the listing on screen is stale, and triggers a full reload
      * only when it is. The data source type is captured at construction, so a check started before
@@ -264,6 +268,15 @@ public class SelectFileFragment extends ListFragment {
     		// onCancelled, or no further refresh would ever start.
     		m_bDoRefreshTask = true;
     		mRefreshDataSourceType = mDataSourceType;
+    		// The listing on screen is copied here on the UI thread, so the worker never reads
+    		// the adapter.
+    		mShownFiles = null;
+    		if (getAdapter() != null) {
+    			mShownFiles = new ArrayList<FihFile>();
+    			for (int i = 0; i < getAdapter().getCount(); i++) {
+    				mShownFiles.add((FihFile) getAdapter().getItem(i));
+    			}
+    		}
     	}
     	
     	@Override
@@ -675,6 +688,7 @@ public class SelectFileFragment extends ListFragment {
         outState.putString(SAVED_CUR_PATH_KEY, mCurrentPath);
         outState.putStringArrayList(SAVED_CHECKID_KEY, mCheckItemPathList);
         outState.putInt("SAVED_OPTION_STATE", mOptionMenuState.ordinal());
+        outState.putString("SAVED_CUR_ROOT", mSdCardPath);
     }
     
     @Override
@@ -951,8 +965,11 @@ public class SelectFileFragment extends ListFragment {
 
     private void beginRefreshTask() {
         showLoaderProgressDialogThread();
-        new LocalRefreshTask(SelectFileSpinnerList.getCurrentSpinnerItem(), getActivity()).
-        	    executeOnExecutor(Executors.newCachedThreadPool(), mCurrentPath);
+        if (mLocalRefreshTask != null) {
+            mLocalRefreshTask.cancel(false);
+        }
+        mLocalRefreshTask = new LocalRefreshTask(SelectFileSpinnerList.getCurrentSpinnerItem(), getActivity());
+        mLocalRefreshTask.executeOnExecutor(Executors.newCachedThreadPool(), mCurrentPath);
     }
     
     private void endRefreshTask(List<FihFile> data) {
@@ -1088,18 +1105,24 @@ public class SelectFileFragment extends ListFragment {
         if (mDataSourceType == StorageType.TYPE_LOCAL) {
             if (!isSelectedFileListEmpty()) {
                 ArrayList<String> checkList = getCheckedList();
-                // The list is iterated on a copy and then written back in one synchronized call,
-                // so the shared list is never modified mid-iteration.
-                ArrayList<String> tmpList = new ArrayList<String>(checkList);
+                // The list is copied under its lock and the copy is iterated. Only the missing
+                // paths are then removed from the shared list under the lock, so changes made
+                // meanwhile are kept.
+                ArrayList<String> tmpList;
+                synchronized (checkList) {
+                    tmpList = new ArrayList<String>(checkList);
+                }
                 OptionMenuState orgState = mOptionMenuState;
                 if (mDataSourceType == StorageType.TYPE_LOCAL) {
                     for (Iterator<String> it = tmpList.iterator(); it.hasNext();) {
                         String str = it.next();
-                        if (!(new File(str).exists())) {
+                        if (new File(str).exists()) {
                             it.remove();
                         }
                     }
-                    addList2CheckedList(tmpList);
+                    synchronized (checkList) {
+                        checkList.removeAll(tmpList);
+                    }
                     if (isSelectedFileListEmpty() && orgState != OptionMenuState.NORMAL) {
                         mOptionMenuState = OptionMenuState.NORMAL;
                         bret = true;
@@ -1137,21 +1160,16 @@ public class SelectFileFragment extends ListFragment {
     			File[] files = curFile.listFiles(new FileShowFilter());
 				
     			if (files != null) {
-    				if (getAdapter() != null) {
+    				if (mShownFiles != null) {
 						// compare the file count.
-						if (files.length != getAdapter().getCount()) {
+						if (files.length != mShownFiles.size()) {
 							return true;
 						}
 						
-						int LoopCount = getAdapter().getCount();
+						int LoopCount = mShownFiles.size();
 						FihFile fihFile;
 						for (int i = 0; i < LoopCount; i++) {
-							// If the adapter was refilled on the UI thread during the loop, a
-							// reload has already happened, so no further refresh is requested.
-							if(LoopCount != getAdapter().getCount()){
-								return false;
-							}
-							fihFile = (FihFile)getAdapter().getItem(i);
+							fihFile = mShownFiles.get(i);
 							if (!new File(fihFile.mPath).exists()) {
 								return true;
 							}
@@ -1282,8 +1300,8 @@ public class SelectFileFragment extends ListFragment {
                 						              new File(fileList.get(0)));
                     	   data.setData(contentURI);
                     	   data.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    	   // Every activity that resolves the data intent is granted read and
-                    	   // write access to the content URI, in addition to the read flag carried
+                    	   // Every activity that resolves the data intent is granted read
+                    	   // access to the content URI, in addition to the read flag carried
                     	   // by the intent itself.
                     	   List<ResolveInfo> ris = getActivity().getPackageManager()
                     		        .queryIntentActivities(data,
@@ -1291,8 +1309,7 @@ public class SelectFileFragment extends ListFragment {
                     	   for (ResolveInfo ri : ris) {
                     		   final String packageName = ri.activityInfo.packageName;
                     		   getActivity().grantUriPermission(packageName,contentURI,
-                    		              Intent.FLAG_GRANT_READ_URI_PERMISSION|
-                    		              Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    		              Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     		}
                        } else {
                            // Before API 24 the media types return a MediaStore URI. If the file
@@ -1317,8 +1334,7 @@ public class SelectFileFragment extends ListFragment {
                     	   for (ResolveInfo ri : ris) {
                     		   final String packageName = ri.activityInfo.packageName;
                     		   getActivity().grantUriPermission(packageName,contentURI,
-                    		              Intent.FLAG_GRANT_READ_URI_PERMISSION|
-                    		              Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    		              Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     		}
                        } else {
                            SpinnerListItem item = SelectFileSpinnerList.getCurrentSpinnerItem();
@@ -1339,8 +1355,7 @@ public class SelectFileFragment extends ListFragment {
                     	   for (ResolveInfo ri : ris) {
                     		   final String packageName = ri.activityInfo.packageName;
                     		   getActivity().grantUriPermission(packageName,contentURI,
-                    		              Intent.FLAG_GRANT_READ_URI_PERMISSION|
-                    		              Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    		              Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     		}
                        } else {
                     	   data.setData(Uri.fromFile(new File(fileList.get(0))));
@@ -1605,6 +1620,15 @@ public class SelectFileFragment extends ListFragment {
                     		                  new CloudServiceProxy((getActivity().getApplicationContext())).reqCreateFolder(item.appid, parentFolderId, folderName);
                     	                 } catch (RemoteException e) {
                     		                  e.printStackTrace();
+                    		                  mUpdateFileListHandler.post(new Runnable() {
+                    		                      @Override
+                    		                      public void run() {
+                    		                          dismissLoaderProgressDialog();
+                    		                          if (mActivity != null) {
+                    		                              Toast.makeText(mActivity, R.string.fih_file_browser_error_create_folder_txt, Toast.LENGTH_SHORT).show();
+                    		                          }
+                    		                      }
+                    		                  });
                     	                 }
 		                              }
                             }.start();

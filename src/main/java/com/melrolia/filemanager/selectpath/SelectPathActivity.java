@@ -406,6 +406,7 @@ public class SelectPathActivity extends Activity implements FragmentListener,
 				mVolumeSpinner.setVisibility(View.VISIBLE);
 			}
 			if (mTitleText != null) {
+				mTitleText.setVisibility(View.GONE);
 			}
 		} else {
 			actionbar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);

@@ -832,7 +832,12 @@ public class SelectPathFragment extends ListFragment {
                                 if(LoopCount != getAdapter().getCount()){
                                     return false;
                                 }
-                                FihFile fihFile = (FihFile) getAdapter().getItem(i);
+                                FihFile fihFile;
+                                try {
+                                    fihFile = (FihFile) getAdapter().getItem(i);
+                                } catch (IndexOutOfBoundsException e) {
+                                    return false;
+                                }
                                 if(!new File(fihFile.mPath).exists()){
                                     return ret;
                                 }
@@ -885,8 +890,8 @@ public class SelectPathFragment extends ListFragment {
 	
 	/**
 	 * Returns the chosen folder to the caller and finishes the activity. Operation type 0 returns
-	 * the folder itself: a FileProvider content Uri from Android N on, with read and write granted
-	 * to every activity the intent resolves to, and a file Uri before that. Types 1 and 4 check
+	 * the folder itself: a FileProvider content Uri from Android N on, set as the result's data with
+	 * read and write granted to the caller, and a file Uri before that. Types 1 and 4 check
 	 * only the destination's permission type. Type 2 checks the source first, then the
 	 * destination. Permission type 5 ends without a result: it shows a toast, or asks for a
 	 * document tree under request code 8723, and onActivityResult then calls this method again.
@@ -901,7 +906,7 @@ public class SelectPathFragment extends ListFragment {
 		if(mFileOptionType == 0){
 	        if( CDAUtils.getAndroidSDKVerdion() >= Build.VERSION_CODES.N){
 	            uri = FileProvider.getUriForFile(getActivity(), FileOperator.getFileProviderAuthority(getActivity()), new File(mCurrentPath));
-	            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+	            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 	            List<ResolveInfo> resInfos = getActivity().getPackageManager().queryIntentActivities(intent, PackageManager.GET_RESOLVED_FILTER);
 	            for (ResolveInfo resolveInfo : resInfos) {
 	                String packageName = resolveInfo.activityInfo.packageName;
@@ -909,6 +914,7 @@ public class SelectPathFragment extends ListFragment {
 	                        Intent.FLAG_GRANT_WRITE_URI_PERMISSION
 	                        | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	            }
+	            intent.setData(uri);
 	        }else{
 	            uri = Uri.fromFile(new File(mCurrentPath));
 	        }
@@ -1542,7 +1548,7 @@ public class SelectPathFragment extends ListFragment {
                                             isNotFindFile = true;
                                         }else{
                                             DocumentFile documentFile = FileOperator.getDocumentFilePath(getActivity(), currentSpinner, mCurrentPath, pickedDir).createDirectory(folder_name);
-                                            result = documentFile.exists();
+                                            result = documentFile != null && documentFile.exists();
                                         }
                                     }
                                 }else{
@@ -1575,6 +1581,14 @@ public class SelectPathFragment extends ListFragment {
                                         new CloudServiceProxy(getActivity().getApplicationContext()).reqCreateFolder(item.appid, parentFolderId, folderName);
                                     } catch (RemoteException e) {
                                         e.printStackTrace();
+                                        mUpdateFileListHandler.post(new Runnable() {
+                                            public void run() {
+                                                dismissLoaderProgressDialog();
+                                                if (mActivity != null) {
+                                                    Toast.makeText(mActivity, R.string.fih_file_browser_error_create_folder_txt, Toast.LENGTH_SHORT).show();
+                                                }
+                                            }
+                                        });
                                     }
                                 }
 

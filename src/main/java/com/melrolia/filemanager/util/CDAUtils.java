@@ -65,8 +65,8 @@ public class CDAUtils {
      * @return Carrierinfo data structure, null on parse error
      */
     private static CdaProfileInfo parserCDAProfileInfoWithPullParser(String xmlstr) {
-        // Holds only the most recent TEXT event. Each end tag takes whatever text came last, so an
-        // empty element inherits the previous text or the whitespace between tags.
+        // Holds only the most recent TEXT event. It is cleared at each start tag, so an empty
+        // element yields an empty string.
         String xmlText = "";
         CdaProfileInfo profileInfo = new CdaProfileInfo();
 
@@ -87,6 +87,7 @@ public class CDAUtils {
                 while (eventType != XmlPullParser.END_DOCUMENT) {
                     if (eventType == XmlPullParser.START_TAG) {
                         LogTool.i(TAG, "Start tag " + xmlPullParser.getName());
+                        xmlText = "";
                     } else if (eventType == XmlPullParser.END_TAG) {
                         String xmlTag = xmlPullParser.getName();
                         LogTool.i(TAG, "End tag " + xmlPullParser.getName());

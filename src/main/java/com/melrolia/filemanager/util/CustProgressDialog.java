@@ -272,7 +272,7 @@ public class CustProgressDialog extends AlertDialog {
         	if (max > 100)
         		mProgress.setMax(100);
         	else
-        		mProgress.setMax((int)max);
+        		mProgress.setMax(100);
             onProgressChanged();
         }
     }

@@ -207,9 +207,10 @@ public class Utils {
 			src = Bitmap.createBitmap(src, 0, (h - to_h) / 2, w, to_h);
 		}
 		Bitmap ret = Bitmap.createScaledBitmap(src, width, height, false);
-		// Recycles the cropped intermediate, or src itself when no crop was needed. Callers must
-		// not reuse a bitmap they passed in.
-		src.recycle();
+		// Recycles the cropped intermediate, or src itself when no crop was needed, unless scaling
+		// returned that same object. Callers must not reuse a bitmap they passed in.
+		if (ret != src)
+			src.recycle();
 		return ret;
 	}
 	/**
@@ -500,6 +501,7 @@ public class Utils {
                 if (pfd != null) {
                     FileDescriptor fd = pfd.getFileDescriptor();
                     bm = BitmapFactory.decodeFileDescriptor(fd);
+                    pfd.close();
                 }
             } else {
                 Uri uri = ContentUris.withAppendedId(sArtworkUri, albumid);
@@ -507,6 +509,7 @@ public class Utils {
                 if (pfd != null) {
                     FileDescriptor fd = pfd.getFileDescriptor();
                     bm = BitmapFactory.decodeFileDescriptor(fd);
+                    pfd.close();
                 }
             }
 		} catch (IllegalStateException e) {
@@ -1015,7 +1018,7 @@ public class Utils {
 	}
 	
 	/**
-	 * Returns the audio ids whose path starts with folderPath, in cursor order. Returns null when
+	 * Returns the audio ids whose path lies under folderPath, in cursor order. Returns null when
 	 * there are none.
 	 */
 	private static long[] getSongsId(Context context, String folderPath) {
@@ -1023,7 +1026,7 @@ public class Utils {
 		Uri musicUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 		String[] musicProjection = new String[] { MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA };
 		String selectionString = MediaStore.Audio.Media.DATA + " like ?";
-		String[] selectionArgs = new String[] { folderPath + "%" };
+		String[] selectionArgs = new String[] { folderPath + File.separator + "%" };
 
 		ContentResolver cr = context.getContentResolver();
 		Cursor c = null;
@@ -2253,13 +2256,19 @@ public class Utils {
 			String extension = FileUtils.getExtFromFilename(path);
 			String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 			if (!TextUtils.isEmpty(mimeType) && mimeType.equals("video/3gpp")) {
+				MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 				try {
-					MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 					metaRetriever.setDataSource(path);
 					String actualMimeType = metaRetriever .extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
 					if (actualMimeType != null) mimeType = actualMimeType;
 				} catch (Exception e) {
 	               MyLog.custException(TAG, "", e);
+				} finally {
+					try {
+						metaRetriever.release();
+					} catch (Exception e) {
+						MyLog.custException(TAG, "", e);
+					}
 				}
 			}
 			iconId = MimeTypeResource.getResourceId(mimeType, extension, 0);

@@ -85,11 +85,12 @@ public class FrameBasedValueAnimator {
     }
 
     public void cancel() {
+        mFinished = true;
         mValueAnimator.cancel();
     }
 
     /**
-     * True from construction until the final frame; cancel() does not change it.
+     * True from construction until the final frame or until cancel() is called.
      */
     public boolean isRunning(){
         return !mFinished;

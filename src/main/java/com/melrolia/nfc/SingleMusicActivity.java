@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.v13.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -126,7 +126,7 @@ public class SingleMusicActivity extends NfcSendSupportActivity {
                 int pro = seekbar.getProgress();
                 // Maps the 0..1000 position back to milliseconds. For example, duration 240000 and
                 // progress 500 give seekTo(120000).
-                int seekPos = mMediaPlayer.getDuration() * pro / MAX;
+                int seekPos = (int) ((long) mMediaPlayer.getDuration() * pro / MAX);
                 mMediaPlayer.seekTo(seekPos);
 
                 mHandler.post(mIncreaseProgress);
@@ -322,7 +322,11 @@ public class SingleMusicActivity extends NfcSendSupportActivity {
     }
 
     private void prepare() {
-        // Throws when mMusic is empty or mCurrentPage is out of range.
+        // Reports a prepare error when mMusic is empty or mCurrentPage is out of range.
+        if (mCurrentPage < 0 || mCurrentPage >= mMusic.size()) {
+            bMediaPrepareError = true;
+            return;
+        }
         long musicId = mMusic.get(mCurrentPage).id;
         Uri currMusic = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "" + musicId);
         // Only one player is held; the old one is released before the new one is assigned.
@@ -385,7 +389,7 @@ public class SingleMusicActivity extends NfcSendSupportActivity {
             int dur = mMediaPlayer.getDuration();
 
             // update seekbar
-            int progress = cur * MAX / dur;
+            int progress = (int) ((long) cur * MAX / dur);
             mSeekBar.setProgress(progress);
         }
     }
@@ -435,9 +439,10 @@ public class SingleMusicActivity extends NfcSendSupportActivity {
     }
 
     private void updateTimestamp(int position) {
-        // Shows position/total as mm:ss. The total comes from MediaStore, not from the player.
-        final CharSequence posiStr = DateFormat.format("mm:ss", formatTime(position));
-        final CharSequence duraStr = DateFormat.format("mm:ss", formatTime(getCurrentMusicDuration()));
+        // Shows position/total as mm:ss (h:mm:ss past an hour). The total comes from MediaStore,
+        // not from the player.
+        final CharSequence posiStr = DateUtils.formatElapsedTime(formatTime(position) / 1000);
+        final CharSequence duraStr = DateUtils.formatElapsedTime(formatTime(getCurrentMusicDuration()) / 1000);
         final StringBuilder sb = new StringBuilder(posiStr);
         sb.append('/').append(duraStr);
         mTimestamp.setText(sb);
@@ -489,6 +494,7 @@ public class SingleMusicActivity extends NfcSendSupportActivity {
         // alone.
         mRotateScreen = true;
         mViewPager.setCurrentItem(mCurrentPage, false);
+        mRotateScreen = false;
         if (mMediaPlayer != null && mMediaPlayer.isPlaying() ) {
             setBtnPlaying(true);
         } else if (mMediaPlayer == null) {

@@ -16,7 +16,7 @@ import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -141,7 +141,7 @@ public class SingleMediaTest {
     }
 
     private static String time(long ms) {
-        return DateFormat.format("mm:ss", 0) + "/" + DateFormat.format("mm:ss", ms);
+        return "00:00/" + DateUtils.formatElapsedTime(ms / 1000);
     }
 
     private void picture(String path, int width, int height, int age) throws IOException {

@@ -15,7 +15,6 @@ import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.support.v13.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
@@ -122,7 +121,7 @@ public class SingleVideoActivity extends NfcSendSupportActivity {
 				pause();
 				// Uses the MediaStore duration, not the player's. Progress 250 of a 120000 ms
 				// video seeks to 30000 ms.
-				int position = getCurrentVideoDuration() * progress / MAX;
+				int position = (int) ((long) getCurrentVideoDuration() * progress / MAX);
 				LogTool.d(TAG, "seekbar seekTo position = " + position);
 				mVideoView.seekTo(position);
 				updateTimestamp(position);
@@ -196,6 +195,15 @@ public class SingleVideoActivity extends NfcSendSupportActivity {
     protected void onResume() {
     	super.onResume();
     	startQuery();
+    	if (!mIsPaused && mVideoView.getVisibility() == View.VISIBLE) {
+    		seekBarAutoUpdate(true);
+    	}
+    }
+
+    @Override
+    protected void onPause() {
+    	super.onPause();
+    	mHandler.removeCallbacks(mUpdateSeekBarWhenPlaying);
     }
     
     private void startQuery() {
@@ -258,7 +266,7 @@ public class SingleVideoActivity extends NfcSendSupportActivity {
     private void prepare() {
     	// While paused, the path is left alone so playback resumes at the current position instead
     	// of restarting.
-    	if (!mIsPaused) {
+    	if (!mIsPaused && mCurrentPage >= 0 && mCurrentPage < mVideos.size()) {
     		VideoInfoHolder currVideoInfo = mVideos.get(mCurrentPage);
     		mVideoView.setVideoPath(currVideoInfo.dataPath);
     		LogTool.d(TAG, "set data path dataPath = " + currVideoInfo.dataPath);
@@ -294,7 +302,7 @@ public class SingleVideoActivity extends NfcSendSupportActivity {
     		int currPosi = mVideoView.getCurrentPosition();
     		int total = mVideoView.getDuration();
     		// Only reached while playing or paused. For example, 60000 ms of 240000 ms gives 250.
-    		int progress = (currPosi * MAX) / total;
+    		int progress = (int) (((long) currPosi * MAX) / total);
     		mSeekBar.setProgress(progress);
     	} else {
     		mSeekBar.setProgress(0);
@@ -319,11 +327,16 @@ public class SingleVideoActivity extends NfcSendSupportActivity {
     
     private void updateTimestamp(int currPosi) {
     	// Only minutes and seconds are shown; 95000 ms becomes "01:35".
-    	CharSequence currTime = DateFormat.format("mm:ss", currPosi);
-        CharSequence totalTime = DateFormat.format("mm:ss", getCurrentVideoDuration());
+    	CharSequence currTime = formatTime(currPosi);
+        CharSequence totalTime = formatTime(getCurrentVideoDuration());
         StringBuilder builder = new StringBuilder(currTime);
         builder.append('/').append(totalTime);
         mTimestamp.setText(builder);
+    }
+
+    private static CharSequence formatTime(int ms) {
+    	int seconds = ms / 1000;
+    	return String.format("%02d:%02d", (seconds / 60) % 60, seconds % 60);
     }
     
     private int getCurrentVideoDuration() {
@@ -425,6 +438,7 @@ public class SingleVideoActivity extends NfcSendSupportActivity {
 					videoInfoHolder.duration = cursor.getInt(indexDuration);
 					mVideos.add(videoInfoHolder);
 				}
+				cursor.close();
 				LogTool.d(TAG, "after get info from db photo number " + mVideos.size());
 				mAdapter.notifyDataSetChanged();
 				// Restores the page after a reload without animation.

@@ -413,7 +413,7 @@ public class ZipHelper {
 			
 		private Context mContext = null;
 		private Handler mHandler = null;
-		private int m_iResult;
+		private int m_iResult = RESULT_OPERATION_FAIL;
 		private UnCompressType mType = UnCompressType.NORMAL;
 		private ArrayList<String> mFileList = null;
 		private UnrarCallback mUnrarCallback =new UnrarCallback() {
@@ -636,9 +636,9 @@ public class ZipHelper {
 					haveExcepton=true;
 					MyLog.custException("ZipHelper", "", e);
 					if (DEBUG) LogTool.e(TAG, "Exception-unzip_error: "+e.getMessage());
-					if (e.getMessage().indexOf("No space left") != -1) {
+					if (String.valueOf(e.getMessage()).indexOf("No space left") != -1) {
 							result = RESULT_LOW_MEMORY;
-					} else if (e.getMessage().indexOf("Wrong Password") != -1) {
+					} else if (String.valueOf(e.getMessage()).indexOf("Wrong Password") != -1) {
 						result = RESULT_WRONG_PASSWORD;
 						errorPassword=true;
 					} else {
@@ -914,8 +914,10 @@ public class ZipHelper {
 				}
 				mUncompressPath = file.getAbsolutePath();
 				
+			Archive archive = null;
+			FileOutputStream parent = null;
 			try {
-				Archive archive = new Archive(new File(rarfile), callback);
+				archive = new Archive(new File(rarfile), callback);
 
 				List<de.innosystec.unrar.rarfile.FileHeader> fileHeaders = archive.getFileHeaders();
 				if (fileHeaders == null || fileHeaders.isEmpty()) {
@@ -982,11 +984,12 @@ public class ZipHelper {
 						destFile.delete();
 					}
 					destFile.createNewFile();
-					FileOutputStream parent = new FileOutputStream(destFile);
+					parent = new FileOutputStream(destFile);
 					try {
 						archive.extractFile(destFileHeader, parent);
 					} catch (OutOfMemoryError o) {
 						Log.d("oom","UnCompressType.PREVIEW cause OOM!");
+						haveExcepton=true;
 						result = RESULT_FAILED_UNRAR_EXCEPTION;
 						return result;
 					}
@@ -1049,11 +1052,14 @@ public class ZipHelper {
 							destFile.createNewFile();
 		            	  
 		            	  
-			            	FileOutputStream parent = new FileOutputStream(destFile);
+			            	parent = new FileOutputStream(destFile);
 			            	try {
 			              	  archive.extractFile(fh, parent);
 			            	} catch (OutOfMemoryError o) {
                             o.printStackTrace();
+                            haveExcepton=true;
+                            result = RESULT_FAILED_UNRAR_EXCEPTION;
+                            return result;
 			            	}
 			                parent.close();
 			                // extracted completely, so it is kept if a later entry fails
@@ -1106,11 +1112,14 @@ public class ZipHelper {
 							destFile.createNewFile();
 		            	  
 		            	  
-			            	FileOutputStream parent = new FileOutputStream(destFile);
+			            	parent = new FileOutputStream(destFile);
 			            	try {
 			              	  archive.extractFile(fh, parent);
 			            	} catch (OutOfMemoryError o) {
                             o.printStackTrace();
+                            haveExcepton=true;
+                            result = RESULT_FAILED_UNRAR_EXCEPTION;
+                            return result;
 			            	}
 			                parent.close();
 			                // extracted completely, so it is kept if a later entry fails
@@ -1139,6 +1148,20 @@ public class ZipHelper {
 				LogTool.e(TAG, "Exception-unrar_error: "+e.getMessage());
 				result = RESULT_OPERATION_FAIL;
 			}finally{
+				if (parent != null) {
+					try {
+						parent.close();
+					} catch (Exception e) {
+						LogTool.e(TAG, "close output failed: "+e.getMessage());
+					}
+				}
+				if (archive != null) {
+					try {
+						archive.close();
+					} catch (Exception e) {
+						LogTool.e(TAG, "close archive failed: "+e.getMessage());
+					}
+				}
 				if(haveExcepton==true&&destFile!=null){
 					destFile.delete();
 				}

@@ -1959,10 +1959,12 @@ public class ApkFragment extends CustomFragment {
 						selectedFileList, mUpdateContentHandler, fromSpinnerItem,
 						toSpinnerItem);
 			}
-			} else {
+			} else if (uri != null) {
 				toPath = uri.getPath();
 				doLocalPaste(toPath, false, selectedFileList,
 						mUpdateContentHandler, fromSpinnerItem, toSpinnerItem);
+			} else {
+				Toast.makeText(mActivity, R.string.fih_file_browser_uri_null, Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case MOVE:

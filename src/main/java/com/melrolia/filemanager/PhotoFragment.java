@@ -1426,9 +1426,11 @@ public class PhotoFragment extends CustomFragment{
                         DocumentFile pickedDir = DocumentFile.fromTreeUri(getActivity(), uri);
                         doLocalPaste(toPath, pickedDir, false, false, selectedFileList, mUpdateContentHandler, fromSpinnerItem, toSpinnerItem);
                     }
-                }else{
+                }else if(uri != null){
                     toPath = uri.getPath();
                     doLocalPaste(toPath, false, selectedFileList, mUpdateContentHandler, fromSpinnerItem, toSpinnerItem); 
+                }else{
+                    Toast.makeText(mActivity, R.string.fih_file_browser_uri_null, Toast.LENGTH_SHORT).show();
                 }
                 break;
             case MOVE:

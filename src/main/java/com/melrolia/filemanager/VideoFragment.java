@@ -2125,9 +2125,11 @@ public class VideoFragment extends CustomFragment {
                     doLocalPaste(toPath, pickedDir, false, false, selectedFileList, mUpdateContentHandler,
                             fromSpinnerItem, toSpinnerItem);
                 }
-            } else { // paste to sdcard
+            } else if (uri != null) { // paste to sdcard
                 toPath = uri.getPath();
                 doLocalPaste(toPath, false, selectedFileList, mUpdateContentHandler, fromSpinnerItem, toSpinnerItem);
+            } else {
+                Toast.makeText(mActivity, R.string.fih_file_browser_uri_null, Toast.LENGTH_SHORT).show();
             }
             break;
         case MOVE:

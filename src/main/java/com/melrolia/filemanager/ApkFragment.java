@@ -1461,6 +1461,9 @@ public class ApkFragment extends CustomFragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 8738:
+				// Clearing the reference allows the next select-all; selectAll starts no new
+				// thread while it is set.
+				QueryViewHolderListThread = null;
 				if (getActivity() != null) {
 					Fragment fragment = ((FileManagerMain) getActivity()).getCurrentFragment();
 					// The result is dropped if another fragment is in front by now.
@@ -1470,9 +1473,6 @@ public class ApkFragment extends CustomFragment {
 					if (getSelectedSize() > 0) {
 						mAdapter.notifyDataSetChanged();
 					}
-					// Clearing the reference allows the next select-all; selectAll starts no new
-					// thread while it is set.
-					QueryViewHolderListThread = null;
 					doSelectAll();
 				} else {
 					Log.d(TAG, "ApkFragment getActivity is null!");

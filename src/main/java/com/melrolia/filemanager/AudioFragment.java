@@ -2321,6 +2321,8 @@ public class AudioFragment extends CustomFragment{
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case 8738:
+                // Clearing the reference allows the next select-all to start a new worker.
+                QueryViewHolderListThread = null;
                 if (getActivity() != null) {
                     Fragment fragment = ((FileManagerMain) getActivity()).getCurrentFragment();
                     if (fragment == null) {
@@ -2332,8 +2334,6 @@ public class AudioFragment extends CustomFragment{
                         if (getSelectedSize() > 0) {
                            mAdapter.notifyDataSetChanged();
                         }
-                        // Clearing the reference allows the next select-all to start a new worker.
-                        QueryViewHolderListThread = null;
                         doSelectAll();
                     }
                     

@@ -2219,14 +2219,14 @@ public class VideoFragment extends CustomFragment {
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case 8738:
+                // Clearing the thread reference lets selectAll start again.
+                QueryViewHolderListThread = null;
                 if (getActivity() != null) {
                     Fragment fragment = ((FileManagerMain) getActivity()).getCurrentFragment();
                     if (fragment != null && fragment instanceof VideoFragment) {
-                        // The follow-up runs only if the video page is still current. Clearing the
-                        // thread reference lets selectAll start again.
+                        // The follow-up runs only if the video page is still current.
                         if (getSelectedSize() > 0)
                             mAdapter.notifyDataSetChanged();
-                        QueryViewHolderListThread = null;
                         doSelectAll();
                     }
                 } else {

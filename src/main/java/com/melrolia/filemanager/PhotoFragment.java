@@ -1514,6 +1514,7 @@ public class PhotoFragment extends CustomFragment{
         // Only one worker runs at a time; the field is cleared when its completion message is
         // handled.
         if(QueryViewHolderListThread == null) {
+            addList2SelectedList(mAdapter.getAllItemId());
             QueryViewHolderListThread = new Thread(QueryViewHolderListRunnable); 
             QueryViewHolderListThread.start();
         }
@@ -1522,10 +1523,8 @@ public class PhotoFragment extends CustomFragment{
     Runnable QueryViewHolderListRunnable = new Runnable() {
         @Override
         public void run() {
-            // Runs on the worker thread: reads every ID from the cursor, then resolves a holder
-            // for each one.
-            ArrayList<Long> tmpList = mAdapter.getAllItemId();
-            addList2SelectedList(tmpList);
+            // Runs on the worker thread: resolves a holder for each ID that selectAll read from
+            // the cursor.
             SelectAllViewHolderList(mCheckedItems);
             
             Message msg = new Message();

@@ -231,6 +231,7 @@ public class BluetoothMultiReceiveService {
             }
             String path = file.getPath();
             FileOutputStream fo = new FileOutputStream(file);
+            try {
             String cmd = readCommand();// read TYPE:
             if (D) {
                 LogTool.d(TAG, "cmd = " + cmd);
@@ -290,6 +291,11 @@ public class BluetoothMultiReceiveService {
                 okay();
                 return new FileInfo(path, type);
             }
+            } catch (IOException e) {
+                fo.close();
+                file.delete();
+                throw e;
+            }
         }
 
         private boolean isInsideFolder(File file, String folder) throws IOException {
@@ -345,6 +351,10 @@ public class BluetoothMultiReceiveService {
                 LogTool.d(TAG, "ConnectThread::run()");
             }
             setName("ConnectThread");
+            if (mmSocket == null) {
+                connectionFailed();
+                return;
+            }
             mAdapter.cancelDiscovery();
             boolean success = false;
             int times = 0;
@@ -387,7 +397,9 @@ public class BluetoothMultiReceiveService {
                 LogTool.d(TAG, "ConnectThread::cancel()");
             }
             try {
-                mmSocket.close();
+                if (mmSocket != null) {
+                    mmSocket.close();
+                }
             } catch (IOException e) {
                 MyLog.custException(TAG, "", e);
             }

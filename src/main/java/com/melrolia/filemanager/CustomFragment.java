@@ -1191,6 +1191,7 @@ abstract public class CustomFragment extends Fragment {
                     metaRetriever.setDataSource(contextFile.getAbsolutePath());
                     String actualMimeType = metaRetriever
                             .extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+                    metaRetriever.release();
                     if (actualMimeType != null) {
                         mimetype = actualMimeType;
                     }

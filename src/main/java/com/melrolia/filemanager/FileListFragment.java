@@ -1919,6 +1919,7 @@ public class FileListFragment extends ListGridSwitchFragment {
                         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                         metaRetriever.setDataSource(contextFile.getAbsolutePath());
                         String actualMimeType = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+                        metaRetriever.release();
                         if (actualMimeType != null) {
                             mimetype = actualMimeType;
                         }
@@ -2000,6 +2001,7 @@ public class FileListFragment extends ListGridSwitchFragment {
                         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                         metaRetriever.setDataSource(contextFile.getAbsolutePath());
                         String actualMimeType = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+                        metaRetriever.release();
                         if (actualMimeType != null) {
                             mimetype = actualMimeType;
                         }

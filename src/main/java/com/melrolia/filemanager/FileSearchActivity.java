@@ -490,6 +490,7 @@ public class FileSearchActivity extends ListActivity implements
 										.getAbsolutePath());
 								String actualMimeType = metaRetriever
 										.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+								metaRetriever.release();
 								if (null != actualMimeType) {
 									mime_type = actualMimeType;
 								}
@@ -624,6 +625,7 @@ public class FileSearchActivity extends ListActivity implements
 															.getAbsolutePath());
 											String actualMimeType = metaRetriever
 													.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+											metaRetriever.release();
 											if (null != actualMimeType) {
 												mime_type = actualMimeType;
 											}
@@ -764,6 +766,7 @@ public class FileSearchActivity extends ListActivity implements
 															.getAbsolutePath());
 											String actualMimeType = metaRetriever
 													.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+											metaRetriever.release();
 											if (null != actualMimeType) {
 												mime_type = actualMimeType;
 											}
@@ -1574,6 +1577,7 @@ public class FileSearchActivity extends ListActivity implements
 											.get(position).mPath);
 									String actualMimeType = metaRetriever
 											.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+									metaRetriever.release();
 									if (null != actualMimeType) {
 										mimeType = actualMimeType;
 									}

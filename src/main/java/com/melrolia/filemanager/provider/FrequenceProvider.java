@@ -80,7 +80,7 @@ public class FrequenceProvider extends ContentProvider  {
             long frequenceId = ContentUris.parseId(uri);
             String mWhere = _ID + " = " + frequenceId;
             if (!TextUtils.isEmpty(whereClause)) {
-                mWhere += (" AND " + whereClause);
+                mWhere += (" AND (" + whereClause + ")");
             }
             cursor = database.query(FREQUENCE_TABLE, projection, mWhere, whereArgs, null, null, sortOrder);
             break;
@@ -210,6 +210,7 @@ public class FrequenceProvider extends ContentProvider  {
             String strID = uri.getLastPathSegment();
             if (strID != null) {
                 strSelectin = _ID + "=" + strID;
+                whereArgs = null;
             }
             iresult = db.delete(FREQUENCE_TABLE, strSelectin, whereArgs);
             getContext().getContentResolver().notifyChange(uri, null);
@@ -231,6 +232,7 @@ public class FrequenceProvider extends ContentProvider  {
             String strSelectin = where;
             if (strID != null) {
                 strSelectin = _ID + "=" + strID;
+                whereArgs = null;
             }
             iResult = db.update(FREQUENCE_TABLE, values, strSelectin, whereArgs);
             getContext().getContentResolver().notifyChange(uri, null);

@@ -1448,7 +1448,7 @@ public class DocumentFragment extends CustomFragment {
             // SQL, but that row is dropped here because "A.TXT" does not contain "DOC".
             for (cursor.moveToPosition(-1); cursor.moveToNext();) {
                String data = cursor.getString(cursor.getColumnIndex(m_strQuery_DATA));
-               if (Utils.getNameFromPath(data).toUpperCase().contains(KEY_WORD)) {
+               if (Utils.getNameFromPath(data).toUpperCase(Locale.US).contains(KEY_WORD)) {
                	for (int i = 0; i < numColumns; i++)
                		rowdata[i] = cursor.getString(i);
                	newCursor.addRow(rowdata);

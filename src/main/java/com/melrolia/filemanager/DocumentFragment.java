@@ -1312,6 +1312,13 @@ public class DocumentFragment extends CustomFragment {
                     new CloudServiceProxy(getActivity().getApplicationContext()).reqDownloadMultiFiles(fromSpinnerItem.appid, transformedList, toPath, true);
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    mUpdateContentHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(FileManagerApp.getApp().getApplicationContext(),
+                                    R.string.fih_file_browser_error_gen_operation, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
                 // Message 4104 is sent whether or not the request threw, so the selection and list
                 // are reset in both cases.

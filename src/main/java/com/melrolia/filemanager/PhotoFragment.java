@@ -1502,6 +1502,13 @@ public class PhotoFragment extends CustomFragment{
                    proxy.reqDownloadMultiFiles(fromSpinnerItem.appid, transformedList, toPath, true);
                } catch (RemoteException e) {
                    e.printStackTrace();
+                   mUpdateContentHandler.post(new Runnable() {
+                       @Override
+                       public void run() {
+                           Toast.makeText(FileManagerApp.getApp().getApplicationContext(),
+                                   R.string.fih_file_browser_error_gen_operation, Toast.LENGTH_SHORT).show();
+                       }
+                   });
                }
                // Posted even after a RemoteException, so the end is reported either way.
                mUpdateContentHandler.sendEmptyMessage(4104);

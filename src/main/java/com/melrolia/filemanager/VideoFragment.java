@@ -2200,11 +2200,18 @@ public class VideoFragment extends CustomFragment {
                 }
                 try {
                     Log.e("devuser","doDownloadAsync appid="+fromSpinnerItem.appid);
-                    // The download runs on a plain thread. A RemoteException is only printed.
+                    // The download runs on a plain thread. A RemoteException is printed and shown as a toast.
                     new CloudServiceProxy(getActivity().getApplicationContext()).reqDownloadMultiFiles(fromSpinnerItem.appid,
                             transformedList, toPath, true);
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    mUpdateContentHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(FileManagerApp.getApp().getApplicationContext(),
+                                    R.string.fih_file_browser_error_gen_operation, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
                 // 4104 is sent whether or not the request succeeded, so the selection is always
                 // reset.

@@ -4032,6 +4032,13 @@ public class FileListFragment extends ListGridSwitchFragment {
                             true);
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    mUpdateFileListHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(FileManagerApp.getApp().getApplicationContext(),
+                                    R.string.fih_file_browser_error_gen_operation, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
                 // Message 7 is sent once the request returns or fails with RemoteException, so the
                 // list refreshes in both cases.
@@ -4107,8 +4114,8 @@ public class FileListFragment extends ListGridSwitchFragment {
                 transformedList[i] = Long.parseLong(delList.get(i));
             }
 
-            // The service call runs off the calling thread. A RemoteException is only printed, and
-            // nothing here reports the result or dismisses the dialog.
+            // The service call runs off the calling thread. Nothing here reports the result or
+            // dismisses the dialog, unless the call fails with RemoteException.
             new Thread() {
                 public void run() {
                     try {
@@ -4119,6 +4126,14 @@ public class FileListFragment extends ListGridSwitchFragment {
                                 transformedList);
                     } catch (RemoteException e) {
                         e.printStackTrace();
+                        mUpdateFileListHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                dismissLoaderProgressDialog();
+                                Toast.makeText(FileManagerApp.getApp().getApplicationContext(),
+                                        R.string.fih_file_browser_error_gen_operation, Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 };
             }.start();

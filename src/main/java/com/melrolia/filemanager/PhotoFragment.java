@@ -1887,8 +1887,12 @@ public class PhotoFragment extends CustomFragment{
     
             } else {
 
-                // A single item is shared using mCurHolder's MIME type.
+                // A single item is shared using mCurHolder's MIME type, refreshed from the checked
+                // item.
                 Uri currentUri = Uri.withAppendedPath(m_uriQuery_URI, Long.toString(mCheckedItems.get(0)));
+                ViewHolder holder = new ViewHolder();
+                holder.type = mDataSourceType;
+                mCurHolder = getHolderFromUri(holder, currentUri, m_iFragmentType, SpinnerList.getCurrentSpinnerItem());
                 mContextFile = new File(getAbsolutePathFromUri(currentUri));
                 mFileOperator.sendFile(mContextFile, mCurHolder.mimeType, this);
             }

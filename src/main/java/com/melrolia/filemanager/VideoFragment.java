@@ -861,8 +861,11 @@ public class VideoFragment extends CustomFragment {
                 mFileOperator.sendFile(fileListArray, this);
             } else {
                 // A single item is shared by its file path, with the MIME type taken from
-                // mCurHolder.
+                // mCurHolder, refreshed from the checked item.
                 Uri currentUri = Uri.withAppendedPath(m_uriQuery_URI, Long.toString(mCheckedItems.get(0)));
+                CustomFragment.ViewHolder holder = new CustomFragment.ViewHolder();
+                holder.type = mDataSourceType;
+                mCurHolder = getHolderFromUri(holder, currentUri, m_iFragmentType, SpinnerList.getCurrentSpinnerItem());
                 mContextFile = new File(getAbsolutePathFromUri(currentUri));
                 mFileOperator.sendFile(mContextFile, mCurHolder.mimeType, this);
             }

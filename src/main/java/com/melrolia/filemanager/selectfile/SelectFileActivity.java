@@ -689,6 +689,7 @@ public class SelectFileActivity extends Activity implements FragmentListener,
             }
 
             if (mTitleText != null) {
+                mTitleText.setVisibility(View.GONE);
             }
 
         } else {
@@ -699,6 +700,7 @@ public class SelectFileActivity extends Activity implements FragmentListener,
             }
 
             if (mTitleText != null) {
+                mTitleText.setVisibility(View.VISIBLE);
             }
         }
     }

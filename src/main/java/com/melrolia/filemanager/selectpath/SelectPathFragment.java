@@ -781,17 +781,22 @@ public class SelectPathFragment extends ListFragment {
         boolean ret = false;
         if(mDataSourceType == StorageType.TYPE_LOCAL && !isSelectedFileListEmpty()) {
             ArrayList<String> checkList = getCheckedList();
-            ArrayList<String> tmpList = new ArrayList<String>(checkList);
+            ArrayList<String> tmpList;
+            synchronized (checkList) {
+                tmpList = new ArrayList<String>(checkList);
+            }
             OptionMenuState orgState = mOptionMenuState;
 
             if(mDataSourceType == StorageType.TYPE_LOCAL){
                 Iterator <String> it = tmpList.iterator();
                 while(it.hasNext()){
                     String str = it.next();
-                    if (new File(str).exists()) continue;
+                    if (!new File(str).exists()) continue;
                     it.remove();
                 }   
-                addList2CheckedList(tmpList);                
+                synchronized (checkList) {
+                    checkList.removeAll(tmpList);
+                }
                 if(isSelectedFileListEmpty() && orgState != OptionMenuState.NORMAL){
                     mOptionMenuState = OptionMenuState.NORMAL;
                     ret = true;

@@ -3967,7 +3967,7 @@ public class FileListFragment extends ListGridSwitchFragment {
                         Log.e(TAG, "ZipException-unzip_error: " + e.getMessage());
                         // Only a missing-header error gets the invalid-archive toast. Other
                         // ZipExceptions are only logged.
-                        if (e.getMessage().indexOf("zip headers not found") != -1) {
+                        if (String.valueOf(e.getMessage()).indexOf("zip headers not found") != -1) {
                             LogTool.e(TAG, "invalid compressed file");
                             if (getActivity() != null) {
                                 Toast.makeText(getActivity(),

@@ -2676,7 +2676,7 @@ public class ZipFragment extends CustomFragment {
                 Log.e(TAG, "ZipException-unzip_error: " + e.getMessage());
                 // Only this message gets the invalid-archive toast. Other zip errors are logged
                 // without one.
-                if (e.getMessage().indexOf("zip headers not found") != -1) {
+                if (String.valueOf(e.getMessage()).indexOf("zip headers not found") != -1) {
                     LogTool.e(TAG, "invalid compressed file");
                     if (getActivity() != null) {
                         Toast.makeText(getActivity(), R.string.fih_file_browser_error_invalid_compress_file,

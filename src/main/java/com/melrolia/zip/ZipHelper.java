@@ -631,6 +631,7 @@ public class ZipHelper {
 					haveExcepton=true;
 					MyLog.custException("ZipHelper", "", zipEx);
 					if (DEBUG) LogTool.e(TAG, "ZipException-unzip_error: "+zipEx.getMessage());
+					result = RESULT_OPERATION_FAIL;
 				}
 				catch (Exception e) {
 					haveExcepton=true;
@@ -778,9 +779,9 @@ public class ZipHelper {
 					}
 				} catch (ZipException e) {
 					MyLog.custException("ZipHelper", "", e);
-					if (e.getMessage().indexOf("No space left") != -1) {
+					if (String.valueOf(e.getMessage()).indexOf("No space left") != -1) {
 						result = RESULT_LOW_MEMORY;
-					} else if (e.getMessage().indexOf("File name too long") != -1) {
+					} else if (String.valueOf(e.getMessage()).indexOf("File name too long") != -1) {
 						result = RESULT_FILE_NAME_TOO_LONG;
 					}else {
 						result = RESULT_OPERATION_FAIL;
@@ -1133,9 +1134,9 @@ public class ZipHelper {
 				haveExcepton=true;
 				MyLog.custException("ZipHelper", "", e);
 				if (DEBUG) LogTool.e(TAG, "RarException-unrar_error: "+e.getMessage());
-				if (e.getMessage().indexOf("crcError") != -1) {
+				if (String.valueOf(e.getMessage()).indexOf("crcError") != -1) {
 					result = RESULT_FAILED_ENCRYPTED_RAR_FILE;
-				} else if (e.getMessage().indexOf("unknowError") != -1) {
+				} else if (String.valueOf(e.getMessage()).indexOf("unknowError") != -1) {
 					result = RESULT_LOW_MEMORY;
 				} else {
 					result = RESULT_OPERATION_FAIL;

@@ -161,7 +161,7 @@ abstract public class CustomFragment extends Fragment {
     protected Activity mActivity;
     // wait dialog shown while loading
     protected ProgressDialog mFileLoaderPrgDialog;
-    protected long mGlobalTaskID = 0;
+    protected volatile long mGlobalTaskID = 0;
 
     // selected files for deleting, adding to favorite and so on
     protected List<Long> mSelectedFileList = new ArrayList<Long>();
@@ -866,7 +866,7 @@ abstract public class CustomFragment extends Fragment {
         return mCustView;
     }
 
-    protected int m_iMyViewState = 0;
+    protected volatile int m_iMyViewState = 0;
 
     protected FileManagerApp mAP = null;
     

@@ -27,7 +27,7 @@ public class SourceListRecyAdapter extends RecyclerView.Adapter {
      * Only tasks created with isNeedStop set this. Each such task records its start time here, and
      * an older one stops at its next item once a newer one replaces the value.
      */
-    protected long mGlobalTaskID = 0;
+    protected volatile long mGlobalTaskID = 0;
     private List<ApkUsageStats> mUsageStats;
     private LayoutInflater mInflater;
     private Context mContext;

@@ -61,7 +61,7 @@ public abstract class ListFragment extends Fragment implements View.OnClickListe
 
 	protected HorizontalScrollView mNavigationBar = null;
 	protected TabManager mTabManager = null;
-	private long mGlobalTaskID = 0;
+	private volatile long mGlobalTaskID = 0;
 
 	public AbsListView getMyView() {
 		// The view for the current mode; mode fields alone do not move the adapter.
@@ -69,7 +69,7 @@ public abstract class ListFragment extends Fragment implements View.OnClickListe
 				: (AbsListView) mGridView);
 	}
 
-	private int m_iMyViewState = 0;
+	private volatile int m_iMyViewState = 0;
 
 	public int getMyViewState() {
 		return m_iMyViewState;

@@ -172,7 +172,7 @@ public abstract class ListFragment extends Fragment implements View.OnClickListe
             mFileArray = null;
         }
     }
-    private long mGlobalTaskID = 0;
+    private volatile long mGlobalTaskID = 0;
     private static final String TAG = "ListGridSwitchFragment";
 
     private static final long NAV_BAR_AUTO_SCROLL_DELAY = 100L;
@@ -189,7 +189,7 @@ public abstract class ListFragment extends Fragment implements View.OnClickListe
     protected ListView mListView;
     
     protected GridView mGridView;
-    private int m_iMyViewState = 0;
+    private volatile int m_iMyViewState = 0;
 
     public View.OnClickListener mBackListener = new View.OnClickListener() {
         @Override

@@ -125,6 +125,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
@@ -3152,8 +3154,8 @@ public class FileListFragment extends ListGridSwitchFragment {
                 path.setText("(" + item.description + getCurrentPath() + ")");
             } else {
                 path.setText("("
-                        + getCurrentPath().replaceFirst(item.root,
-                                item.description) + ")");
+                        + getCurrentPath().replaceFirst(Pattern.quote(item.root),
+                                Matcher.quoteReplacement(item.description)) + ")");
             }
 
             // On full storage only a toast is shown, and no dialog opens.

@@ -39,6 +39,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public abstract class ListGridSwitchFragment extends Fragment
         implements View.OnClickListener {
@@ -540,7 +542,7 @@ public abstract class ListGridSwitchFragment extends Fragment
                     if (item.root.equals(LanDeviceUtil.LAN_DISK_ROOT_PATH)) {
                         mTabManager.refreshTab(item.description + Path);
                     } else {
-                        String newPath = Path.replaceFirst(item.root, item.description);
+                        String newPath = Path.replaceFirst(Pattern.quote(item.root), Matcher.quoteReplacement(item.description));
                         mTabManager.refreshTab(newPath);
                     }
                 } else {

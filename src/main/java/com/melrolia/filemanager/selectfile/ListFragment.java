@@ -38,6 +38,8 @@ import com.melrolia.lanclient.LanDeviceUtil;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Shows one folder as a list or a grid with a path bar of clickable tabs. Exactly one of the two
@@ -211,7 +213,7 @@ public abstract class ListFragment extends Fragment implements View.OnClickListe
             if(currentSL.root.equals(LanDeviceUtil.LAN_DISK_ROOT_PATH)) {
                 mTabManager.refreshTab(currentSL.description + _path, devPath);
             } else {
-                mTabManager.refreshTab(_path.replaceFirst(currentSL.root, currentSL.description), devPath);
+                mTabManager.refreshTab(_path.replaceFirst(Pattern.quote(currentSL.root), Matcher.quoteReplacement(currentSL.description)), devPath);
             }
         }
 	}

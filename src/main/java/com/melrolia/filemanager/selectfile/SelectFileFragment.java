@@ -88,6 +88,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class SelectFileFragment extends ListFragment {  
     private static final String TAG  = "SelectPathFragment";
@@ -1554,7 +1556,7 @@ public class SelectFileFragment extends ListFragment {
             if (item.root.equals(LanDeviceUtil.LAN_DISK_ROOT_PATH)) {
                 path.setText("(" + item.description + mCurrentPath + ")");
             } else {
-                path.setText("(" + mCurrentPath.replaceFirst(item.root, (item.description)) + ")");
+                path.setText("(" + mCurrentPath.replaceFirst(Pattern.quote(item.root), Matcher.quoteReplacement(item.description)) + ")");
             }
         }
         

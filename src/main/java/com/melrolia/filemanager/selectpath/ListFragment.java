@@ -32,6 +32,8 @@ import com.melrolia.lanclient.LanDeviceUtil;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Hosts a list and a grid sharing one adapter, plus a path tab bar. Subclasses handle clicks, path
@@ -342,7 +344,7 @@ public abstract class ListFragment extends Fragment implements View.OnClickListe
 			if (item.root.equals(LanDeviceUtil.LAN_DISK_ROOT_PATH)) {
 				mTabManager.refreshTab(item.description + path, prefixID);
 			} else {
-				mTabManager.refreshTab(path.replaceFirst(item.root, item.description), prefixID);
+				mTabManager.refreshTab(path.replaceFirst(Pattern.quote(item.root), Matcher.quoteReplacement(item.description)), prefixID);
 			}
 		}
 	}

@@ -85,6 +85,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class SelectPathFragment extends ListFragment {
     // ===========================================================
@@ -1507,7 +1509,7 @@ public class SelectPathFragment extends ListFragment {
         }else if(item.root.equals(LanDeviceUtil.LAN_DISK_ROOT_PATH)){
             path.setText("("+item.description+mCurrentPath+")");
         }else{
-            path.setText("("+mCurrentPath.replaceFirst(item.root, item.description)+")");
+            path.setText("("+mCurrentPath.replaceFirst(Pattern.quote(item.root), Matcher.quoteReplacement(item.description))+")");
         }
 
         name.setText(getNewFolderName(mCurrentPath,getString(R.string.fih_filebrowser_new_folder_name)));

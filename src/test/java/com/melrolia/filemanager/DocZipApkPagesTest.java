@@ -12,6 +12,8 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -48,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -248,6 +251,16 @@ public class DocZipApkPagesTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
         assertEquals(new File(root, "Documents/report.pdf").getCanonicalPath(), FileOperator.getPathFromUri(main, view.getData()));
+        // the launcher keeps the three files opened last, also after the app's process was restarted
+        tap(page, "letter.docx", 0);
+        tap(page, "notes.txt", 0);
+        ReflectionHelpers.setStaticField(AppShortCutManager.class, "mInstance", null);
+        tap(page, "sheet.xlsx", 0);
+        List<String> recent = new ArrayList<String>();
+        for (ShortcutInfo s : main.getSystemService(ShortcutManager.class).getDynamicShortcuts()) {
+            recent.add(s.getShortLabel().toString());
+        }
+        assertEquals(Arrays.asList("letter.docx", "notes.txt", "sheet.xlsx"), sorted(recent));
     }
 
     @Test

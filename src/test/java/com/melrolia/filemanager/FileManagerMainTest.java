@@ -228,5 +228,11 @@ public class FileManagerMainTest {
         next = shadowOf(explain).getNextStartedActivity();
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, next.getFlags());
         assertTrue(Robolectric.buildActivity(PermissionExit.class, next).setup().get().isFinishing());
+        // granted meanwhile in the phone's settings: the permission screen goes straight on
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.GET_ACCOUNTS, Manifest.permission.WRITE_CONTACTS);
+        home = Robolectric.buildActivity(PermissionHome.class, new Intent(app, PermissionHome.class)).setup().get();
+        assertTrue(home.isFinishing());
+        assertEquals(FileManagerMain.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 }

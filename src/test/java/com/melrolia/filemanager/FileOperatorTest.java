@@ -338,6 +338,15 @@ public class FileOperatorTest {
     }
 
     @Test
+    public void uncompressOfABrokenArchiveTellsTheFailure() throws Exception {
+        write("z/r.zip", "not an archive");
+        operator.unzip(new File(root, "z/r.zip"), null, handler, null, ZipHelper.UnCompressType.NORMAL);
+        await(() -> !FileOperator.getFileSystemBusyFlg());
+        assertEquals("The operation failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, got(FileListFragment.FILELIST_MSG_ZIP_FINISH));
+    }
+
+    @Test
     public void compressWithPasswordAndSameNamedArchiveTells8736() throws Exception {
         write("z/a.txt", "alpha");
         write("z/a.zip", "taken");
@@ -347,6 +356,11 @@ public class FileOperatorTest {
         assertTrue(new ZipFile(new File(root, "z/a 1.zip")).isEncrypted());
         unzip("z/a 1.zip", "secret");
         assertEquals("alpha", read(new File(root, "z/a 1/a.txt")));
+        // a file without extension in a folder with a dot: only its own name counts
+        write("z.d/notes", "n");
+        write("z.zip", "taken");
+        zip(null, "z.d/notes");
+        assertEquals(null, got(Constants.MSG_SHOW_HAVE_SAME_FILE_TOAST));
     }
     private int favoriteCount() {
         Cursor c = favorites();

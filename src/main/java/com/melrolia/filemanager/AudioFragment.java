@@ -1866,7 +1866,7 @@ public class AudioFragment extends CustomFragment{
             mOptionMenuState = 1;
             ((CustomAdapter) mCustView.getAdapter()).setOptionMenuState(mOptionMenuState);
             if (getActivity() != null) {
-                ((FileManagerMain)(FileManagerMain) getActivity()).updateSelectionText(mCheckedItems.size());
+                ((FileManagerMain) getActivity()).updateSelectionText(mCheckedItems.size());
             }
            
             ((FileManagerMain) getActivity()).refreshOptionsMenu();
@@ -2315,7 +2315,7 @@ public class AudioFragment extends CustomFragment{
         mOptionMenuState = 1;
         ((CustomAdapter) mCustView.getAdapter()).setOptionMenuState(mOptionMenuState);
         if (getActivity() != null) {
-            ((FileManagerMain)(FileManagerMain) getActivity()).updateSelectionText(mCheckedItems.size());
+            ((FileManagerMain) getActivity()).updateSelectionText(mCheckedItems.size());
         }
        
         ((FileManagerMain) getActivity()).refreshOptionsMenu();

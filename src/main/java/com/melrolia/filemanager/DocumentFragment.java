@@ -172,7 +172,7 @@ public class DocumentFragment extends CustomFragment {
                         String appid = mPasteIntent.getStringExtra("FETCH_FOLDER_APPID_KEY");
                         int pos = mPasteIntent.getIntExtra("FETCH_FOLDER_SPINNER_POSITION", 0);
                         if (getActivity() != null) {
-                            ((FileManagerMain)(FileManagerMain)getActivity()).setCurrentSpinner(pos);
+                            ((FileManagerMain) getActivity()).setCurrentSpinner(pos);
                             ((FileManagerMain)getActivity()).openPasteDirectory(mPasteFromSpinner, mPasteIntent, mCopyState, appid);
                         }
                     }
@@ -931,7 +931,7 @@ public class DocumentFragment extends CustomFragment {
                 mOptionMenuState = 1;
                 ((CustomAdapter)mCustView.getAdapter()).setOptionMenuState(mOptionMenuState);
                 if (getActivity() != null) {
-                    ((FileManagerMain)(FileManagerMain)getActivity()).updateSelectionText(mCheckedItems.size());
+                    ((FileManagerMain) getActivity()).updateSelectionText(mCheckedItems.size());
                 }
                 ((FileManagerMain)getActivity()).refreshOptionsMenu();
                 break;
@@ -1407,7 +1407,7 @@ public class DocumentFragment extends CustomFragment {
                         mCheckItemViewHolderList.addAll(holders);
                     }
                     if (getActivity()!= null) {
-                        Fragment fragment = ((FileManagerMain)(FileManagerMain)getActivity()).getCurrentFragment();
+                        Fragment fragment = ((FileManagerMain) getActivity()).getCurrentFragment();
                         if (null != fragment &&  fragment instanceof DocumentFragment) {
                                 if (getSelectedSize() > 0) {
                                     mAdapter.notifyDataSetChanged();
@@ -1795,7 +1795,7 @@ public class DocumentFragment extends CustomFragment {
         mOptionMenuState = 1;
         ((CustomAdapter)mCustView.getAdapter()).setOptionMenuState(mOptionMenuState);
         if (getActivity() != null) {
-            ((FileManagerMain)(FileManagerMain)getActivity()).updateSelectionText(mCheckedItems.size());
+            ((FileManagerMain) getActivity()).updateSelectionText(mCheckedItems.size());
         }
         ((FileManagerMain)getActivity()).refreshOptionsMenu();
         ((FileManagerMain)getActivity()).setMenuAllGone();

@@ -1289,7 +1289,7 @@ public class FileListFragment extends ListGridSwitchFragment {
                 	((FilesAdapter)getAdapter()).setAdapterOptionMenuState(mOptionMenuState);
                 	// The count shown is the current size of mCheckItemPathList.
                 	if(getActivity() != null)
-                		((FileManagerMain)(FileManagerMain)getActivity()).updateSelectionText(mCheckItemPathList.size());
+                		((FileManagerMain) getActivity()).updateSelectionText(mCheckItemPathList.size());
                 	((FileManagerMain)getActivity()).refreshOptionsMenu();
                 	break;
                 case R.id.search:

@@ -1080,7 +1080,7 @@ public class PhotoFragment extends CustomFragment{
             mOptionMenuState = 1;
             ((CustomAdapter)mCustView.getAdapter()).setOptionMenuState(mOptionMenuState);
             if(getActivity() != null) {
-                ((FileManagerMain)(FileManagerMain)getActivity()).updateSelectionText(mCheckedItems.size());
+                ((FileManagerMain) getActivity()).updateSelectionText(mCheckedItems.size());
             }
             ((FileManagerMain)getActivity()).refreshOptionsMenu();
             break;
@@ -1568,7 +1568,7 @@ public class PhotoFragment extends CustomFragment{
                 	
                      if(getActivity() != null) 
                      {
-                         Fragment fragment = ((FileManagerMain)(FileManagerMain)getActivity()).getCurrentFragment();
+                         Fragment fragment = ((FileManagerMain) getActivity()).getCurrentFragment();
                          // The result is applied only if this fragment is still the current page.
                          if(fragment != null && fragment instanceof  PhotoFragment) {
                              if(getSelectedSize()>0) {
@@ -1917,7 +1917,7 @@ public class PhotoFragment extends CustomFragment{
         mOptionMenuState = 1;
         ((CustomAdapter)mCustView.getAdapter()).setOptionMenuState(mOptionMenuState);
         if(getActivity() != null) {
-            ((FileManagerMain)(FileManagerMain)getActivity()).updateSelectionText(mCheckedItems.size());
+            ((FileManagerMain) getActivity()).updateSelectionText(mCheckedItems.size());
         }
         ((FileManagerMain)getActivity()).refreshOptionsMenu();
         ((FileManagerMain)getActivity()).setMenuAllGone();

@@ -194,7 +194,7 @@ public class ApkFragment extends CustomFragment {
 					mOptionMenuState = 2;
 				}
 				break;
-			case 4097:
+			case Constants.FRAGMENT_MSG_DELETE_FINISH:
 				bMultiSelectMode = false;
 				clearSelectedList();
 				mAdapter.notifyDataSetChanged();
@@ -209,10 +209,10 @@ public class ApkFragment extends CustomFragment {
 				onItemSelectedChange();
 				doCancel();
 				break;
-			case 4098:
+			case Constants.FRAGMENT_MSG_LOCAL_DELETE_CONFIRM_CANCEL:
 				doCancel();
 				break;
-			case 4099:
+			case Constants.FRAGMENT_MSG_CLOUD_DELETE_CONFIRM_OK:
 				// With nothing selected, only the current holder is deleted; otherwise a copy of
 				// the selection is passed on.
 				if (isSelectedListEmpty() && mCurHolder != null) {
@@ -226,7 +226,7 @@ public class ApkFragment extends CustomFragment {
 				}
 				onItemSelectedChange();
 				break;
-			case 4100:
+			case Constants.FRAGMENT_MSG_CLOUD_DELETE_CONFIRM_CANCEL:
 				doCancel();
 				bMultiSelectMode = false;
 				clearSelectedList();
@@ -238,12 +238,12 @@ public class ApkFragment extends CustomFragment {
 					mOptionMenuState = 2;
 				}
 				break;
-			case 4102:
+			case Constants.FRAGMENT_MSG_REFRESH:
 				if (getActivity() != null) {
 					startQuery();
 				}
 				break;
-			case 4103:
+			case Constants.FRAGMENT_MSG_PASTE_FINISH:
 				bMultiSelectMode = false;
 				clearSelectedList();
 				mAdapter.notifyDataSetChanged();
@@ -254,7 +254,7 @@ public class ApkFragment extends CustomFragment {
 					mOptionMenuState = 2;
 				}
 				break;
-			case 4104:
+			case Constants.FRAGMENT_MSG_DOWNLOAD_FINISH:
 				bMultiSelectMode = false;
 				clearSelectedList();
 				mAdapter.notifyDataSetChanged();
@@ -269,7 +269,7 @@ public class ApkFragment extends CustomFragment {
 					mOptionMenuState = 2;
 				}
 				break;
-			case 4105:
+			case Constants.FRAGMENT_MSG_UPLOAD_FINISH:
 				bMultiSelectMode = false;
 				clearSelectedList();
 				mAdapter.notifyDataSetChanged();
@@ -288,13 +288,13 @@ public class ApkFragment extends CustomFragment {
 			case 8192:
 				doSignOut();
 				break;
-			case 8707:
+			case Constants.MSG_SHOW_MOVE_FAIL_TOAST:
 				Toast.makeText(mActivity, R.string.fih_file_browser_move_fail, Toast.LENGTH_SHORT).show();
 				break;
-			case 8708:
+			case Constants.MSG_SHOW_MOVE_SUCCESS_TOAST:
 				Toast.makeText(mActivity, R.string.fih_file_browser_move_success, Toast.LENGTH_SHORT).show();
 				break;
-			case 8709: /* Copy to upload */
+			case Constants.MSG_SHOW_COPYING_TOAST: /* Copy to upload */
 				Toast.makeText(mActivity, R.string.fih_file_browser_copy_upload, Toast.LENGTH_LONG).show();
 				doCancel();
 				break;
@@ -313,14 +313,14 @@ public class ApkFragment extends CustomFragment {
 				onItemSelectedChange();
 				doCancel();
 				break;
-			case 8728: // show paste mode alert
+			case Constants.MSG_PASTE_SAME_FILE: // show paste mode alert
 				try{
 					showPasteModeDialog();
 				}catch (IllegalStateException e){
 					Log.e(TAG, "showPasteModeDialog ERRO="+e.toString());
 				}
 				break;
-			case 8736: // compressed file with the same name exists
+			case Constants.MSG_SHOW_HAVE_SAME_FILE_TOAST: // compressed file with the same name exists
 				showToast(R.string.fih_file_compress_file_exsit_txt, Toast.LENGTH_SHORT);
 				break;
 			}
@@ -910,7 +910,7 @@ public class ApkFragment extends CustomFragment {
 				break;
 			}
 			break;
-		case 8711: // search
+		case Constants.FIH_SEARCH_FILTER: // search
 			if (Activity.RESULT_OK == resultCode){
 				if (Intent.ACTION_SEARCH.equals(data.getAction())) {
 					strQuery = data.getStringExtra("keywords");
@@ -919,7 +919,7 @@ public class ApkFragment extends CustomFragment {
 				}
 			}
 			break;
-		case 8724:
+		case Constants.REQ_MULTI_SHARE:
 			doCancel();
 			break;
 		}
@@ -1433,7 +1433,7 @@ public class ApkFragment extends CustomFragment {
 			case 261:
 				startQuery();
 				break;
-			case 8706: // rename finish
+			case Constants.MSG_SHOW_RENAME_TOAST: // rename finish
 				if (isRenameFolder) {
 					showToast(R.string.folder_renamed, Toast.LENGTH_SHORT);
 				} else {
@@ -1452,7 +1452,7 @@ public class ApkFragment extends CustomFragment {
 			// told to finish.
 			SelectAllViewHolderList(mCheckedItems);
 			Message msg = new Message();
-			msg.what = 8738;
+			msg.what = Constants.FILEMANAGER_QUERY_HOLDER_LIST;
 			QueryViewHolderListHandler.sendMessage(msg);
 		}
 	};
@@ -1460,7 +1460,7 @@ public class ApkFragment extends CustomFragment {
 	protected Handler QueryViewHolderListHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 8738:
+			case Constants.FILEMANAGER_QUERY_HOLDER_LIST:
 				// Clearing the reference allows the next select-all; selectAll starts no new
 				// thread while it is set.
 				QueryViewHolderListThread = null;
@@ -2046,7 +2046,7 @@ public class ApkFragment extends CustomFragment {
 				}
 				// Sent whether or not the request succeeded, so the UI always leaves selection
 				// mode.
-				mUpdateContentHandler.sendEmptyMessage(4104);
+				mUpdateContentHandler.sendEmptyMessage(Constants.FRAGMENT_MSG_DOWNLOAD_FINISH);
 			}
 		}.start();
 	}
@@ -2383,7 +2383,7 @@ public class ApkFragment extends CustomFragment {
 	public void doSearch() {
 		Intent searchFilter = new Intent(getActivity().getApplicationContext(), FileSearchFilter.class);
         searchFilter.putExtra("IS_FROM_CUSTOMFRAGMENT", true);
-        startActivityForResult(searchFilter, 8711);
+        startActivityForResult(searchFilter, Constants.FIH_SEARCH_FILTER);
 	}
 	
 	public void doShare() {

@@ -230,7 +230,7 @@ public class AudioFragment extends CustomFragment{
                     mOptionMenuState = 2;
                 }
                 break;
-            case 4097:
+            case Constants.FRAGMENT_MSG_DELETE_FINISH:
                 bMultiSelectMode = false;
                 clearSelectedList();
                 mAdapter.notifyDataSetChanged();
@@ -245,7 +245,7 @@ public class AudioFragment extends CustomFragment{
                 doCancel();
                 
                 break;
-            case 4098:
+            case Constants.FRAGMENT_MSG_LOCAL_DELETE_CONFIRM_CANCEL:
                 if (mDataSourceType == StorageType.TYPE_RECENT) {
                     Utils.setSpinnerRecentItem();
                 }
@@ -255,7 +255,7 @@ public class AudioFragment extends CustomFragment{
                 doCancel();
               
                 break;
-            case 4099:
+            case Constants.FRAGMENT_MSG_CLOUD_DELETE_CONFIRM_OK:
                 // With nothing checked, the cloud delete acts on the long-pressed item; the Recent
                 // source uses its recent ID list instead of the selection.
                 if (isSelectedListEmpty() && mCurHolder != null) {
@@ -273,7 +273,7 @@ public class AudioFragment extends CustomFragment{
                 }
                 onItemSelectedChange();
                 break;
-            case 4100:
+            case Constants.FRAGMENT_MSG_CLOUD_DELETE_CONFIRM_CANCEL:
                 if (mDataSourceType == StorageType.TYPE_RECENT) {
                     Utils.setSpinnerRecentItem();
                 }
@@ -291,12 +291,12 @@ public class AudioFragment extends CustomFragment{
                     mOptionMenuState = 2;
                 }
                 break;
-            case 4102:
+            case Constants.FRAGMENT_MSG_REFRESH:
                 if (getActivity() != null) {
                     startQuery();
                 }
                 break;
-            case 4103:
+            case Constants.FRAGMENT_MSG_PASTE_FINISH:
                 bMultiSelectMode = false;
                 clearSelectedList();
                 mAdapter.notifyDataSetChanged();
@@ -306,7 +306,7 @@ public class AudioFragment extends CustomFragment{
                     mOptionMenuState = 2;
                 }
                 break;
-            case 4104:
+            case Constants.FRAGMENT_MSG_DOWNLOAD_FINISH:
                 bMultiSelectMode = false;
                 clearSelectedList();
                 mAdapter.notifyDataSetChanged();
@@ -320,7 +320,7 @@ public class AudioFragment extends CustomFragment{
                     mOptionMenuState = 2;
                 }
                 break;
-            case 4105:
+            case Constants.FRAGMENT_MSG_UPLOAD_FINISH:
                 bMultiSelectMode = false;
                 clearSelectedList();
                 mAdapter.notifyDataSetChanged();
@@ -339,17 +339,17 @@ public class AudioFragment extends CustomFragment{
             case 8192:
                 doSignOut();
                 break;
-            case 8707:
+            case Constants.MSG_SHOW_MOVE_FAIL_TOAST:
                 Toast.makeText(mActivity,
                         R.string.fih_file_browser_move_fail,
                         Toast.LENGTH_SHORT).show();
                 break;
-            case 8708:
+            case Constants.MSG_SHOW_MOVE_SUCCESS_TOAST:
                 Toast.makeText(mActivity,
                         R.string.fih_file_browser_move_success,
                         Toast.LENGTH_SHORT).show();
                 break;
-            case 8709:
+            case Constants.MSG_SHOW_COPYING_TOAST:
                 Toast.makeText(mActivity,
                         R.string.fih_file_browser_copy_upload,
                         Toast.LENGTH_LONG).show();
@@ -371,14 +371,14 @@ public class AudioFragment extends CustomFragment{
                 onItemSelectedChange();
                 doCancel();
                 break;
-            case 8728:
+            case Constants.MSG_PASTE_SAME_FILE:
                 try {
                     showPasteModeDialog();
                 } catch (IllegalStateException e) {
                     Log.e(TAG, "showPasteModeDialog ERRO=" + e.toString());
                 }
                 break;
-            case 8736:
+            case Constants.MSG_SHOW_HAVE_SAME_FILE_TOAST:
                 showToast(R.string.fih_file_compress_file_exsit_txt, Toast.LENGTH_SHORT);
                 break;
             default:
@@ -1230,7 +1230,7 @@ public class AudioFragment extends CustomFragment{
             case 261:
                 startQuery();
                 break;
-            case 8706:
+            case Constants.MSG_SHOW_RENAME_TOAST:
                 if (isRenameFolder) {
                     showToast(R.string.folder_renamed, Toast.LENGTH_SHORT);
                 } else {
@@ -1739,10 +1739,10 @@ public class AudioFragment extends CustomFragment{
                 doCancel();
             }
             break;
-        case 8724:
+        case Constants.REQ_MULTI_SHARE:
             doCancel();
             break;
-        case 8711:
+        case Constants.FIH_SEARCH_FILTER:
             if (resultCode == Activity.RESULT_OK) {
                 // Here we can get the search keywords string
                 if (Intent.ACTION_SEARCH.equals(data.getAction())) {
@@ -1752,7 +1752,7 @@ public class AudioFragment extends CustomFragment{
                 }
             }
             break;
-        case 8729:
+        case Constants.REQ_ADD_PLAYLIST:
             doCancel();
             changeMenuState();
             break;
@@ -1972,8 +1972,8 @@ public class AudioFragment extends CustomFragment{
                     // rationale dialog. The action stops here and is not retried automatically.
                     RequestSinglePermission(getActivity(),
                             Manifest.permission.WRITE_CONTACTS,
-                            25345,
-                            25346);
+                            Constants.PERMISSIONS_REQUEST_GET_ACCOUNTS,
+                            Constants.PERMISSIONS_REQUEST_GET_ACCOUNTS_AGAIN);
                     break;
 
                 }
@@ -2156,7 +2156,7 @@ public class AudioFragment extends CustomFragment{
     public void doSearch() {
         Intent searchFilter = new Intent(getActivity().getApplicationContext(),FileSearchFilter.class);
         searchFilter.putExtra("IS_FROM_CUSTOMFRAGMENT", true);
-        startActivityForResult(searchFilter, 8711);
+        startActivityForResult(searchFilter, Constants.FIH_SEARCH_FILTER);
     }
 
     private void doDelete(List<Long> IDs) {
@@ -2262,7 +2262,7 @@ public class AudioFragment extends CustomFragment{
                 }
                 // 4104 is sent whether or not the request succeeded, so selection is reset and the
                 // list reloads in both cases.
-                mUpdateContentHandler.sendEmptyMessage(4104);
+                mUpdateContentHandler.sendEmptyMessage(Constants.FRAGMENT_MSG_DOWNLOAD_FINISH);
             }
         }.start();
     }
@@ -2327,7 +2327,7 @@ public class AudioFragment extends CustomFragment{
     protected Handler QueryViewHolderListHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 8738:
+            case Constants.FILEMANAGER_QUERY_HOLDER_LIST:
                 // Clearing the reference allows the next select-all to start a new worker.
                 QueryViewHolderListThread = null;
                 if (getActivity() != null) {
@@ -2365,7 +2365,7 @@ public class AudioFragment extends CustomFragment{
             SelectAllViewHolderList(mCheckedItems);
 
             Message msg = new Message();
-            msg.what = 8738;
+            msg.what = Constants.FILEMANAGER_QUERY_HOLDER_LIST;
             QueryViewHolderListHandler.sendMessage(msg);
         }
     };
@@ -2452,7 +2452,7 @@ public class AudioFragment extends CustomFragment{
         playlistChooser.putStringArrayListExtra("PLAYLISTS_SOURCE_PATH",listPath);
         // The result (8729) is handled in onActivityResult, which cancels the selection and
         // updates the menu.
-        startActivityForResult(playlistChooser, 8729);
+        startActivityForResult(playlistChooser, Constants.REQ_ADD_PLAYLIST);
     }
     
     @SuppressLint("InflateParams") 

@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
 
+import com.melrolia.filemanager.util.Constants;
 import com.melrolia.filemanager.util.CustProgressDialog;
 import com.melrolia.filemanager.util.LogTool;
 
@@ -214,7 +215,7 @@ public class CommonDlgFragment extends DialogFragment {
                                 Log.e(TAG, "CommonDlgFragment->getActivity() is null");
                             } else if (mCancelHandler != null) {
                                 // Ask the running operation to cancel
-                                mCancelHandler.sendEmptyMessage(4352);
+                                mCancelHandler.sendEmptyMessage(Constants.MSG_COMMONDLG_CANCEL);
                             }
                         }
                     });

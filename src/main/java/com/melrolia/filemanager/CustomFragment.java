@@ -76,6 +76,7 @@ import com.melrolia.filemanager.provider.ApksScaner;
 import com.melrolia.filemanager.search.SearchResultsFormat;
 import com.melrolia.filemanager.util.AppInfo;
 import com.melrolia.filemanager.util.CDAUtils;
+import com.melrolia.filemanager.util.Constants;
 import com.melrolia.filemanager.util.FihFile;
 import com.melrolia.filemanager.util.FileUtils;
 import com.melrolia.filemanager.util.LogTool;
@@ -466,11 +467,11 @@ abstract public class CustomFragment extends Fragment {
 			// 8726 carries a ShareLinkInfo in msg.obj; 8727 is a failure. The wait dialog is
 			// dismissed for every message, known or not.
 			switch(msg.what){
-			case 8726:
+			case Constants.FILEMANAGER_SHARE_LINK:
 				String linkString = getResources().getString(R.string.share_link_toast);
 				showShareDialog(linkString+((ShareLinkInfo)msg.obj).getShareLink());
 				break;
-			case 8727:
+			case Constants.FILEMANAGER_SHARE_LINK_FAIL:
 				Utils.DismissMyDialog(mFileLoaderPrgDialog);
 				ToastUtil.showToast(mActivity, R.string.share_link_fail);
 				break;
@@ -1559,7 +1560,7 @@ abstract public class CustomFragment extends Fragment {
         		getActivity().getApplicationContext(),
                 FileSearchFilter.class);
         intent.putExtra("IS_FROM_CUSTOMFRAGMENT",true);
-        startActivityForResult(intent, 8711);
+        startActivityForResult(intent, Constants.FIH_SEARCH_FILTER);
     }
 	
 	public int getOptionMenuState(){

@@ -136,7 +136,7 @@ public class DeleteDialog {
 			}
 			// 4098 goes to the caller only from the Cancel button. Back-key cancel and plain
 			// dismiss only interrupt the counter.
-			handler.sendEmptyMessage(4098);
+			handler.sendEmptyMessage(Constants.FRAGMENT_MSG_LOCAL_DELETE_CONFIRM_CANCEL);
 			dialog.dismiss();
 		}})
 	.create();	
@@ -206,7 +206,7 @@ public class DeleteDialog {
             if (del_count_thread != null) {
                 del_count_thread.interrupt();
             }
-            handler.sendEmptyMessage(4098);
+            handler.sendEmptyMessage(Constants.FRAGMENT_MSG_LOCAL_DELETE_CONFIRM_CANCEL);
             dialog.dismiss();
         }})
     .create();  
@@ -451,7 +451,7 @@ public class DeleteDialog {
 					                   			if (del_count_thread != null) {
 					                   				del_count_thread.interrupt();
 					                   			}
-					                   			handler.sendEmptyMessage(4098);
+					                   			handler.sendEmptyMessage(Constants.FRAGMENT_MSG_LOCAL_DELETE_CONFIRM_CANCEL);
 					                   		}})
 					                   		.create();	
 		mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -568,7 +568,7 @@ public class DeleteDialog {
                                 if (del_count_thread != null) {
                                     del_count_thread.interrupt();
                                 }
-                                handler.sendEmptyMessage(4098);
+                                handler.sendEmptyMessage(Constants.FRAGMENT_MSG_LOCAL_DELETE_CONFIRM_CANCEL);
                             }})
                             .create();  
         mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

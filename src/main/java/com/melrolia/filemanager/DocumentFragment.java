@@ -184,7 +184,7 @@ public class DocumentFragment extends CustomFragment {
                     doCancel();
                     break;
                 case 16 :
-                case 4104 :
+                case Constants.FRAGMENT_MSG_DOWNLOAD_FINISH :
                     bMultiSelectMode = false;
                     clearSelectedList();
                     mAdapter.notifyDataSetChanged();
@@ -203,7 +203,7 @@ public class DocumentFragment extends CustomFragment {
                 case 8192 :
                     doSignOut();
                     break;
-                case 4097 :
+                case Constants.FRAGMENT_MSG_DELETE_FINISH :
                 case 8718 :
                     bMultiSelectMode = false;
                     clearSelectedList();
@@ -218,10 +218,10 @@ public class DocumentFragment extends CustomFragment {
                     onItemSelectedChange();
                     doCancel();
                     break;
-                case 4098 :
+                case Constants.FRAGMENT_MSG_LOCAL_DELETE_CONFIRM_CANCEL :
                     doCancel();
                     break;
-                case 4099 : {
+                case Constants.FRAGMENT_MSG_CLOUD_DELETE_CONFIRM_OK : {
                     // With nothing selected, the long-pressed item alone is deleted from the
                     // cloud.
                     if (isSelectedListEmpty() && mCurHolder != null) {
@@ -236,12 +236,12 @@ public class DocumentFragment extends CustomFragment {
                     onItemSelectedChange();
                 }
                 break;
-                case 4102 :
+                case Constants.FRAGMENT_MSG_REFRESH :
                     if (getActivity() != null) {
                         startQuery();
                     }
                     break;
-                case 8728 :
+                case Constants.MSG_PASTE_SAME_FILE :
                 // Fragment.getString throws IllegalStateException once the fragment is detached,
                 // and this message can arrive after that.
                 try{
@@ -250,13 +250,13 @@ public class DocumentFragment extends CustomFragment {
                    Log.e("DocumentFragment", "showPasteModeDialog ERRO=" + e.toString() );
                }
                     break;
-                case 8708 :
+                case Constants.MSG_SHOW_MOVE_SUCCESS_TOAST :
                     Toast.makeText(mActivity, R.string.fih_file_browser_move_success, Toast.LENGTH_SHORT).show();
                     break;
-                case 8707 :
+                case Constants.MSG_SHOW_MOVE_FAIL_TOAST :
                     Toast.makeText(mActivity, R.string.fih_file_browser_move_fail, Toast.LENGTH_SHORT).show();
                     break;
-                case 4103 :
+                case Constants.FRAGMENT_MSG_PASTE_FINISH :
                     bMultiSelectMode = false;
                     clearSelectedList();
                     mAdapter.notifyDataSetChanged();
@@ -266,7 +266,7 @@ public class DocumentFragment extends CustomFragment {
                         mOptionMenuState = 2;
                     }
                     break;
-                case 4105 :
+                case Constants.FRAGMENT_MSG_UPLOAD_FINISH :
                     bMultiSelectMode = false;
                     clearSelectedList();
                     mAdapter.notifyDataSetChanged();
@@ -281,14 +281,14 @@ public class DocumentFragment extends CustomFragment {
                     }
                     doCancel();
                     break;
-                case 8709 :
+                case Constants.MSG_SHOW_COPYING_TOAST :
                     Toast.makeText(mActivity, R.string.fih_file_browser_copy_upload, Toast.LENGTH_LONG).show();
                     doCancel();
                     break;
-                case 8736 :
+                case Constants.MSG_SHOW_HAVE_SAME_FILE_TOAST :
                 	showToast(R.string.fih_file_compress_file_exsit_txt, Toast.LENGTH_SHORT);
                 break;
-                case 4100 :
+                case Constants.FRAGMENT_MSG_CLOUD_DELETE_CONFIRM_CANCEL :
                     doCancel();
                     bMultiSelectMode = false;
                     clearSelectedList();
@@ -827,14 +827,14 @@ public class DocumentFragment extends CustomFragment {
             	   doCancel();
                }
                break;
-            case 8711:
+            case Constants.FIH_SEARCH_FILTER:
     	            if (resultCode == Activity.RESULT_OK && "android.intent.action.SEARCH".equals(data.getAction())) {
     	                strQuery = data.getStringExtra("keywords");
     	                DoSearch(strQuery, data.getExtras());    	                
     	                changeMenuState();    	                
     	            }
                 break;
-            case 8724 :
+            case Constants.REQ_MULTI_SHARE :
                 doCancel();
                 break;
 
@@ -1322,7 +1322,7 @@ public class DocumentFragment extends CustomFragment {
                 }
                 // Message 4104 is sent whether or not the request threw, so the selection and list
                 // are reset in both cases.
-                mUpdateContentHandler.sendEmptyMessage(4104);
+                mUpdateContentHandler.sendEmptyMessage(Constants.FRAGMENT_MSG_DOWNLOAD_FINISH);
             }
         }.start();
     }
@@ -1365,7 +1365,7 @@ public class DocumentFragment extends CustomFragment {
             Message msg = new Message();
             // The result goes back through a handler built on the main thread, because the worker
             // thread must not touch views.
-            msg.what = 8738;
+            msg.what = Constants.FILEMANAGER_QUERY_HOLDER_LIST;
             msg.obj = holders;
             QueryViewHolderListHandler.sendMessage(msg);
         }
@@ -1399,7 +1399,7 @@ public class DocumentFragment extends CustomFragment {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 8738 : {
+                case Constants.FILEMANAGER_QUERY_HOLDER_LIST : {
                     QueryViewHolderListThread = null;
                     ArrayList<CustomFragment.ViewHolder> holders = (ArrayList<CustomFragment.ViewHolder>) msg.obj;
                     if (!mSelectAllIdList.isEmpty()) {
@@ -1751,7 +1751,7 @@ public class DocumentFragment extends CustomFragment {
     public void doSearch() {
     	Intent searchFilter = new Intent(getActivity().getApplicationContext(),FileSearchFilter.class);
     	searchFilter.putExtra("IS_FROM_CUSTOMFRAGMENT", true);
-    	startActivityForResult(searchFilter, 8711);
+    	startActivityForResult(searchFilter, Constants.FIH_SEARCH_FILTER);
     }
     
     public void doShare() {       
@@ -2395,7 +2395,7 @@ public class DocumentFragment extends CustomFragment {
                 case 261 :
                     startQuery();
                     break;
-                case 8706 :
+                case Constants.MSG_SHOW_RENAME_TOAST :
                     if (isRenameFolder) {
                         showToast(R.string.folder_renamed, Toast.LENGTH_SHORT);
                     } else {

@@ -366,7 +366,7 @@ public class FileListFragment extends ListGridSwitchFragment {
 				sendEmptyMessageDelayed(2201,
 						1000);
 				break;
-			case 4097:
+			case Constants.FRAGMENT_MSG_DELETE_FINISH:
 				doCancel();
 				setOptionMenuState(OptionMenuState.NORMAL);
 				notifyAdapterChange(); // highlight
@@ -380,10 +380,10 @@ public class FileListFragment extends ListGridSwitchFragment {
 					FileListResetLoader();
 				}
 				break;
-			case 8728:
+			case Constants.MSG_PASTE_SAME_FILE:
 				showPasteModeDialog();
 				break;
-			case 4098:
+			case Constants.FRAGMENT_MSG_LOCAL_DELETE_CONFIRM_CANCEL:
 				if (getActivity() != null) {
 					clearSelection();
 					setOptionMenuState(OptionMenuState.NORMAL);
@@ -392,7 +392,7 @@ public class FileListFragment extends ListGridSwitchFragment {
 					changeMenuState();
 				}
 				break;
-			case 4100:
+			case Constants.FRAGMENT_MSG_CLOUD_DELETE_CONFIRM_CANCEL:
 				if (getActivity() != null) {
 					clearSelection();
 					setOptionMenuState(OptionMenuState.NORMAL);
@@ -401,17 +401,17 @@ public class FileListFragment extends ListGridSwitchFragment {
 					changeMenuState();
 				}
 				break;
-			case 8707:
+			case Constants.MSG_SHOW_MOVE_FAIL_TOAST:
 				showToast(R.string.fih_file_browser_move_fail, Toast.LENGTH_SHORT);
 				break;
-			case 8708:
+			case Constants.MSG_SHOW_MOVE_SUCCESS_TOAST:
 				showToast(R.string.fih_file_browser_move_success, Toast.LENGTH_SHORT);
 				break;
-			case 8709:
+			case Constants.MSG_SHOW_COPYING_TOAST:
 				showToast(R.string.fih_file_browser_copy_upload, Toast.LENGTH_LONG);
 				break;
 				
-			case 4099:
+			case Constants.FRAGMENT_MSG_CLOUD_DELETE_CONFIRM_OK:
 					// With no checked items, only the single context file is deleted, by its id;
 					// otherwise every checked id is.
 					if (isSelectedFileListEmpty()) {
@@ -427,16 +427,16 @@ public class FileListFragment extends ListGridSwitchFragment {
 				
 				break;
 
-			case 4103:
+			case Constants.FRAGMENT_MSG_PASTE_FINISH:
 				FileListResetLoader();
 				break;
 
-			case 4101:
+			case Constants.FRAGMENT_MSG_CLOUD_CREATEFOLDER_FINISH:
 				dismissLoaderProgressDialog();
 				FileListResetLoader();
 				break;
 
-			case 8736:
+			case Constants.MSG_SHOW_HAVE_SAME_FILE_TOAST:
 				showToast(R.string.fih_file_compress_file_exsit_txt, Toast.LENGTH_SHORT);
 				break;
 			
@@ -691,12 +691,12 @@ public class FileListFragment extends ListGridSwitchFragment {
 			// success or a failure.
 			Utils.DismissMyDialog(mFileLoaderPrgDialog);
 			switch (msg.what) {
-			case 8726:
+			case Constants.FILEMANAGER_SHARE_LINK:
 				// For 8726, msg.obj must be a ShareLinkInfo.
 				ShareLinkInfo shareLinkInfo = (ShareLinkInfo) msg.obj;
 				showShareDialog(shareLinkInfo.getShareLink());
 				break;
-			case 8727:
+			case Constants.FILEMANAGER_SHARE_LINK_FAIL:
 				ToastUtil.showToast(mActivity, R.string.share_link_fail);
 				break;
 			}
@@ -1325,7 +1325,7 @@ public class FileListFragment extends ListGridSwitchFragment {
                     		else {
                     			DeleteDialog deleteDialog = new DeleteDialog();
                         		deleteDialog.getDocumentFileUriDialog(mActivity, this, 
-                        				8721, 
+                        				Constants.REQ_ADD_OTG_FILE, 
                         				Constants.DocumentFileUriDialogType.OTG_URI_DIALOG);
                     		}
                     	}
@@ -1370,7 +1370,7 @@ public class FileListFragment extends ListGridSwitchFragment {
                         playlistChooser.setClass(getActivity(), PlayListChooserActivity.class);
                         playlistChooser.putStringArrayListExtra("PLAYLISTS_SOURCE_PATH", mCheckItemPathList);
                         startActivityForResult(playlistChooser,
-                        		8729);
+                        		Constants.REQ_ADD_PLAYLIST);
 					} else if (mDataSourceType == StorageType.TYPE_FAVORITE) {
 						FihFile firstfile = mCheckItemFihFileList.get(0);
 						SpinnerListItem target = Utils.getCurrentItem(firstfile.mCustFileColumns.mFavoriteType,
@@ -1383,7 +1383,7 @@ public class FileListFragment extends ListGridSwitchFragment {
 								playlistChooser.putStringArrayListExtra("PLAYLISTS_SOURCE_PATH",
 										mFavoritePathList);
 								startActivityForResult(playlistChooser,
-										8729);
+										Constants.REQ_ADD_PLAYLIST);
 							}
 						}
 
@@ -1706,8 +1706,8 @@ public class FileListFragment extends ListGridSwitchFragment {
                 				Manifest.permission.GET_ACCOUNTS);
     					if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
     						RequestSinglePermission(getActivity(), Manifest.permission.GET_ACCOUNTS,
-                                    25345,
-                                    25346);
+                                    Constants.PERMISSIONS_REQUEST_GET_ACCOUNTS,
+                                    Constants.PERMISSIONS_REQUEST_GET_ACCOUNTS_AGAIN);
                 			return false;
                 		}
                 	}
@@ -2720,7 +2720,7 @@ public class FileListFragment extends ListGridSwitchFragment {
         case 0:
             pickContanct(resultCode, result);
             break;
-        case 8711:
+        case Constants.FIH_SEARCH_FILTER:
             if (resultCode == Activity.RESULT_OK) {
                 if (Intent.ACTION_SEARCH.equals(result.getAction())) {
                     String strQuery = result.getStringExtra("keywords");
@@ -2781,13 +2781,13 @@ public class FileListFragment extends ListGridSwitchFragment {
                 }
             }
             break;
-        case 8722:
+        case Constants.REQ_RENAME_OTG_FILE:
             if (resultCode == Activity.RESULT_OK) {
                 Uri treeUri = result.getData();
                 String CmpUriStr = treeUri.getPath().substring(treeUri.getPath().length() - 1);
                 if (!":".equals(CmpUriStr) || treeUri.getPath().contains("primary")) {
                     DeleteDialog deleteDialog = new DeleteDialog();
-                    deleteDialog.getDocumentFileUriDialog(mActivity, this, 8722, Constants.DocumentFileUriDialogType.OTG_URI_DIALOG);
+                    deleteDialog.getDocumentFileUriDialog(mActivity, this, Constants.REQ_RENAME_OTG_FILE, Constants.DocumentFileUriDialogType.OTG_URI_DIALOG);
                 } else {
                     // The granted URI is stored before the pending rename resumes, so doRename
                     // runs with the grant in place. For favorites, the storage item is looked up
@@ -2802,26 +2802,26 @@ public class FileListFragment extends ListGridSwitchFragment {
                 }
             }
             break;
-        case 8721:
+        case Constants.REQ_ADD_OTG_FILE:
             if (resultCode == Activity.RESULT_OK) {
                 Uri treeUri = result.getData();
                 String CmpUriStr = treeUri.getPath().substring(treeUri.getPath().length() - 1);
                 if (!":".equals(CmpUriStr) || treeUri.getPath().contains("primary")) {
                     DeleteDialog deleteDialog = new DeleteDialog();
-                    deleteDialog.getDocumentFileUriDialog(mActivity, this, 8721, Constants.DocumentFileUriDialogType.OTG_URI_DIALOG);
+                    deleteDialog.getDocumentFileUriDialog(mActivity, this, Constants.REQ_ADD_OTG_FILE, Constants.DocumentFileUriDialogType.OTG_URI_DIALOG);
                 } else {
                     Utils.setOTGUriPreferences(mActivity, treeUri.toString());
                     doNewFolder();
                 }
             }
             break;
-        case 8720:
+        case Constants.REQ_DELETE_OTG_FILE:
             if (resultCode == Activity.RESULT_OK) {
                 Uri treeUri = result.getData();
                 String CmpUriStr = treeUri.getPath().substring(treeUri.getPath().length() - 1);
                 if (!":".equals(CmpUriStr) || treeUri.getPath().contains("primary")) {
                     DeleteDialog deleteDialog = new DeleteDialog();
-                    deleteDialog.getDocumentFileUriDialog(mActivity, this, 8720, Constants.DocumentFileUriDialogType.OTG_URI_DIALOG);
+                    deleteDialog.getDocumentFileUriDialog(mActivity, this, Constants.REQ_DELETE_OTG_FILE, Constants.DocumentFileUriDialogType.OTG_URI_DIALOG);
                 } else {
                     Utils.setOTGUriPreferences(mActivity, treeUri.toString());
                     FileOperator.getOTGPermission(getActivity(), SpinnerList.getCurrentSpinnerItem().root);
@@ -2833,10 +2833,10 @@ public class FileListFragment extends ListGridSwitchFragment {
                 }
             }
             break;
-        case 8724:
+        case Constants.REQ_MULTI_SHARE:
             mUpdateFileListHandler.sendEmptyMessage(7);
             break;
-        case 8729:
+        case Constants.REQ_ADD_PLAYLIST:
             doCancel();
             changeMenuState();
             break;
@@ -3389,7 +3389,7 @@ public class FileListFragment extends ListGridSwitchFragment {
                 doRename(item, mFihFile);
     		}else{
                 DeleteDialog deleteDialog = new DeleteDialog();
-                deleteDialog.getDocumentFileUriDialog(mActivity, this, 8722, Constants.DocumentFileUriDialogType.OTG_URI_DIALOG);
+                deleteDialog.getDocumentFileUriDialog(mActivity, this, Constants.REQ_RENAME_OTG_FILE, Constants.DocumentFileUriDialogType.OTG_URI_DIALOG);
                 
             }
     	}else{
@@ -4094,7 +4094,7 @@ public class FileListFragment extends ListGridSwitchFragment {
                         SpinnerList.getCurrentSpinnerItem().root)) {
                     DeleteDialog deleteDialog = new DeleteDialog();
                     deleteDialog.getDocumentFileUriDialog(mActivity, this,
-                            8720,
+                            Constants.REQ_DELETE_OTG_FILE,
                             Constants.DocumentFileUriDialogType.OTG_URI_DIALOG);
                     return;
                 }
@@ -4896,7 +4896,7 @@ public class FileListFragment extends ListGridSwitchFragment {
                                 if(showAddPlayList) break;
                             }
                             if(showAddPlayList){
-                                mShowAddPlayListHandler.sendEmptyMessage(4353);
+                                mShowAddPlayListHandler.sendEmptyMessage(MSG_POPUPMENU_SHOW_ADD_PLAYLIST);
                             }
                         }
                     }.start();
@@ -5080,7 +5080,7 @@ public class FileListFragment extends ListGridSwitchFragment {
                                     if (showAddPlayList) break;
                                 }
                                 if (showAddPlayList) {
-                                    mShowAddPlayListHandler.sendEmptyMessage(4353);
+                                    mShowAddPlayListHandler.sendEmptyMessage(MSG_POPUPMENU_SHOW_ADD_PLAYLIST);
                                 }
                             }
                         }.start();
@@ -5137,7 +5137,7 @@ public class FileListFragment extends ListGridSwitchFragment {
         playlistChooser.setClass(getActivity(), PlayListChooserActivity.class);
         playlistChooser.putStringArrayListExtra("PLAYLISTS_SOURCE_PATH", listPath);
         // The result comes back to onActivityResult with request code 8729.
-        startActivityForResult(playlistChooser, 8729);
+        startActivityForResult(playlistChooser, Constants.REQ_ADD_PLAYLIST);
     }
     private void showStorageSourceDialog(){
 
@@ -5877,7 +5877,7 @@ public class FileListFragment extends ListGridSwitchFragment {
                         // Without OTG permission, a document-URI dialog is shown under request
                         // code 8721 instead of creating the folder.
                         DeleteDialog deleteDialog = new DeleteDialog();
-                        deleteDialog.getDocumentFileUriDialog(mActivity, this, 8721,
+                        deleteDialog.getDocumentFileUriDialog(mActivity, this, Constants.REQ_ADD_OTG_FILE,
                                 Constants.DocumentFileUriDialogType.OTG_URI_DIALOG);
                     }
                 }
@@ -5895,7 +5895,7 @@ public class FileListFragment extends ListGridSwitchFragment {
         } else {
             Intent intent = new Intent(getActivity().getApplicationContext(), FileSearchFilter.class);
             // 8711 is the request code that identifies the search result when it returns.
-            startActivityForResult(intent, 8711);
+            startActivityForResult(intent, Constants.FIH_SEARCH_FILTER);
         }
     }
 

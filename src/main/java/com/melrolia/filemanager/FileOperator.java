@@ -75,7 +75,7 @@ public class FileOperator {
     public static final Handler mProcessCancelHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 4352) {
+            if (msg.what == Constants.MSG_COMMONDLG_CANCEL) {
                 setOperationCancelStatus(true);
             }
         }

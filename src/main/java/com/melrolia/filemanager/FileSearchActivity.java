@@ -1066,7 +1066,7 @@ public class FileSearchActivity extends ListActivity implements
 				deleteDialog
 						.getDocumentFileUriDialog(
 								this,
-								8720,
+								Constants.REQ_DELETE_OTG_FILE,
 								Constants.DocumentFileUriDialogType.OTG_URI_DIALOG);
 			}
 		} else {
@@ -1130,10 +1130,10 @@ public class FileSearchActivity extends ListActivity implements
 			// list.
 			mCheckItemPathList.clear();
 			switch (msg.what) {
-			case 4097: // delete file complete
+			case Constants.FRAGMENT_MSG_DELETE_FINISH: // delete file complete
 				resetAdapterAfterDelete();
 				break;
-			case 4099: // delete on cloud
+			case Constants.FRAGMENT_MSG_CLOUD_DELETE_CONFIRM_OK: // delete on cloud
 				mSearchDialog.show();
 				if (mContextFile != null) {
 					ArrayList<String> delList = new ArrayList<String>();
@@ -1278,7 +1278,7 @@ public class FileSearchActivity extends ListActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 8720:
+		case Constants.REQ_DELETE_OTG_FILE:
 			if (resultCode == RESULT_OK) {
 				Uri treeUri = data.getData();
 				// Only a tree URI whose path ends in ":" and does not contain "primary" is
@@ -1297,7 +1297,7 @@ public class FileSearchActivity extends ListActivity implements
 				} else {
 					DeleteDialog delete = new DeleteDialog();
 					delete.getDocumentFileUriDialog(this,
-							8720,
+							Constants.REQ_DELETE_OTG_FILE,
 							Constants.DocumentFileUriDialogType.OTG_URI_DIALOG);
 				}
 			}

@@ -506,14 +506,14 @@ public class MainPageFragment extends Fragment {
                     FileListResetLoader();
                 }
                 break;
-            case 8711:
+            case Constants.FIH_SEARCH_FILTER:
                 // Putting the constant first in equals tolerates a result that carries no action.
                 if (resultCode == Activity.RESULT_OK && Intent.ACTION_SEARCH.equals(result.getAction())) {
                     String strQuery = result.getStringExtra("keywords");
                     DoSearch(strQuery, result.getExtras());
                 }
                 break;
-            case 8721:
+            case Constants.REQ_ADD_OTG_FILE:
                 if (resultCode == Activity.RESULT_OK) {
                     Uri treeUri = result.getData();
                     // only a non-primary volume root (path ending with ':') is accepted as the OTG tree
@@ -528,12 +528,12 @@ public class MainPageFragment extends Fragment {
                         // Any other tree reopens the chooser under the same request code 8721, so
                         // the next choice comes back to this case.
                         DeleteDialog delete = new DeleteDialog();
-                        delete.getDocumentFileUriDialog(mActivity, this, 8721,
+                        delete.getDocumentFileUriDialog(mActivity, this, Constants.REQ_ADD_OTG_FILE,
                                 Constants.DocumentFileUriDialogType.OTG_URI_DIALOG);
                     }
                 }
                 break;
-            case 8729:
+            case Constants.REQ_ADD_PLAYLIST:
                 doCancel();
                 break;
             default:
@@ -1458,7 +1458,7 @@ public class MainPageFragment extends Fragment {
 
     public void doSearch() {
         Intent searchFilter = new Intent(getActivity().getApplicationContext(), FileSearchFilter.class);
-        this.startActivityForResult(searchFilter, 8711);
+        this.startActivityForResult(searchFilter, Constants.FIH_SEARCH_FILTER);
     }
 
     class UpdateCountTask extends AsyncTask<String, Void, List<Integer>> {

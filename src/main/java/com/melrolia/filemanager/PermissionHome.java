@@ -16,6 +16,7 @@ import android.view.ContextThemeWrapper;
 import android.view.View;
 
 import com.melrolia.filemanager.util.CDAUtils;
+import com.melrolia.filemanager.util.Constants;
 import com.melrolia.filemanager.util.LogTool;
 
 import java.util.ArrayList;
@@ -167,7 +168,7 @@ public class PermissionHome extends Activity {
                 ActivityCompat.requestPermissions(mActivity,
                         mPermissionList.toArray(
                                 new String[mPermissionList.size()]),
-                                25601);
+                                Constants.PERMISSIONS_REQUEST_MULTIPLE_PERMISSIONS);
             }
         }
         else{
@@ -204,7 +205,7 @@ public class PermissionHome extends Activity {
                                 ActivityCompat.requestPermissions(mActivity ,
                                         mRequestPermissionList.toArray(
                                                 new String[mRequestPermissionList.size()]),
-                                                25601);
+                                                Constants.PERMISSIONS_REQUEST_MULTIPLE_PERMISSIONS);
                             }
                         })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -262,7 +263,7 @@ public class PermissionHome extends Activity {
          // denial of the other permissions in the same request therefore does not block the
          // restart, and an empty result array is handled the same way.
          switch (requestCode){
-             case 25601:{
+             case Constants.PERMISSIONS_REQUEST_MULTIPLE_PERMISSIONS:{
                  int permissionStatus = ContextCompat.checkSelfPermission(mActivity,
                          Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if(permissionStatus == PackageManager.PERMISSION_GRANTED){

@@ -19,6 +19,7 @@ import android.util.Log;
 import android.view.ContextThemeWrapper;
 
 import com.melrolia.filemanager.util.CDAUtils;
+import com.melrolia.filemanager.util.Constants;
 import com.melrolia.filemanager.widget.CustomDialog;
 import com.melrolia.statistics.Statistics;
 
@@ -42,7 +43,7 @@ public class PermissionNotification extends Activity{
        NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
        // The id must match the one the notification was posted with, or the notification stays
        // visible.
-       notificationManager.cancel(8737);
+       notificationManager.cancel(Constants.FILEMANAGER_PERMISSION_NOTIFICATION_ID);
        // Settings.System.canWrite exists only from API 23, so both steps are gated on that level.
        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       if (!Settings.System.canWrite(this)) {
@@ -55,7 +56,7 @@ public class PermissionNotification extends Activity{
               // 24833 is the code for a direct request and 25090 the code for a request made from
               // the rationale dialog. They are handled differently on return, so they must not be
               // swapped.
-              RequestSinglePermission("android.permission.READ_PHONE_STATE", 24833, 25090);
+              RequestSinglePermission("android.permission.READ_PHONE_STATE", Constants.PERMISSIONS_REQUEST_READ_PHONE_STATE, Constants.PERMISSIONS_REQUEST_READ_PHONE_STATE_AGAIN);
           }else {
               Intent i = new Intent("com.melrolia.action.START_FILEMANAGER");
               i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -180,7 +181,7 @@ public class PermissionNotification extends Activity{
             String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 24833:
+            case Constants.PERMISSIONS_REQUEST_READ_PHONE_STATE:
             {
                 // grantResults is empty when the request was interrupted; the length check treats
                 // that as a denial.
@@ -213,7 +214,7 @@ public class PermissionNotification extends Activity{
                 break;
             // This path follows the rationale dialog. It finishes whether granted or not and never
             // offers the settings page.
-            case 25090:
+            case Constants.PERMISSIONS_REQUEST_READ_PHONE_STATE_AGAIN:
             {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -288,7 +289,7 @@ public class PermissionNotification extends Activity{
             int permissionStatus = ContextCompat.checkSelfPermission(mActivty,
                     "android.permission.READ_PHONE_STATE");
             if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
-                RequestSinglePermission("android.permission.READ_PHONE_STATE", 24833, 25090);
+                RequestSinglePermission("android.permission.READ_PHONE_STATE", Constants.PERMISSIONS_REQUEST_READ_PHONE_STATE, Constants.PERMISSIONS_REQUEST_READ_PHONE_STATE_AGAIN);
             }else
             {
                 this.finish();

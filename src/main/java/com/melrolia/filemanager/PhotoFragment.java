@@ -205,7 +205,7 @@ public class PhotoFragment extends CustomFragment{
                 break;
             // Like 16, but it also closes the wait dialog, updates selection-dependent UI and
             // cancels selection mode.
-            case 4097:
+            case Constants.FRAGMENT_MSG_DELETE_FINISH:
                 bMultiSelectMode = false;
                 clearSelectedList();
                 mAdapter.notifyDataSetChanged();
@@ -219,16 +219,16 @@ public class PhotoFragment extends CustomFragment{
                 onItemSelectedChange();
                 doCancel();
                 break;
-            case 4098:
+            case Constants.FRAGMENT_MSG_LOCAL_DELETE_CONFIRM_CANCEL:
                 doCancel();
                 break;
             // Requeries only while the fragment is attached.
-            case 4102: 
+            case Constants.FRAGMENT_MSG_REFRESH: 
             	if(getActivity() != null){
                     startQuery();                
                 }
             	break;
-            case 4103:
+            case Constants.FRAGMENT_MSG_PASTE_FINISH:
                 bMultiSelectMode = false;
                 clearSelectedList();
                 mAdapter.notifyDataSetChanged();
@@ -238,13 +238,13 @@ public class PhotoFragment extends CustomFragment{
                     mOptionMenuState = 2;
                 }
                 break; 
-            case 8707:
+            case Constants.MSG_SHOW_MOVE_FAIL_TOAST:
                 Toast.makeText(mActivity, R.string.fih_file_browser_move_fail, Toast.LENGTH_SHORT).show();
                 break;   
-            case 8708:
+            case Constants.MSG_SHOW_MOVE_SUCCESS_TOAST:
                 Toast.makeText(mActivity, R.string.fih_file_browser_move_success, Toast.LENGTH_SHORT).show();
                 break;   
-            case 8709:
+            case Constants.MSG_SHOW_COPYING_TOAST:
                 Toast.makeText(mActivity, R.string.fih_file_browser_copy_upload, Toast.LENGTH_LONG).show();
                 doCancel();
                 break;
@@ -264,7 +264,7 @@ public class PhotoFragment extends CustomFragment{
                 onItemSelectedChange();
                 doCancel();
                 break;
-            case 8728:
+            case Constants.MSG_PASTE_SAME_FILE:
                 // getString() throws IllegalStateException once the fragment is detached; in that
                 // case the dialog is skipped.
                 try {
@@ -273,7 +273,7 @@ public class PhotoFragment extends CustomFragment{
                     Log.e(TAG, "showPasteModeDialog ERRO=" + e.toString());
                 }
                 break;  
-            case 8736:
+            case Constants.MSG_SHOW_HAVE_SAME_FILE_TOAST:
                 {
                     showToast(R.string.fih_file_compress_file_exsit_txt, Toast.LENGTH_SHORT);
                 }
@@ -475,7 +475,7 @@ public class PhotoFragment extends CustomFragment{
             case 261:
                 startQuery();
                 break;
-            case 8706:
+            case Constants.MSG_SHOW_RENAME_TOAST:
                 if(isRenameFolder) 
                     showToast(R.string.folder_renamed, Toast.LENGTH_SHORT);
                 else 
@@ -975,7 +975,7 @@ public class PhotoFragment extends CustomFragment{
             }
             break;
             
-        case 8711:
+        case Constants.FIH_SEARCH_FILTER:
             // Only a search action from the filter screen is accepted; anything else is ignored.
             if (resultCode == Activity.RESULT_OK
                     && Intent.ACTION_SEARCH.equals(data.getAction())) {
@@ -987,7 +987,7 @@ public class PhotoFragment extends CustomFragment{
             }
             break;
             
-        case 8724:
+        case Constants.REQ_MULTI_SHARE:
             doCancel();
             break;
         default:
@@ -1391,7 +1391,7 @@ public class PhotoFragment extends CustomFragment{
                     }
                     CloudServiceProxy proxy = new CloudServiceProxy(getActivity().getApplicationContext());
                     proxy.reqUploadMultiFiles(appid, fileLists, Long.parseLong(toPath), true);
-                    mUpdateContentHandler.sendEmptyMessage(8709);
+                    mUpdateContentHandler.sendEmptyMessage(Constants.MSG_SHOW_COPYING_TOAST);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 } catch (RemoteException e) {
@@ -1511,7 +1511,7 @@ public class PhotoFragment extends CustomFragment{
                    });
                }
                // Posted even after a RemoteException, so the end is reported either way.
-               mUpdateContentHandler.sendEmptyMessage(4104);
+               mUpdateContentHandler.sendEmptyMessage(Constants.FRAGMENT_MSG_DOWNLOAD_FINISH);
            }
        }.start();
     }
@@ -1535,7 +1535,7 @@ public class PhotoFragment extends CustomFragment{
             SelectAllViewHolderList(mCheckedItems);
             
             Message msg = new Message();
-            msg.what = 8738;
+            msg.what = Constants.FILEMANAGER_QUERY_HOLDER_LIST;
             QueryViewHolderListHandler.sendMessage(msg);
         }
     };
@@ -1563,7 +1563,7 @@ public class PhotoFragment extends CustomFragment{
                 switch(msg.what) 
                 {
                 // select-all worker finished
-                case 8738:
+                case Constants.FILEMANAGER_QUERY_HOLDER_LIST:
                      QueryViewHolderListThread = null;
                 	
                      if(getActivity() != null) 
@@ -1873,7 +1873,7 @@ public class PhotoFragment extends CustomFragment{
         
         searchFilter.putExtra("IS_FROM_CUSTOMFRAGMENT", true);
         // The result is handled under request code 8711 in onActivityResult.
-        startActivityForResult(searchFilter, 8711);           
+        startActivityForResult(searchFilter, Constants.FIH_SEARCH_FILTER);           
     }
     
 

@@ -187,7 +187,7 @@ public class VideoFragment extends CustomFragment {
                     mOptionMenuState = 2;
                 }
                 break;
-            case 4097:
+            case Constants.FRAGMENT_MSG_DELETE_FINISH:
                 bMultiSelectMode = false;
                 clearSelectedList();
                 mAdapter.notifyDataSetChanged();
@@ -201,15 +201,15 @@ public class VideoFragment extends CustomFragment {
                 onItemSelectedChange();
                 doCancel();
                 break;
-            case 4098:
+            case Constants.FRAGMENT_MSG_LOCAL_DELETE_CONFIRM_CANCEL:
                 doCancel();
                 break;
-            case 4102:
+            case Constants.FRAGMENT_MSG_REFRESH:
                 if (getActivity() != null) {
                     startQuery();
                 }
                 break;
-            case 4103:
+            case Constants.FRAGMENT_MSG_PASTE_FINISH:
                 bMultiSelectMode = false;
                 clearSelectedList();
                 mAdapter.notifyDataSetChanged();
@@ -219,7 +219,7 @@ public class VideoFragment extends CustomFragment {
                     mOptionMenuState = 2;
                 }
                 break;
-            case 4104:
+            case Constants.FRAGMENT_MSG_DOWNLOAD_FINISH:
                 bMultiSelectMode = false;
                 clearSelectedList();
                 mAdapter.notifyDataSetChanged();
@@ -233,7 +233,7 @@ public class VideoFragment extends CustomFragment {
                     mOptionMenuState = 2;
                 }
                 break;
-            case 4105:
+            case Constants.FRAGMENT_MSG_UPLOAD_FINISH:
                 bMultiSelectMode = false;
                 clearSelectedList();
                 mAdapter.notifyDataSetChanged();
@@ -251,13 +251,13 @@ public class VideoFragment extends CustomFragment {
             case 8192:
                 doSignOut();
                 break;
-            case 8707:
+            case Constants.MSG_SHOW_MOVE_FAIL_TOAST:
                 Toast.makeText(mActivity, R.string.fih_file_browser_move_fail, Toast.LENGTH_SHORT).show();
                 break;
-            case 8708:
+            case Constants.MSG_SHOW_MOVE_SUCCESS_TOAST:
                 Toast.makeText(mActivity, R.string.fih_file_browser_move_success, Toast.LENGTH_SHORT).show();
                 break;
-            case 8709:
+            case Constants.MSG_SHOW_COPYING_TOAST:
                 Toast.makeText(mActivity, R.string.fih_file_browser_copy_upload, Toast.LENGTH_LONG).show();
                 doCancel();
                 break;
@@ -275,7 +275,7 @@ public class VideoFragment extends CustomFragment {
                 onItemSelectedChange();
                 doCancel();
                 break;
-            case 4099:
+            case Constants.FRAGMENT_MSG_CLOUD_DELETE_CONFIRM_OK:
                 // When nothing is selected, the cloud delete targets the long-pressed item in
                 // mCurHolder.
                 if (isSelectedListEmpty() && mCurHolder != null) {
@@ -289,7 +289,7 @@ public class VideoFragment extends CustomFragment {
                 }
                 onItemSelectedChange();
                 break;
-            case 4100:
+            case Constants.FRAGMENT_MSG_CLOUD_DELETE_CONFIRM_CANCEL:
                 doCancel();
                 bMultiSelectMode = false;
                 clearSelectedList();
@@ -300,14 +300,14 @@ public class VideoFragment extends CustomFragment {
                     mOptionMenuState = 2;
                 }
                 break;
-            case 8728:
+            case Constants.MSG_PASTE_SAME_FILE:
                 try {
                     showPasteModeDialog();
                 } catch (IllegalStateException e) {
                     Log.e(TAG, "showPasteModeDialog ERRO=" + e.toString());
                 }
                 break;
-            case 8736:
+            case Constants.MSG_SHOW_HAVE_SAME_FILE_TOAST:
                 showToast(R.string.fih_file_compress_file_exsit_txt, Toast.LENGTH_SHORT);
                 break;
             default:
@@ -842,7 +842,7 @@ public class VideoFragment extends CustomFragment {
     public void doSearch() {
         Intent searchFilter = new Intent(getActivity().getApplicationContext(), FileSearchFilter.class);
         searchFilter.putExtra("IS_FROM_CUSTOMFRAGMENT", true);
-        startActivityForResult(searchFilter, 8711);
+        startActivityForResult(searchFilter, Constants.FIH_SEARCH_FILTER);
     }
 
     public void doShare() {
@@ -1350,7 +1350,7 @@ public class VideoFragment extends CustomFragment {
             case 261:
                 startQuery();
                 break;
-            case 8706:
+            case Constants.MSG_SHOW_RENAME_TOAST:
                 if (isRenameFolder) {
                     showToast(R.string.folder_renamed, Toast.LENGTH_SHORT);
                 } else {
@@ -1481,7 +1481,7 @@ public class VideoFragment extends CustomFragment {
                 doCancel();
             }
             break;
-        case 8711:
+        case Constants.FIH_SEARCH_FILTER:
             if (resultCode == Activity.RESULT_OK) {
                 // Only ACTION_SEARCH results start a search. Other results are ignored.
                 if (Intent.ACTION_SEARCH.equals(data.getAction())) {
@@ -1491,7 +1491,7 @@ public class VideoFragment extends CustomFragment {
                 }
             }
             break;
-        case 8724:
+        case Constants.REQ_MULTI_SHARE:
             doCancel();
             break;
         default:
@@ -1593,7 +1593,7 @@ public class VideoFragment extends CustomFragment {
         case R.id.search: {
             Intent searchFilter = new Intent(getActivity().getApplicationContext(), FileSearchFilter.class);
             searchFilter.putExtra("IS_FROM_CUSTOMFRAGMENT", true);
-            startActivityForResult(searchFilter, 8711);
+            startActivityForResult(searchFilter, Constants.FIH_SEARCH_FILTER);
             break;
         }
         case R.id.show_hide: {
@@ -2218,7 +2218,7 @@ public class VideoFragment extends CustomFragment {
                 }
                 // 4104 is sent whether or not the request succeeded, so the selection is always
                 // reset.
-                mUpdateContentHandler.sendEmptyMessage(4104);
+                mUpdateContentHandler.sendEmptyMessage(Constants.FRAGMENT_MSG_DOWNLOAD_FINISH);
             }
 
         }.start();
@@ -2228,7 +2228,7 @@ public class VideoFragment extends CustomFragment {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 8738:
+            case Constants.FILEMANAGER_QUERY_HOLDER_LIST:
                 // Clearing the thread reference lets selectAll start again.
                 QueryViewHolderListThread = null;
                 if (getActivity() != null) {
@@ -2274,7 +2274,7 @@ public class VideoFragment extends CustomFragment {
             // 8738 finishes the work on the handler's thread.
             SelectAllViewHolderList(mCheckedItems);
             Message msg = new Message();
-            msg.what = 8738;
+            msg.what = Constants.FILEMANAGER_QUERY_HOLDER_LIST;
             QueryViewHolderListHandler.sendMessage(msg);
         }
     };

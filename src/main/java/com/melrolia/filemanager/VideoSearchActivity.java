@@ -749,7 +749,7 @@ public class VideoSearchActivity extends ListActivity implements
             // rebuilds the adapter.
             mCheckItemPathList.clear();
 			switch (msg.what) {
-			case 4097:
+			case Constants.FRAGMENT_MSG_DELETE_FINISH:
 				resetAdapterAfterDelete();
 				break;
 
@@ -829,7 +829,7 @@ public class VideoSearchActivity extends ListActivity implements
 		switch (requestCode) {
 		// The same request code 8720 is passed back to the URI dialog, so a rejected pick prompts
 		// again and returns here.
-		case 8720:
+		case Constants.REQ_DELETE_OTG_FILE:
 			if (resultCode == Activity.RESULT_OK) {
 				Uri treeUri = data.getData();
 				// The pick is accepted only when the tree path ends in ":" (a volume root) and is
@@ -845,7 +845,7 @@ public class VideoSearchActivity extends ListActivity implements
 				} else {
 					DeleteDialog delete = new DeleteDialog();
 					delete.getDocumentFileUriDialog(this,
-							8720,
+							Constants.REQ_DELETE_OTG_FILE,
 							Constants.DocumentFileUriDialogType.OTG_URI_DIALOG);
 				}
 			}

@@ -203,7 +203,7 @@ public class ZipFragment extends CustomFragment {
                     }
                 }
                     break;
-                case 4097: {
+                case Constants.FRAGMENT_MSG_DELETE_FINISH: {
                     bMultiSelectMode = false;
                     clearSelectedList();
                     mAdapter.notifyDataSetChanged();
@@ -221,10 +221,10 @@ public class ZipFragment extends CustomFragment {
                     doCancel();
                 }
                     break;
-                case 4098:
+                case Constants.FRAGMENT_MSG_LOCAL_DELETE_CONFIRM_CANCEL:
                     doCancel();
                     break;
-                case 4099:
+                case Constants.FRAGMENT_MSG_CLOUD_DELETE_CONFIRM_OK:
                     // With nothing selected, the cloud delete falls back to the holder recorded by
                     // the first long press.
                     if (isSelectedListEmpty() && mCurHolder != null) {
@@ -238,7 +238,7 @@ public class ZipFragment extends CustomFragment {
                     }
                     onItemSelectedChange();
                     break;
-                case 4100:
+                case Constants.FRAGMENT_MSG_CLOUD_DELETE_CONFIRM_CANCEL:
                     doCancel();
                     bMultiSelectMode = false;
                     clearSelectedList();
@@ -249,12 +249,12 @@ public class ZipFragment extends CustomFragment {
                         mOptionMenuState = 2;
                     }
                     break;
-                case 4102:
+                case Constants.FRAGMENT_MSG_REFRESH:
                     if (getActivity() != null) {
                         startQuery();
                     }
                     break;
-                case 4103:
+                case Constants.FRAGMENT_MSG_PASTE_FINISH:
                     bMultiSelectMode = false;
                     clearSelectedList();
                     mAdapter.notifyDataSetChanged();
@@ -264,7 +264,7 @@ public class ZipFragment extends CustomFragment {
                         mOptionMenuState = 2;
                     }
                     break;
-                case 4104:
+                case Constants.FRAGMENT_MSG_DOWNLOAD_FINISH:
                     bMultiSelectMode = false;
                     clearSelectedList();
                     mAdapter.notifyDataSetChanged();
@@ -278,7 +278,7 @@ public class ZipFragment extends CustomFragment {
                         mOptionMenuState = 2;
                     }
                     break;
-                case 4105:
+                case Constants.FRAGMENT_MSG_UPLOAD_FINISH:
                     bMultiSelectMode = false;
                     clearSelectedList();
                     mAdapter.notifyDataSetChanged();
@@ -297,17 +297,17 @@ public class ZipFragment extends CustomFragment {
                     doSignOut();
                 }
                     break;
-                case 8707: {
+                case Constants.MSG_SHOW_MOVE_FAIL_TOAST: {
                     Toast.makeText(mActivity, R.string.fih_file_browser_move_fail,
                             Toast.LENGTH_SHORT).show();
                 }
                     break;
-                case 8708: {
+                case Constants.MSG_SHOW_MOVE_SUCCESS_TOAST: {
                     Toast.makeText(mActivity, R.string.fih_file_browser_move_success,
                             Toast.LENGTH_SHORT).show();
                 }
                     break;
-                case 8709: {
+                case Constants.MSG_SHOW_COPYING_TOAST: {
                     Toast.makeText(mActivity, R.string.fih_file_browser_copy_upload,
                             Toast.LENGTH_LONG).show();
                     doCancel();
@@ -327,7 +327,7 @@ public class ZipFragment extends CustomFragment {
                     onItemSelectedChange();
                     doCancel();
                     break;
-                case 8728: {
+                case Constants.MSG_PASTE_SAME_FILE: {
                     try {
 						showPasteModeDialog();
 					} catch (IllegalStateException e) {
@@ -335,7 +335,7 @@ public class ZipFragment extends CustomFragment {
 					}
                 }
                     break;
-                case 8736:
+                case Constants.MSG_SHOW_HAVE_SAME_FILE_TOAST:
                     showToast(R.string.fih_file_compress_file_exsit_txt, 0);
                     break;
                 default:
@@ -582,7 +582,7 @@ public class ZipFragment extends CustomFragment {
                 case 261:
                     startQuery();
                     break;
-                case 8706:
+                case Constants.MSG_SHOW_RENAME_TOAST:
                     if (isRenameFolder) {
                         showToast(R.string.folder_renamed, 0);
                     } else {
@@ -1180,7 +1180,7 @@ public class ZipFragment extends CustomFragment {
                 }
             }
                 break;
-            case 8711: {
+            case Constants.FIH_SEARCH_FILTER: {
                 // Only a RESULT_OK carrying ACTION_SEARCH starts a search. The keywords extra also
                 // feeds the name highlighting.
                 if ((resultCode == Activity.RESULT_OK) && Intent.ACTION_SEARCH.equals(data.getAction())) {
@@ -1190,7 +1190,7 @@ public class ZipFragment extends CustomFragment {
                 }
             }
                 break;
-            case 8724: {
+            case Constants.REQ_MULTI_SHARE: {
                 doCancel();
             }
                 break;
@@ -2125,7 +2125,7 @@ public class ZipFragment extends CustomFragment {
                 }
                 // Sent whether or not the download request threw, so the list always leaves
                 // selection mode and requeries.
-                mUpdateContentHandler.sendEmptyMessage(4104);
+                mUpdateContentHandler.sendEmptyMessage(Constants.FRAGMENT_MSG_DOWNLOAD_FINISH);
             };
         }.start();
     }
@@ -2165,7 +2165,7 @@ public class ZipFragment extends CustomFragment {
                 holders.add(holder);
             }
             Message msg = new Message();
-            msg.what = 8738;
+            msg.what = Constants.FILEMANAGER_QUERY_HOLDER_LIST;
             msg.obj = holders;
             QueryViewHolderListHandler.sendMessage(msg);
         }
@@ -2204,7 +2204,7 @@ public class ZipFragment extends CustomFragment {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 8738:
+                case Constants.FILEMANAGER_QUERY_HOLDER_LIST:
                 {
 					QueryViewHolderListThread = null;
 					if (!mSelectAllIdList.isEmpty()) {
@@ -2723,7 +2723,7 @@ public class ZipFragment extends CustomFragment {
     public void doSearch() {
         Intent searchFilter = new Intent (getActivity().getApplicationContext(), FileSearchFilter.class);
         searchFilter.putExtra("IS_FROM_CUSTOMFRAGMENT", true);
-        startActivityForResult(searchFilter, 8711);
+        startActivityForResult(searchFilter, Constants.FIH_SEARCH_FILTER);
     }
     public void doShare(){
         if(mCheckedItems.size()>500){

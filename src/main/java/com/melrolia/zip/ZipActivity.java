@@ -1373,7 +1373,7 @@ public class ZipActivity extends Activity implements  View.OnClickListener {
 			case MSG_DELETE_EMPTY_ZIP_FILE:
 				deleteEmptyZipFile();
 				break;
-			case 4352:
+			case Constants.MSG_COMMONDLG_CANCEL:
 				// the delete progress dialog was cancelled
 				mIsCancelDelete = true;
 				this.sendEmptyMessage(MSG_DELETE_CANCEL);
@@ -1888,7 +1888,7 @@ public class ZipActivity extends Activity implements  View.OnClickListener {
 						.requestPermissions(
 								this,
 								new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-								24577);
+								Constants.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
 			}
 		}
 	}
@@ -1908,7 +1908,7 @@ public class ZipActivity extends Activity implements  View.OnClickListener {
 										.requestPermissions(
 												ZipActivity.this,
 												new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-												24578);
+												Constants.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_AGAIN);
 							}
 						}).create();
 		mNoPermissionTip.setCancelable(false);
@@ -1928,7 +1928,7 @@ public class ZipActivity extends Activity implements  View.OnClickListener {
 		switch (requestCode) {
 		// Only the tip dialog's request code is handled. Denial opens the Permissions screen, and
 		// onActivityResult closes the activity if access is still missing.
-		case 24578: {
+		case Constants.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_AGAIN: {
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				Log.e(TAG,

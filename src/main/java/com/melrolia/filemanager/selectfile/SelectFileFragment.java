@@ -68,6 +68,7 @@ import com.melrolia.filemanager.data.SpinnerListItem;
 import com.melrolia.filemanager.data.StorageType;
 import com.melrolia.filemanager.filescanner.FileDataBase;
 import com.melrolia.filemanager.util.CDAUtils;
+import com.melrolia.filemanager.util.Constants;
 import com.melrolia.filemanager.util.FihFile;
 import com.melrolia.filemanager.util.FileSortHelper;
 import com.melrolia.filemanager.util.FileUtils;
@@ -2075,7 +2076,7 @@ public class SelectFileFragment extends ListFragment {
                public void onClick(DialogInterface dialog, int which) {
                    ActivityCompat.requestPermissions(mActivity,
                            new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                           24578);
+                           Constants.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_AGAIN);
                }
            }).create();
        mNoPermissionTip.setCancelable(false);
@@ -2101,7 +2102,7 @@ public class SelectFileFragment extends ListFragment {
             } else {
                 ActivityCompat.requestPermissions(mActivity,
                         new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        24577);
+                        Constants.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
             
             }
         }

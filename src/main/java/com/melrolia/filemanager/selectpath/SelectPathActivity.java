@@ -51,6 +51,7 @@ import com.melrolia.filemanager.data.SpinnerList;
 import com.melrolia.filemanager.data.SpinnerListItem;
 import com.melrolia.filemanager.data.StorageType;
 import com.melrolia.filemanager.util.CDAUtils;
+import com.melrolia.filemanager.util.Constants;
 import com.melrolia.filemanager.util.LogTool;
 import com.melrolia.filemanager.util.StorageManagerHelper;
 import com.melrolia.filemanager.util.StorageVolumeHelper;
@@ -1020,7 +1021,7 @@ public class SelectPathActivity extends Activity implements FragmentListener,
 	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-		case 24577:
+		case Constants.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE:
 			// storage permission request
 			// there is only one string,so only judge
 			// grantResults[0],means is PERMISSION_GRANTED or
@@ -1053,7 +1054,7 @@ public class SelectPathActivity extends Activity implements FragmentListener,
 				}
 			}
 			break;
-		case 24578:
+		case Constants.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_AGAIN:
 			// phone state permission request
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -515,7 +515,7 @@ public class SelectPathFragment extends ListFragment {
                 } else {
                     DeleteDialog deleteDialog = new DeleteDialog();
                     deleteDialog.getDocumentFileUriDialog(mActivity, this,
-                            8721,
+                            Constants.REQ_ADD_OTG_FILE,
                             Constants.DocumentFileUriDialogType.OTG_URI_DIALOG);
                 }
             }else{
@@ -953,7 +953,7 @@ public class SelectPathFragment extends ListFragment {
                             return;
                         }
                         DeleteDialog deleteDialog = new DeleteDialog();
-                        deleteDialog.getDocumentFileUriDialog(mActivity, this, 8723, Constants.DocumentFileUriDialogType.OTG_URI_DIALOG);
+                        deleteDialog.getDocumentFileUriDialog(mActivity, this, Constants.REQ_PICK_OTG_PATH, Constants.DocumentFileUriDialogType.OTG_URI_DIALOG);
                         return;
                     }
 				}else if(mFileOptionType == 2) {
@@ -984,7 +984,7 @@ public class SelectPathFragment extends ListFragment {
                                 return;
                             }
                             DeleteDialog deleteDialog = new DeleteDialog();
-                            deleteDialog.getDocumentFileUriDialog(mActivity, this, 8723, Constants.DocumentFileUriDialogType.OTG_URI_DIALOG);
+                            deleteDialog.getDocumentFileUriDialog(mActivity, this, Constants.REQ_PICK_OTG_PATH, Constants.DocumentFileUriDialogType.OTG_URI_DIALOG);
                             return;
                         }
                         break;
@@ -997,7 +997,7 @@ public class SelectPathFragment extends ListFragment {
                             return;
                         }
                         DeleteDialog deleteDialog = new DeleteDialog();
-                        deleteDialog.getDocumentFileUriDialog(mActivity, this, 8723, Constants.DocumentFileUriDialogType.OTG_URI_DIALOG);
+                        deleteDialog.getDocumentFileUriDialog(mActivity, this, Constants.REQ_PICK_OTG_PATH, Constants.DocumentFileUriDialogType.OTG_URI_DIALOG);
                         return;
                     }
 				}
@@ -1069,7 +1069,7 @@ public class SelectPathFragment extends ListFragment {
                 getActivity().setResult(Activity.RESULT_OK, result);
                 getActivity().finish();
             }
-        }else if(requestCode == 8721){
+        }else if(requestCode == Constants.REQ_ADD_OTG_FILE){
             if(resultCode == Activity.RESULT_OK){
                 Uri treeUri = result.getData();
                 //only the root of a non-primary volume is accepted
@@ -1079,10 +1079,10 @@ public class SelectPathFragment extends ListFragment {
                     doNewFolder();
                 }else{
                     DeleteDialog deleteDialog = new DeleteDialog();
-                    deleteDialog.getDocumentFileUriDialog(mActivity, 8721, Constants.DocumentFileUriDialogType.OTG_URI_DIALOG);
+                    deleteDialog.getDocumentFileUriDialog(mActivity, Constants.REQ_ADD_OTG_FILE, Constants.DocumentFileUriDialogType.OTG_URI_DIALOG);
                 }
             }
-        }else if(requestCode == 8723 && resultCode == Activity.RESULT_OK){
+        }else if(requestCode == Constants.REQ_PICK_OTG_PATH && resultCode == Activity.RESULT_OK){
             Uri treeUri = result.getData();
             if(":".equals(treeUri.getPath().substring(treeUri.getPath().length() - 1))
                     && !treeUri.getPath().contains("primary")){
@@ -1090,7 +1090,7 @@ public class SelectPathFragment extends ListFragment {
                 selectFiles();
             }else{
                 DeleteDialog deleteDialog = new DeleteDialog();
-                deleteDialog.getDocumentFileUriDialog(mActivity, this, 8723, Constants.DocumentFileUriDialogType.OTG_URI_DIALOG);
+                deleteDialog.getDocumentFileUriDialog(mActivity, this, Constants.REQ_PICK_OTG_PATH, Constants.DocumentFileUriDialogType.OTG_URI_DIALOG);
             }
         }
     }
@@ -1801,7 +1801,7 @@ public class SelectPathFragment extends ListFragment {
                                 @Override
                                  public void onClick(DialogInterface dialog, int which) {
                                      ActivityCompat.requestPermissions(mActivity,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                         24578);
+                                                         Constants.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_AGAIN);
                                 }
                              })
                               .create();
@@ -1828,7 +1828,7 @@ public class SelectPathFragment extends ListFragment {
                 showNoPermissionTip(mActivity);
     		}else {
     			ActivityCompat.requestPermissions(mActivity,new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-    					24577);
+    					Constants.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
     		}
     	} 
     }

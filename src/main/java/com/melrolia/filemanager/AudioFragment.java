@@ -2376,8 +2376,7 @@ public class AudioFragment extends CustomFragment{
         // Only one select-all worker runs at a time. A second call while it runs only shows the
         // wait dialog again.
         if (QueryViewHolderListThread == null) {
-            ArrayList<Long> tmpList = mAdapter.getAllItemId();
-            addList2SelectedList(tmpList);
+            addList2SelectedList(mAdapter.getAllItemId());
             QueryViewHolderListThread = new Thread(QueryViewHolderListRunnable);
             QueryViewHolderListThread.start();
         }

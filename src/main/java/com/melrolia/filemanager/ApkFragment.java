@@ -2036,13 +2036,7 @@ public class ApkFragment extends CustomFragment {
 									transformedList, toPath, true);
 				} catch (RemoteException e) {
 					e.printStackTrace();
-					mUpdateContentHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							Toast.makeText(FileManagerApp.getApp().getApplicationContext(),
-									R.string.fih_file_browser_error_gen_operation, Toast.LENGTH_SHORT).show();
-						}
-					});
+					ToastUtil.showToast(FileManagerApp.getApp(), R.string.fih_file_browser_error_gen_operation);
 				}
 				// Sent whether or not the request succeeded, so the UI always leaves selection
 				// mode.

@@ -1312,13 +1312,7 @@ public class DocumentFragment extends CustomFragment {
                     new CloudServiceProxy(getActivity().getApplicationContext()).reqDownloadMultiFiles(fromSpinnerItem.appid, transformedList, toPath, true);
                 } catch (RemoteException e) {
                     e.printStackTrace();
-                    mUpdateContentHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(FileManagerApp.getApp().getApplicationContext(),
-                                    R.string.fih_file_browser_error_gen_operation, Toast.LENGTH_SHORT).show();
-                        }
-                    });
+                    ToastUtil.showToast(FileManagerApp.getApp(), R.string.fih_file_browser_error_gen_operation);
                 }
                 // Message 4104 is sent whether or not the request threw, so the selection and list
                 // are reset in both cases.
@@ -1334,39 +1328,19 @@ public class DocumentFragment extends CustomFragment {
         // dialog.
         if (QueryViewHolderListThread == null) {
             addList2SelectedList(mAdapter.getAllItemId());
-            mSelectAllIdList = new ArrayList<Long>(mCheckedItems);
             QueryViewHolderListThread = new Thread(QueryViewHolderListRunnable);
             QueryViewHolderListThread.start();
         }
     }
     
-    private ArrayList<Long> mSelectAllIdList = new ArrayList<Long>();
-
     Runnable QueryViewHolderListRunnable = new Runnable() {
         @Override
         public void run() {
-            // Reads only the ID snapshot taken on the main thread. The holders are applied on
-            // the main thread by QueryViewHolderListHandler.
-            ArrayList<Long> tmpList = mSelectAllIdList;
-            ArrayList<CustomFragment.ViewHolder> holders = new ArrayList<CustomFragment.ViewHolder>();
-            for (int i = 0; i < tmpList.size(); i++) {
-                CustomFragment.ViewHolder holder = new CustomFragment.ViewHolder();
-                holder.type = mDataSourceType;
-                holder.mAppID = SpinnerList.getCurrentSpinnerItem().appid;
-                holder.fileID = tmpList.get(i);
-                Uri currentUri = Uri.withAppendedPath(m_uriQuery_URI, Long.toString(tmpList.get(i)));
-                holder = getHolderFromUri(holder, currentUri, m_iFragmentType,
-                        SpinnerList.getCurrentSpinnerItem());
-                if (holder == null) {
-                    break;
-                }
-                holders.add(holder);
-            }
+            SelectAllViewHolderList(mCheckedItems); 
             Message msg = new Message();
             // The result goes back through a handler built on the main thread, because the worker
             // thread must not touch views.
             msg.what = Constants.FILEMANAGER_QUERY_HOLDER_LIST;
-            msg.obj = holders;
             QueryViewHolderListHandler.sendMessage(msg);
         }
     };
@@ -1401,11 +1375,6 @@ public class DocumentFragment extends CustomFragment {
             switch (msg.what) {
                 case Constants.FILEMANAGER_QUERY_HOLDER_LIST : {
                     QueryViewHolderListThread = null;
-                    ArrayList<CustomFragment.ViewHolder> holders = (ArrayList<CustomFragment.ViewHolder>) msg.obj;
-                    if (!mSelectAllIdList.isEmpty()) {
-                        mCheckItemViewHolderList.clear();
-                        mCheckItemViewHolderList.addAll(holders);
-                    }
                     if (getActivity()!= null) {
                         Fragment fragment = ((FileManagerMain) getActivity()).getCurrentFragment();
                         if (null != fragment &&  fragment instanceof DocumentFragment) {

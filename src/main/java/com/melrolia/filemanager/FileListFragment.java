@@ -4034,13 +4034,7 @@ public class FileListFragment extends ListGridSwitchFragment {
                             true);
                 } catch (RemoteException e) {
                     e.printStackTrace();
-                    mUpdateFileListHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(FileManagerApp.getApp().getApplicationContext(),
-                                    R.string.fih_file_browser_error_gen_operation, Toast.LENGTH_SHORT).show();
-                        }
-                    });
+                    ToastUtil.showToast(FileManagerApp.getApp(), R.string.fih_file_browser_error_gen_operation);
                 }
                 // Message 7 is sent once the request returns or fails with RemoteException, so the
                 // list refreshes in both cases.

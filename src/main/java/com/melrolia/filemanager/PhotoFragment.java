@@ -1502,13 +1502,7 @@ public class PhotoFragment extends CustomFragment{
                    proxy.reqDownloadMultiFiles(fromSpinnerItem.appid, transformedList, toPath, true);
                } catch (RemoteException e) {
                    e.printStackTrace();
-                   mUpdateContentHandler.post(new Runnable() {
-                       @Override
-                       public void run() {
-                           Toast.makeText(FileManagerApp.getApp().getApplicationContext(),
-                                   R.string.fih_file_browser_error_gen_operation, Toast.LENGTH_SHORT).show();
-                       }
-                   });
+                   ToastUtil.showToast(FileManagerApp.getApp(), R.string.fih_file_browser_error_gen_operation);
                }
                // Posted even after a RemoteException, so the end is reported either way.
                mUpdateContentHandler.sendEmptyMessage(Constants.FRAGMENT_MSG_DOWNLOAD_FINISH);

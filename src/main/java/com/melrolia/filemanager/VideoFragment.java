@@ -2208,13 +2208,7 @@ public class VideoFragment extends CustomFragment {
                             transformedList, toPath, true);
                 } catch (RemoteException e) {
                     e.printStackTrace();
-                    mUpdateContentHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(FileManagerApp.getApp().getApplicationContext(),
-                                    R.string.fih_file_browser_error_gen_operation, Toast.LENGTH_SHORT).show();
-                        }
-                    });
+                    ToastUtil.showToast(FileManagerApp.getApp(), R.string.fih_file_browser_error_gen_operation);
                 }
                 // 4104 is sent whether or not the request succeeded, so the selection is always
                 // reset.

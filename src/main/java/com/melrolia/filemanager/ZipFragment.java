@@ -2115,13 +2115,7 @@ public class ZipFragment extends CustomFragment {
                             toPath, true);
                 } catch (RemoteException e) {
                     e.printStackTrace();
-                    mUpdateContentHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(FileManagerApp.getApp().getApplicationContext(),
-                                    R.string.fih_file_browser_error_gen_operation, Toast.LENGTH_SHORT).show();
-                        }
-                    });
+                    ToastUtil.showToast(FileManagerApp.getApp(), R.string.fih_file_browser_error_gen_operation);
                 }
                 // Sent whether or not the download request threw, so the list always leaves
                 // selection mode and requeries.
@@ -2137,36 +2131,19 @@ public class ZipFragment extends CustomFragment {
             // The cursor and the selection lists belong to the UI thread, so the ids are read
             // here. The worker only builds the holders.
             addList2SelectedList(mAdapter.getAllItemId());
-            mSelectAllIdList = new ArrayList<Long>(mCheckedItems);
             QueryViewHolderListThread = new Thread(QueryViewHolderListRunnable);
             QueryViewHolderListThread.start();
         }
     }
-
-    private ArrayList<Long> mSelectAllIdList = new ArrayList<Long>();
 
     Runnable QueryViewHolderListRunnable = new Runnable() {
 
         @Override
         public void run() {
             // With long running api call;
-            ArrayList<ViewHolder> holders = new ArrayList<ViewHolder>();
-            for (int i = 0; i < mSelectAllIdList.size(); i++) {
-                ViewHolder holder = new ViewHolder();
-                holder.type = mDataSourceType;
-                holder.mAppID = SpinnerList.getCurrentSpinnerItem().appid;
-                holder.fileID = mSelectAllIdList.get(i);
-                Uri currentUri = Uri.withAppendedPath(m_uriQuery_URI,
-                        Long.toString(mSelectAllIdList.get(i)));
-                holder = getHolderFromUri(holder, currentUri, m_iFragmentType ,SpinnerList.getCurrentSpinnerItem());
-                if (holder == null) {
-                    break;
-                }
-                holders.add(holder);
-            }
+              SelectAllViewHolderList(mCheckedItems);
             Message msg = new Message();
             msg.what = Constants.FILEMANAGER_QUERY_HOLDER_LIST;
-            msg.obj = holders;
             QueryViewHolderListHandler.sendMessage(msg);
         }
 
@@ -2207,10 +2184,6 @@ public class ZipFragment extends CustomFragment {
                 case Constants.FILEMANAGER_QUERY_HOLDER_LIST:
                 {
 					QueryViewHolderListThread = null;
-					if (!mSelectAllIdList.isEmpty()) {
-						mCheckItemViewHolderList.clear();
-						mCheckItemViewHolderList.addAll((ArrayList<ViewHolder>) msg.obj);
-					}
 					if (null != getActivity()) {
 						Fragment fragment = ((FileManagerMain) getActivity()).getCurrentFragment();
 						if (null != fragment && fragment instanceof ZipFragment) {

@@ -15,6 +15,7 @@ import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.support.v13.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
@@ -326,7 +327,7 @@ public class SingleVideoActivity extends NfcSendSupportActivity {
     }
     
     private void updateTimestamp(int currPosi) {
-    	// Only minutes and seconds are shown; 95000 ms becomes "01:35".
+    	// Shown as mm:ss (h:mm:ss past an hour); 95000 ms becomes "01:35".
     	CharSequence currTime = formatTime(currPosi);
         CharSequence totalTime = formatTime(getCurrentVideoDuration());
         StringBuilder builder = new StringBuilder(currTime);
@@ -335,8 +336,7 @@ public class SingleVideoActivity extends NfcSendSupportActivity {
     }
 
     private static CharSequence formatTime(int ms) {
-    	int seconds = ms / 1000;
-    	return String.format("%02d:%02d", (seconds / 60) % 60, seconds % 60);
+    	return DateUtils.formatElapsedTime(ms / 1000);
     }
     
     private int getCurrentVideoDuration() {

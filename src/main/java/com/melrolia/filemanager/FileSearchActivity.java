@@ -1778,9 +1778,9 @@ public class FileSearchActivity extends ListActivity implements
 										mListActivity);
 								getFilesFromFavorite(mRefActivity);
 							} else {
-								// Any other source type ends the thread here, so no STOP_SEARCH or
-								// ADDRESULT message is sent.
-								return;
+								// Any other source type stops reading the rows; STOP_SEARCH and
+								// ADDRESULT are still sent below.
+								break;
 							}
 							cursor.moveToNext();
 						}

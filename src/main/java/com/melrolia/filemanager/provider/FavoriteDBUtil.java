@@ -500,7 +500,7 @@ public class FavoriteDBUtil {
 			String[] selectionArgs = new String[] {newItem.mFType, newItem.mFName, newItem.mFID};		
 			ContentValues values = new ContentValues();
 			values.put(FavoriteDBUtil.MyFavorite.DATA, newItem.mFID);
-			values.put(FavoriteDBUtil.MyFavorite.DISPLAY_NAME, newItem.mFID);			
+			values.put(FavoriteDBUtil.MyFavorite.DISPLAY_NAME, new File(newItem.mFID).getName());			
 			int issuccess = context.getContentResolver().update(uri, values,where , selectionArgs);			
 			return issuccess;
 		}

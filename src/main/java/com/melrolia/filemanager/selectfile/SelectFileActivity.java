@@ -1324,7 +1324,13 @@ public class SelectFileActivity extends Activity implements FragmentListener,
 
                 } catch (RemoteException e) {
                     e.printStackTrace();
-                    CommonDlgFragment.dismissDlgFragment();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            dismissLoaderWaitDlg();
+                            CommonDlgFragment.dismissDlgFragment();
+                        }
+                    });
                 }
             }
         }).start();

@@ -31,6 +31,8 @@ public class BluetoothSingleReceiveService {
 	private static final UUID MY_UUID_INSECURE = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
 	private static final String BT_FOLDER = Environment.getExternalStorageDirectory().getPath() + "/bluetooth/";
+	// the longest name or MIME type a sender may announce
+	private static final int MAX_FIELD_LENGTH = 4096;
 
 	// Member fields
 	private final BluetoothAdapter mAdapter;
@@ -481,6 +483,9 @@ public class BluetoothSingleReceiveService {
         }
         
         private String readName(int len) throws IOException {
+            if (len < 0 || len > MAX_FIELD_LENGTH) {
+                throw new IOException("Invalid length: " + len);
+            }
             byte[] buffer = new byte[len];
 
             mmDataInStream.readFully(buffer, 0, len);
@@ -488,6 +493,9 @@ public class BluetoothSingleReceiveService {
         }
         
         private String readType(int len) throws IOException {
+            if (len < 0 || len > MAX_FIELD_LENGTH) {
+                throw new IOException("Invalid length: " + len);
+            }
             byte[] buffer = new byte[len];
 
             mmDataInStream.readFully(buffer, 0, len);

@@ -11,7 +11,8 @@ import android.widget.ImageView;
 import com.nbc.filemanager.R;
 
 /**
- * Takes the image id from the adapter. The no-argument constructor leaves mId at 0.
+ * Takes the image id from the adapter and keeps it in the arguments, from which a fragment the
+ * system recreates with the no-argument constructor reads it back.
  */
 @SuppressLint("ValidFragment")
 public class SinglePhotoFragment extends Fragment {
@@ -23,12 +24,16 @@ public class SinglePhotoFragment extends Fragment {
 
     public SinglePhotoFragment(long id) {
         mId = id;
+        Bundle args = new Bundle();
+        args.putLong("id", id);
+        setArguments(args);
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.single_photo_fragment, container, false);
         // Must be hosted by SinglePhotoActivity, whose loader fills the view for mId.
         ImageView iv = (ImageView)view.findViewById(R.id.single_photo);
+        mId = getArguments().getLong("id");
         ((SinglePhotoActivity)getActivity()).getLoader().loadImage(iv, mId);
         return view;
     }

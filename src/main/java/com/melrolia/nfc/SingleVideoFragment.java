@@ -11,7 +11,8 @@ import android.widget.ImageView;
 import com.nbc.filemanager.R;
 
 /**
- * The no-argument constructor is used when the system recreates the fragment; mId then stays 0.
+ * The no-argument constructor is used when the system recreates the fragment; mId then comes back
+ * from the arguments the id constructor kept.
  */
 @SuppressLint("ValidFragment")
 public class SingleVideoFragment extends Fragment {
@@ -23,6 +24,9 @@ public class SingleVideoFragment extends Fragment {
 	
 	public SingleVideoFragment(int id) {
 		mId = id;
+		Bundle args = new Bundle();
+		args.putInt("id", id);
+		setArguments(args);
 	}
 
     @Override
@@ -32,6 +36,7 @@ public class SingleVideoFragment extends Fragment {
         View root = inflater.inflate(
                 R.layout.single_video_fragment, container, false);
         ImageView imageView = (ImageView) root.findViewById(R.id.single_photo);
+        mId = getArguments().getInt("id");
         ((SingleVideoActivity) getActivity()).getLoader().loadImage(imageView, mId);
         return root;
     }

@@ -81,6 +81,10 @@ public class SingleMediaTest {
         assertEquals(1, pager.getCurrentItem());
         pager.setCurrentItem(2);
         waitFor(() -> "60x30".equals(shown(pager)));
+        // rebuilt by the system, as after a turn of the phone, the screen shows the same picture
+        ViewPager turned = Robolectric.buildActivity(SinglePhotoActivity.class, photos.getIntent()).setup().recreate()
+                .get().findViewById(R.id.view_pager_photo);
+        waitFor(() -> "30x60".equals(shown(turned)));
     }
 
     @Test

@@ -1097,8 +1097,9 @@ public class ZipActivity extends Activity implements  View.OnClickListener {
 	
 
 	/**
-	 * Copies a content URI into the hidden cache folder behind the loader dialog. I/O errors are
-	 * only logged, and the archive is opened afterwards only if the file exists.
+	 * Copies a content URI into the hidden cache folder behind the loader dialog. An I/O error is
+	 * logged and the partial copy deleted, and the archive is opened afterwards only if the file
+	 * exists.
 	 */
 	class copyFileAsync extends AsyncTask<String, String, String> {
 		Uri uri;
@@ -1141,6 +1142,8 @@ public class ZipActivity extends Activity implements  View.OnClickListener {
                   e.printStackTrace();
             } catch (IOException e) {
                   e.printStackTrace();
+                  new File(Constants.FILEMANAGER_HIDEN_PATH + File.separator
+                                    + pathName + File.separator + name).delete();
             }
 
 		   return null;
@@ -1155,6 +1158,7 @@ public class ZipActivity extends Activity implements  View.OnClickListener {
 		    // A failed copy leaves no file, so nothing is opened and the activity stays on an
 		    // empty list.
 		    if (file != null && file.exists()) {
+			    mPath = file.getAbsolutePath();
 			    openZipFileUri(file.getAbsolutePath(), type);
 		    }
 		}
@@ -1830,7 +1834,7 @@ public class ZipActivity extends Activity implements  View.OnClickListener {
                  // The encryption flag decides later whether unzipping asks for a password.
                  mIsEncrypted = zipVfs.isEncrypted();
 				mZipVfs = zipVfs;
-	            list = getZipList("");
+	            list = getZipList(mCurrentPath);
             } catch (Exception e) {
             	MyLog.custException(TAG, "", e);
                 LogTool.e(TAG, "Exception-listzip_error: "+e.getMessage());

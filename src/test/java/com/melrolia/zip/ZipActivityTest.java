@@ -37,7 +37,11 @@ import com.melrolia.filemanager.util.Constants;
 import com.melrolia.filemanager.util.CustProgressDialog;
 import com.nbc.filemanager.R;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -50,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -127,6 +132,19 @@ public class ZipActivityTest {
         assertEquals("t.zip>", tabs(a));
         a.onBackPressed();
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void rebuiltInAFolderListsThatFolder() throws Exception {
+        File zip = makeZip(new File(mRoot, "t.zip"), null, "b.txt", "docs/x.txt", "docs/sub/y.txt");
+        ActivityController<ZipActivity> c = Robolectric.buildActivity(ZipActivity.class,
+                new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(zip), "application/zip")).setup();
+        shows(c.get(), "[docs, b.txt]");
+        click(c.get(), 0, "[sub, x.txt]");
+        // as after a turn of the phone
+        c.recreate();
+        shows(c.get(), "[sub, x.txt]");
+        assertEquals("t.zip>docs>", tabs(c.get()));
     }
 
     @Test
@@ -377,7 +395,30 @@ public class ZipActivityTest {
             ZipActivity a = openSent(c[0], zip);
             assertEquals("[docs, b.txt]", names(a).toString());
             assertTrue(c[1], new File(Constants.FILEMANAGER_HIDEN_PATH, c[1] + "/t.zip").isFile());
+            longClick(a, 1);
+            a.findViewById(R.id.delete_layout).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shows(a, "[docs]");
         }
+    }
+
+    @Test
+    public void aCopyFromMailThatBreaksOffLeavesNoCachedArchive() throws Exception {
+        final byte[] zip = Files.readAllBytes(makeZip(new File(mRoot, "cut.zip"), null, "b.txt").toPath());
+        new File(Constants.FILEMANAGER_HIDEN_PATH).getParentFile().mkdirs();
+        Robolectric.setupContentProvider(SenderProvider.class, "com.android.email.provider");
+        Uri uri = Uri.parse("content://com.android.email.provider/cut.zip");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri,
+                () -> new SequenceInputStream(new ByteArrayInputStream(zip, 0, zip.length / 2), new InputStream() {
+                    @Override
+                    public int read() throws IOException {
+                        throw new IOException("connection lost");
+                    }
+                }));
+        Robolectric.buildActivity(ZipActivity.class, new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/zip"))
+                .setup();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(new File(Constants.FILEMANAGER_HIDEN_PATH, "Email cache/cut.zip").exists());
     }
 
     @Test

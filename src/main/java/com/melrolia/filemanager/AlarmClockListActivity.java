@@ -174,7 +174,8 @@ public class AlarmClockListActivity extends Activity implements View.OnClickList
 							if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 								
 								// A content uri is first resolved to a file path for the DATA
-								// lookup. Any other uri string is used as the path unchanged.
+								// lookup, and a file uri gives its path. Any other uri string is
+								// used as the path unchanged.
 								if(uri.toString().startsWith("content://")){
 				        			String mPath = FileOperator.getPathFromUri(AlarmClockListActivity.this, uri);
 	    			    			if(!TextUtils.isEmpty(mPath)){
@@ -183,7 +184,7 @@ public class AlarmClockListActivity extends Activity implements View.OnClickList
 	    		                        ToastUtil.showToast(AlarmClockListActivity.this, R.string.fih_file_browser_error_gen_operation);
 	    			    			}
 				        		}else{
-									addAlarm(uri.toString());
+									addAlarm("file".equals(uri.getScheme()) ? uri.getPath() : uri.toString());
 				        		}
 							}else
 								AlarmClockListActivity.this.finish();

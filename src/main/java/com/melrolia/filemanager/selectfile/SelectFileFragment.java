@@ -418,8 +418,15 @@ public class SelectFileFragment extends ListFragment {
                 mFileOperator.setFileArrayFileColumnsWithType(currentPath, fihFiles, 
                         -1, mFetchSpecialMimeType, true);
                 break;
-            // Entries of this fetch type are listed without their extra columns filled.
+            // Folders and the files of the asked extension are listed, without their extra
+            // columns filled.
             case FETCH_TYPE_EXTNAME:
+                for (Iterator<FihFile> it = fihFiles.iterator(); it.hasNext();) {
+                    FihFile f = it.next();
+                    if (!f.mIsFolder && !f.mName.toLowerCase(Locale.US).endsWith("." + mFetchExtName)) {
+                        it.remove();
+                    }
+                }
                 break;
             case FETCH_TYPE_SUBTITLE:
             default:                    

@@ -83,6 +83,15 @@ public class SelectFileActivityTest {
     }
 
     @Test
+    public void torrentPickerShowsOnlyFoldersAndTorrents() throws Exception {
+        new FileOutputStream(new File(storage.getRoot(), "Documents/linux.torrent")).close();
+        SelectFileActivity picker = start(new Intent(Intent.ACTION_GET_CONTENT).setType("application/x-bittorrent")
+                .putExtra("FETCH_FILE_EXT_NAME", "torrent"));
+        open(picker, "Documents");
+        assertEquals(List.of("linux.torrent"), names(picker));
+    }
+
+    @Test
     public void imagePickerShowsOnlyImagesAndReturnsSeveral() throws Exception {
         SelectFileActivity picker = start(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
                 .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true));
